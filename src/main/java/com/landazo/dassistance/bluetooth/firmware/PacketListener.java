@@ -1,0 +1,8 @@
+package com.landazo.dassistance.bluetooth.firmware;
+
+/**
+ * Receives the index passed by FilePacketizer.notifyPacketSent.
+ */
+public interface PacketListener {
+    void onPacketSent(int tempPacketIndex);
+}

@@ -1,0 +1,249 @@
+package com.landazo.dassistance.call;
+
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.landazo.dassistance.R;
+import com.landazo.dassistance.obd.ObdPacket;
+
+import java.util.Calendar;
+
+/**
+ * Debug overlay showing raw OBD packet fields, phone temperatures, TTC, lane change and GPS
+ * position.
+ */
+public class ObdLogView {
+    private final String tag = "ObdLogView";
+
+    private LinearLayout debugLayout = null;
+
+    private TextView obdTimeView;
+    private TextView obdFwView;
+    private TextView statusView;
+    private TextView drivingView;
+    private TextView speedView;
+    private TextView sensorView;
+    private TextView gpsView;
+
+    /**
+     * -1 means not yet received. refreshSensorText leaves out the line for any value still at -1,
+     * or not above 0 for the temperatures.
+     */
+    private int batteryTemp = -1;
+    private int cpuTemp     = -1;
+    private float ttc       = -1;
+    private int laneChange  = -1;
+    private int batteryStatus=0;
+
+    public ObdLogView(View root) {
+        bindViews(root);
+    }
+
+    private void refreshSensorText() {
+        StringBuilder builder = new StringBuilder();
+
+        // Only the first two digits are shown. Example: 45123 gives "45". A single-digit value
+        // throws, and the raw number is shown instead.
+        if(cpuTemp>0) {
+            String buffer = String.valueOf(cpuTemp);
+            try {
+                builder.append("Phone CPU : ").append(buffer.substring(0,2));
+                builder.append(Character.toString ((char) 176)+"C");
+            } catch (StringIndexOutOfBoundsException e) {
+                builder.append("Phone CPU : "+cpuTemp);
+            }
+        }
+
+        if(batteryTemp>0) {
+            String buffer2;
+
+            switch(batteryStatus) {
+                case 2: buffer2 = "Good"; break;
+                case 3: buffer2 = "Overheat"; break;
+                case 4: buffer2 = "Dead"; break;
+                case 7: buffer2 = "Cold"; break;
+                case 5: buffer2 = "Over voltage"; break;
+                case 6: buffer2 = "Unspecified fail"; break;
+                default:buffer2 = "Unknown"; break;
+            }
+            // batteryTemp is in tenths of a degree. Example: 325 gives 32.5.
+            builder.append("\nPhone Battery\n"+(batteryTemp/10f)+Character.toString ((char) 176)+"C  "+buffer2);
+        }
+
+        builder.append("\n");
+
+        if(ttc!=-1) {
+            builder.append("\nTTC : "+ttc);
+        }
+
+        if(laneChange!=-1) {
+            builder.append("\nLane change : ");
+            switch (laneChange) {
+                // A lane value of 0 is printed as "0", not as a direction.
+                case 0: builder.append("0"); break;
+                case 1: builder.append("Left"); break;
+                case 2: builder.append("Right"); break;
+                default: builder.append("Unknown"); break;
+            }
+        }
+
+        sensorView.setText(builder.toString());
+    } // refreshSensorText
+
+    private void bindViews(View view) {
+        debugLayout = (LinearLayout) view.findViewById(R.id.layout_debug);
+
+        obdTimeView = (TextView) view.findViewById(R.id.txv_logprint0);
+        obdFwView = (TextView) view.findViewById(R.id.txv_logprint1);
+        statusView  = (TextView) view.findViewById(R.id.txv_logprint2);
+        drivingView = (TextView) view.findViewById(R.id.txv_logprint3);
+        speedView   = (TextView) view.findViewById(R.id.txv_logprint4);
+        sensorView  = (TextView) view.findViewById(R.id.txv_logprint5);
+        gpsView     = (TextView) view.findViewById(R.id.txv_logprint6);
+    }
+
+    public void showLocation(double latitude, double longitude, int speed) {
+        Calendar c = Calendar.getInstance();
+        String formattedDate = c.getTime().toString();
+
+        StringBuilder builder = new StringBuilder();
+        builder.append("Location change time : ");
+        builder.append(formattedDate);
+        builder.append("\nLatitude : ");
+        builder.append(String.valueOf(latitude));
+        builder.append("  Longitude : ");
+        builder.append(String.valueOf(longitude));
+        builder.append("  Speed : ");
+        builder.append(String.valueOf(speed));
+
+
+        gpsView.setText(builder.toString());
+    } // showLocation
+
+    public void setTtcAndLane(float ttc, int lane) {
+        this.ttc = ttc;
+        this.laneChange = lane;
+
+        refreshSensorText();
+    }
+
+    /**
+     * This does not refresh the text. The new value shows on the next setTtcAndLane or
+     * setBatteryState call.
+     */
+    public void setCpuTemp(int temp) {
+        cpuTemp = temp;
+    }
+    public void setBatteryState(int temp, int status) {
+        batteryTemp = temp;
+        batteryStatus = status;
+
+        refreshSensorText();
+    }
+
+    /**
+     * Labels are paired with packet getters whose names differ from the labels, for example
+     * "Accelerator" comes from getMode. Change the label and its getter together.
+     */
+    public void showObdData(ObdPacket packet, int mode) {
+        Calendar c = Calendar.getInstance();
+        String formattedDate = c.getTime().toString();
+
+        {
+            StringBuilder builder = new StringBuilder();
+            builder.append("OBD received time : ");
+            builder.append(formattedDate);
+            obdTimeView.setText(builder.toString());
+        }
+
+        {
+            StringBuilder builder = new StringBuilder();
+            builder.append("OBD FW version ");
+            builder.append(packet.getChecksum());
+            builder.append("\n");
+            builder.append(packet.getHexDump());
+            obdFwView.setText(builder.toString());
+        }
+
+        {
+            StringBuilder builder = new StringBuilder();
+            builder.append("StartStopFlag : ");
+            builder.append(packet.getLevel());
+            builder.append("\nAccelerator : ");
+            builder.append(packet.getMode());
+            builder.append("%");
+            builder.append("\nBrake : ");
+            builder.append(packet.getLoad());
+
+            builder.append("\nGearPos : ");
+            builder.append(packet.getCodeChar1()); // gear Pos
+
+            builder.append("\nGearLevel : ");
+            builder.append(packet.getCodeChar2()); // gear Level
+
+            builder.append("\nSteeringRotation : ");
+            builder.append(packet.getDistanceValue());
+            builder.append(Character.toString ((char) 176));
+
+            // getSpeed is read as the light state here. The vehicle speed comes from
+            // getVehicleSpeed below.
+            switch(packet.getSpeed()) {
+                case 0: builder.append("\nLight : Off"); break;
+                case 1: builder.append("\nLight : Left"); break;
+                case 2: builder.append("\nLight : Right"); break;
+                case 3: builder.append("\nLight : Emergency"); break;
+                default: builder.append("\nLight : "+packet.getSpeed()); break;
+            }
+
+            builder.append("\nBatteryVoltage : ");
+            builder.append(packet.getFuelAmount());
+            statusView.setText(builder.toString());
+        } // 시동관련
+
+        {
+            StringBuilder builder = new StringBuilder();
+            builder.append("Mileage : ");
+            builder.append(packet.getTripTime());
+
+            builder.append("\nRunningTime : ");
+            builder.append(packet.getCount1());
+
+            builder.append("\nIdleTime : ");
+            builder.append(packet.getCount2());
+
+            builder.append("\nRPM : ");
+            builder.append(packet.getRpm());
+
+            builder.append("\nMAF : ");
+            builder.append(packet.getRawValue()); // MAF value
+
+            builder.append("\nFuelConsumption : ");
+            // mode is only passed through to the packet's formatters.
+            builder.append(packet.formatMileage(mode));
+            builder.append(" ml");
+
+            builder.append("\nFuelEconomy : ");
+            builder.append(packet.formatFuelRate(mode));
+            builder.append(" km/L");
+            drivingView.setText(builder.toString());
+        } // driving
+
+        {
+            StringBuilder builder = new StringBuilder();
+            builder.append("Speed : ");
+            builder.append(packet.getVehicleSpeed());
+            builder.append(" Km/h");
+            speedView.setText(builder.toString());
+        } // speed
+    } // showObdData
+
+    public void setDebugVisible(boolean visible) {
+        if(debugLayout!=null) {
+            // GONE means the hidden overlay takes no layout space. Nothing happens if the layout
+            // was not found.
+            if(visible) debugLayout.setVisibility(View.VISIBLE);
+            else debugLayout.setVisibility(View.GONE);
+        }
+    }
+}

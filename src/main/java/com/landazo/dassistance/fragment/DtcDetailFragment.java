@@ -1,0 +1,177 @@
+package com.landazo.dassistance.fragment;
+
+import android.graphics.Typeface;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.landazo.dassistance.R;
+import com.landazo.dassistance.callback.DeletePopupCallback;
+import com.landazo.dassistance.database.DatabaseHelper2;
+import com.landazo.dassistance.database.DatabaseManager;
+import com.landazo.dassistance.utility.CommonUtils;
+
+import java.util.ArrayList;
+
+/**
+ * A fragment representing a single Item detail screen.
+ */
+public class DtcDetailFragment extends Fragment {
+
+	private static final String TAG = DtcDetailFragment.class.getSimpleName();
+	public static final String SIMPLE_NAME = DtcDetailFragment.class.getSimpleName();
+	
+	private String dtcCode;
+	
+	private Typeface regularFont;
+	private Typeface boldFont;
+	
+	private TextView titleView;
+	private TextView causeView;
+	
+	/**
+	 * Returns a new instance of this fragment for the given code.
+	 */
+	public static DtcDetailFragment newInstance(String param1) {
+		DtcDetailFragment fragment = new DtcDetailFragment();
+		Bundle args = new Bundle();
+        args.putString("param1", param1);
+		
+		fragment.g(args);
+		return fragment;
+	}
+
+	/**
+	 * Returns 0 or -1 when no string is found; callers treat only values above 0 as found.
+	 */
+	private int getCauseStringId(String code) {
+        
+    	//Load car information from DB to pick the maker's prefix
+        DatabaseManager.initializeInstance(new DatabaseHelper2(k()));
+		ArrayList<String> arrayMyCarInfo = DatabaseManager.getInstance().getAllCarInformation();
+		
+		String resName = null;
+		try{
+			// The maker is read from index 2 of the car information. Other makers leave resName
+			// null and return -1.
+			if("Hyundai".equalsIgnoreCase(arrayMyCarInfo.get(2)))
+			{
+				// For example, Hyundai with code P0301 gives the resource name "HD_P0301".
+				resName = "HD_" + code;
+			} 
+			else if("Kia".equals(arrayMyCarInfo.get(2)))
+			{
+				resName = "KIA_" + code;
+			}
+		}catch (IndexOutOfBoundsException e) {
+			Log.e(TAG, "arrayMyCarInfo.size() : " + arrayMyCarInfo.size() );
+			e.printStackTrace();
+		}
+		
+		int resId = -1;
+		if(resName != null){
+			resId = m().getIdentifier(resName, "string", k().getPackageName());
+		}		
+		
+		return resId;
+    }
+	
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		View rootView = inflater.inflate(R.layout.fragment_diagnostic_view, container, false);
+		CommonUtils.applyTypeface(rootView, regularFont);
+		
+		titleView = (TextView)rootView.findViewById(R.id.tv_pid_title);
+		titleView.setTypeface(boldFont);
+		titleView.setText(dtcCode);
+		
+		causeView = (TextView)rootView.findViewById(R.id.tv_cause_detail);
+		
+		// First tries a string named exactly after the code. Only if that fails is the
+		// maker-specific name looked up, which reads the database off the UI thread.
+		int id = m().getIdentifier(dtcCode, "string", k().getPackageName());
+		if(id > 0)
+		{
+			causeView.setText(a(id));
+		}
+		else
+		{
+			AsyncTask<String, Void, Integer> asyncTask = new AsyncTask<String, Void, Integer>() {
+
+		        protected Integer doLookup(String... params) {
+		        	String pcodeString = params[0];
+		        	int resId = getCauseStringId(pcodeString);
+		             return resId;		           
+		        }
+		        
+		        protected void showCause(Integer result){
+		        	super.onPostExecute(result);
+		        	// getIdentifier gives 0 when nothing matches, so anything not above 0 shows
+		        	// the unknown-cause text.
+		        	if(result > 0)
+		        	{
+		        		causeView.setText(a(result));
+		        	}
+		        	else
+		        	{
+		        		causeView.setText(a(R.string.pid_cause_unknown));
+		        	}
+		        }
+
+		        @Override
+		        protected Integer doInBackground(String... params) {
+		            return doLookup(params);
+		        }
+
+		        @Override
+		        protected void onPostExecute(Integer result) {
+		            showCause(result);		            
+		        }
+
+		        @Override
+		        protected void onPreExecute() {
+		            super.onPreExecute();
+		        }
+		    };
+		    
+		    asyncTask.execute(dtcCode);		    
+		}
+		
+		return rootView;
+	}
+
+	@Override
+	public void a(Bundle savedInstanceState) {
+		super.a(savedInstanceState);
+		
+		if (i() != null) {
+            // The key matches the one newInstance writes.
+            dtcCode = i().getString("param1");
+        }
+		
+		// Both fonts must exist before onCreateView applies them.
+		regularFont = Typeface.createFromAsset(l().getAssets(), "fonts/HYGothic_A1_400.otf");
+		boldFont = Typeface.createFromAsset(l().getAssets(), "fonts/HYGothic_A1_600.otf");
+	}
+	
+	@Override
+	public void v() {
+		// The host must implement DeletePopupCallback. w() undoes both calls, so keep the two in
+		// step.
+		super.v();
+		((DeletePopupCallback)l()).setDeleteMode(Boolean.TRUE);
+		((DeletePopupCallback)l()).setDeleteYNPopupAnchor(titleView);
+	}
+	
+	@Override
+	public void w() {
+		super.w();
+		((DeletePopupCallback)l()).setDeleteMode(Boolean.FALSE);
+		((DeletePopupCallback)l()).setDeleteYNPopupAnchor(null);
+	}
+}

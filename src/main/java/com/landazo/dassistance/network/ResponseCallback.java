@@ -1,0 +1,10 @@
+package com.landazo.dassistance.network;
+
+import org.json.JSONObject;
+
+public interface ResponseCallback {
+    void onStart();
+    void onProgress(int progress);
+    void onSuccess(JSONObject json);
+    void onError(Throwable e);
+}
