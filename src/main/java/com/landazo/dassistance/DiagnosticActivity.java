@@ -99,7 +99,7 @@ public class DiagnosticActivity extends AppCompatActivity implements DtcAdapter.
 
                     // Close the detail view if it is shown
                     if(getSupportFragmentManager().findFragmentByTag(DtcDetailFragment.SIMPLE_NAME) != null) {
-                        getSupportFragmentManager().b();
+                        getSupportFragmentManager().popBackStack();
                     }
 
                     // Refresh the list fragment
@@ -123,9 +123,9 @@ public class DiagnosticActivity extends AppCompatActivity implements DtcAdapter.
         // obtain a fragment transaction
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         // replace fragment that was in the container
-        ft.b(R.id.container, fragment, tag);
+        ft.replace(R.id.container, fragment, tag);
         // commit the fragment transaction to perform the replacement
-        ft.b();
+        ft.commit();
 
     }
 
@@ -137,11 +137,11 @@ public class DiagnosticActivity extends AppCompatActivity implements DtcAdapter.
         // obtain a fragment transaction
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         // add the fragment object into the container
-        ft.a(R.id.container, fragment, tag);
+        ft.add(R.id.container, fragment, tag);
         // add this transaction to the backstack
         ft.addToBackStack((String) null);
         // commit the fragment transaction to perform the addition
-        ft.b();
+        ft.commit();
     }
 
     @Override

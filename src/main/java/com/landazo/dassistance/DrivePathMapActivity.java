@@ -85,7 +85,7 @@ public class DrivePathMapActivity extends AppCompatActivity implements OnMapRead
 
             PolylineOptions polylineOptions = new PolylineOptions();
             polylineOptions.addAll(arPoint);
-            polylineOptions.a(true).a(10.0f).a(Color.RED);
+            polylineOptions.geodesic(true).width(10.0f).color(Color.RED);
 
             map.addPolyline(polylineOptions);
 
@@ -96,9 +96,9 @@ public class DrivePathMapActivity extends AppCompatActivity implements OnMapRead
             map.addMarker(new MarkerOptions().position(start.getLatLng()).icon(startinfo));
             map.addMarker(new MarkerOptions().position(end.getLatLng()).icon(endinfo));
 
-            map.getUiSettings().a(true);
+            map.getUiSettings().setZoomControlsEnabled(true);
             // The camera centres on the midpoint between start and end.
-            map.b(CameraUpdateFactory.newCameraPosition(new CameraPosition.Builder().target(start.getMidPoint(end.getLatLng())).a(ZoomLevels.getZoomLevel(distance)).build()));
+            map.animateCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition.Builder().target(start.midpointLatLng(end.getLatLng())).zoom(ZoomLevels.getZoomLevel(distance)).build()));
 
             // Show information
             averageSpeedView.setText(speed);

@@ -7,7 +7,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.al;
+import android.support.v7.widget.DefaultItemAnimator;
 import android.util.Log;
 import android.view.View;
 import android.view.Window;
@@ -19,7 +19,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.landazo.dassistance.adapter.CarInfoAdapter;
+import com.landazo.dassistance.adapter.VehicleAdapter2;
 import com.landazo.dassistance.adapter.VehicleAdapter;
 import com.landazo.dassistance.database.CarDetail;
 import com.landazo.dassistance.database.CarListItem;
@@ -79,7 +79,7 @@ public class First_CarInfoActivity extends Activity {
 	private ChartCallback modelRequest = null;
 
 	private VehicleAdapter carAdapter;
-	private CarInfoAdapter carInfoAdapter;
+	private VehicleAdapter2 carInfoAdapter;
 
 	private CarListSaveTask carSaveTask = null;
 
@@ -121,8 +121,8 @@ public class First_CarInfoActivity extends Activity {
 				strSelectedCarListID);
 
 		// With no saved record a new row is inserted. Otherwise the saved record is updated, keyed
-		// by its first field.
-		if (arrCarInfo.size() == 0) {
+		// by its first field. Either needs the selected car to be still in the car list.
+		if (arrCarInfo.size() == 0 && car != null) {
 			DatabaseManager.getInstance().insertCarInformation(
 					strSelectedCarListID, vehicles.get(0).getValue(),
 					vehicles.get(1).getValue(), vehicles.get(2).getValue(),
@@ -498,7 +498,7 @@ public class First_CarInfoActivity extends Activity {
 		addInfoItem(getString(R.string.car_infor_fueltype), "");
 		addInfoItem(getString(R.string.car_infor_displacement), "");
 		addInfoItem(getString(R.string.car_infor_release_date), "");
-		carInfoAdapter = new CarInfoAdapter(this, vehicles);
+		carInfoAdapter = new VehicleAdapter2(this, vehicles);
 
 		rvCars.setAdapter(carInfoAdapter);
 		rvCars.setHasFixedSize(true);
@@ -507,8 +507,8 @@ public class First_CarInfoActivity extends Activity {
 				LinearLayoutManager.VERTICAL, false);
 		rvCars.setLayoutManager(layoutManager);
 
-		rvCars.setItemAnimator(new al());
-		rvCars.a(new RecyclerItemClickListener(
+		rvCars.setItemAnimator(new DefaultItemAnimator());
+		rvCars.addOnItemTouchListener(new RecyclerItemClickListener(
 				getApplicationContext(), rvCars,
 				new RecyclerItemClickListener.OnItemClickListener() {
 
@@ -635,7 +635,7 @@ public class First_CarInfoActivity extends Activity {
 
 			@Override
 			public void run() {
-				rvCars.b(step);
+				rvCars.smoothScrollToPosition(step);
 			}
 		});
 	}
@@ -657,9 +657,9 @@ public class First_CarInfoActivity extends Activity {
 	}
 
 	private void requestBrands() {
-		int network = NetworkUtil.getNetworkState(getApplicationContext());
+		int network = NetworkUtil.getConnectivityStatus(getApplicationContext());
 
-		if (network == NetworkUtil.NETWORK_NONE) {
+		if (network == NetworkUtil.TYPE_NOT_CONNECTED) {
 			Toast.makeText(this, getString(R.string.login_unable_connect),
 					Toast.LENGTH_SHORT).show();
 		} else {
@@ -711,9 +711,9 @@ public class First_CarInfoActivity extends Activity {
 	}
 
 	private void requestModels(String code) {
-		int network = NetworkUtil.getNetworkState(getApplicationContext());
+		int network = NetworkUtil.getConnectivityStatus(getApplicationContext());
 
-		if (network == NetworkUtil.NETWORK_NONE) {
+		if (network == NetworkUtil.TYPE_NOT_CONNECTED) {
 			Toast.makeText(this, getString(R.string.login_unable_connect),
 					Toast.LENGTH_SHORT).show();
 		} else {

@@ -429,9 +429,10 @@ public class First_ContactActivity extends Activity {
         savePref("SharPrefKey.primaryName", primaryName);
         savePref("SharPrefKey.secondaryContact", secondaryContact);
         savePref("SharPrefKey.secondaryName", secondaryName);
-        // The emergency slot is saved as its display text; the country id goes separately under
-        // contactListCountryCode.
+        // The emergency slot is saved as its display text, its rescue number under its own key;
+        // the country id goes separately under contactListCountryCode.
         savePref("SharPrefKey.emergencyContact", contactItems.get(2).getValue());
+        savePref("SharPrefKey.emergencyNumber", DatabaseManager.getInstance().getCountryById(countryCode).rescueNumber);
         savePref("SharPrefKey.insuranceContact", contactItems.get(3).getValue());
         savePref("SharPrefKey.contactListCountryCode", countryCode);
     }
@@ -498,9 +499,9 @@ public class First_ContactActivity extends Activity {
         countryCode = getPref("SharPrefKey.contactListCountryCode");
         if (countryCode.length() > 0) {
             contactInfo = DatabaseManager.getInstance().getCountryById(countryCode);
-            // An empty continent leaves countryContacts as it was. Picking a region later replaces
-            // this list anyway.
-            if (contactInfo.continent.compareTo("") != 0) {
+            // An empty or missing continent (no matching row) leaves countryContacts as it was.
+            // Picking a region later replaces this list anyway.
+            if (contactInfo.continent != null && contactInfo.continent.compareTo("") != 0) {
                 countryContacts = DatabaseManager.getInstance().getCountriesByContinent(contactInfo.continent);
             }
         }

@@ -104,7 +104,7 @@ public class LastParkActivity extends Activity implements OnMapReadyCallback {
             MarkerOptions markerOptions = getParkedMarker();
             MarkerOptions carMarkerOptions;
 
-            map.a();
+            map.clear();
 
             if (markerOptions != null) {
                 map.addMarker(markerOptions);
@@ -128,15 +128,15 @@ public class LastParkActivity extends Activity implements OnMapReadyCallback {
             // Without a parked location, the camera centres on the current position instead of the
             // midpoint.
             if (gpsItem != null) {
-                Location midpoint = gpsItem.getMidpoint(location);
+                Location midpoint = gpsItem.midpointLocation(location);
 
-                map.a(CameraUpdateFactory.newLatLngZoom(new LatLng(midpoint.getLatitude(), midpoint.getLongitude()), 6));
+                map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(midpoint.getLatitude(), midpoint.getLongitude()), 6));
             } else {
-                map.a(CameraUpdateFactory.newLatLngZoom(new LatLng(location.getLatitude(), location.getLongitude()), 6));
+                map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(location.getLatitude(), location.getLongitude()), 6));
             }
 
             // The zoom depends on the distance in km, animated over 1500 ms.
-            map.animateCamera(CameraUpdateFactory.a(ZoomLevels.getZoomLevel(distance)), 1500, null);
+            map.animateCamera(CameraUpdateFactory.zoomTo(ZoomLevels.getZoomLevel(distance)), 1500, null);
         }
 
         @Override
@@ -169,7 +169,7 @@ public class LastParkActivity extends Activity implements OnMapReadyCallback {
             if (carMarkerOptions == null) {
                 carMarkerOptions = new MarkerOptions();
                 carMarkerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.mycar_lastp_gps_point_p));	// 마커 이미지를 설정
-                carMarkerOptions.a(false);
+                carMarkerOptions.draggable(false);
             }
             // 위도/경도 정보를 설정함
             carMarkerOptions.position(new LatLng(latitude, longitude));
@@ -187,7 +187,7 @@ public class LastParkActivity extends Activity implements OnMapReadyCallback {
             parkedMarkerOptions = new MarkerOptions();
             parkedMarkerOptions.position(gpsItem.getLatLng()); // 위도/경도 정보를 설정함
             parkedMarkerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.mycar_lastp_gps_point_c));
-            parkedMarkerOptions.a(false);
+            parkedMarkerOptions.draggable(false);
         }
 
         return parkedMarkerOptions;
@@ -245,7 +245,7 @@ public class LastParkActivity extends Activity implements OnMapReadyCallback {
         // Requests updates roughly every 1000 ms, and only after the device moves at least 10 m.
         locationManager.requestLocationUpdates(provider, 1000L, 10.0F, locationListener);
 
-        map.a(true);
+        map.setMyLocationEnabled(true);
 
         // The parked marker is drawn right away, before any location fix arrives.
         MarkerOptions markerOptions = getParkedMarker();
@@ -353,7 +353,7 @@ public class LastParkActivity extends Activity implements OnMapReadyCallback {
                     activity.dotTimer.start();
 
                     if (activity.gpsItem != null) {
-                        activity.timeView.setText(activity.gpsItem.getParkedTimeText(activity));
+                        activity.timeView.setText(activity.gpsItem.formatParkingTime(activity));
                         sendMessage(Message.obtain(this, 3001));
                     }
                     break;

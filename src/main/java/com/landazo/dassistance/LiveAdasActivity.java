@@ -17,7 +17,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.preference.PreferenceManager;
-import android.support.v4.app.j;
+import android.support.v4.app.FragmentActivity;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.util.Log;
@@ -45,7 +45,7 @@ import com.landazo.dassistance.service.SendLogsService;
 import com.landazo.dassistance.utility.ActivityStack;
 import com.landazo.dassistance.utility.CommonUtils;
 import com.landazo.dassistance.utility.DeviceLog;
-import com.landazo.dassistance.utility.PermissionUtils;
+import com.landazo.dassistance.utility.PhonePermission;
 import com.landazo.dassistance.utility.Preferences;
 
 import java.io.File;
@@ -59,7 +59,7 @@ import org.opencv.android.BaseLoaderCallback;
 import org.opencv.android.LoaderCallbackInterface;
 import org.opencv.android.OpenCVLoader;
 
-public class LiveAdasActivity extends j implements LocationCallback {
+public class LiveAdasActivity extends FragmentActivity implements LocationCallback {
     private static final String TAG = LiveAdasActivity.class.getSimpleName();
 
     private boolean started = false;
@@ -240,7 +240,7 @@ public class LiveAdasActivity extends j implements LocationCallback {
                 initMessageHandler();           //어플을 종료하기 위한 API
 
                 CommonUtils.putPreference(getApplicationContext(), "SharPrefKey.settings.firm.new_check", false);
-                DatabaseManager.initializeInstance(new DatabaseHelper(getApplicationContext()));
+                DatabaseManager.initializeInstance2(new DatabaseHelper(getApplicationContext()));
 
                 ArrayList<String> selectedCarInformation = DatabaseManager.getInstance().getAllCarInformation();
                 if (selectedCarInformation.size() > 0) {
@@ -252,9 +252,9 @@ public class LiveAdasActivity extends j implements LocationCallback {
                     }
                 }
 
-                android.support.v4.app.q ft = f().a();
-                ft.a(R.id.container, LiveAdasFragment.newInstance());        //LiveAdasFragment를 화면에 추가
-                ft.b();                                                     //해당내용을 화면에 반영시켜준다.
+                android.support.v4.app.FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+                ft.replace(R.id.container, LiveAdasFragment.newInstance());        //LiveAdasFragment를 화면에 추가
+                ft.commit();                                                //해당내용을 화면에 반영시켜준다.
 
                 registerReceiver2();                                       //Bluetooth/OBD 알림을 받을 Broadcast Receiver를 등록하는 함수
                 startBluetoothService(getApplicationContext());             //Bluetooth Service가 돌고있지 않으면 시작하고 기기 연결을 요청하는 함수
@@ -306,12 +306,12 @@ public class LiveAdasActivity extends j implements LocationCallback {
                 }
             }
 
-            if ("com.hyic.dassistance.ble.noti.connected".equals(action)) {
+            if ("com.hyic.dassistance.ble.noti.connected".equals(action) || "com.hyic.dassistance.ble.res.connected".equals(action)) {
                 if (!bleConnected) {
                     bleConnected = true;
                     Toast.makeText(getApplicationContext(), "BLE Connected!", Toast.LENGTH_LONG).show();
                 }
-            } else if ("com.hyic.dassistance.ble.noti.disconnected".equals(action)) {
+            } else if ("com.hyic.dassistance.ble.noti.disconnected".equals(action) || "com.hyic.dassistance.ble.res.disconnected".equals(action)) {
                 if (bleConnected) {
                     bleConnected = false;
                     Toast.makeText(getApplicationContext(), "BLE Disconnected", Toast.LENGTH_LONG).show();
@@ -336,10 +336,12 @@ public class LiveAdasActivity extends j implements LocationCallback {
         intentFilter.addAction("btservice.noti.sample");
         intentFilter.addAction("com.hyic.dassistance.ble.noti.connected");
         intentFilter.addAction("com.hyic.dassistance.ble.noti.disconnected");
+        intentFilter.addAction("com.hyic.dassistance.ble.res.connected");
+        intentFilter.addAction("com.hyic.dassistance.ble.res.disconnected");
         registerReceiver(receiver, intentFilter);
 
         receiverRegistered = true;
-        Intent chk = new Intent("com.hyic.landazo.prefkey.bt.connection.check");
+        Intent chk = new Intent("com.hyic.dassistance.ble.req.connectcheck");
         sendBroadcast(chk);
     }
 
@@ -413,10 +415,10 @@ public class LiveAdasActivity extends j implements LocationCallback {
     }
 
 
-    public void showFragment(android.support.v4.app.i fragment) {
-        android.support.v4.app.q ft = f().a();
-        ft.a(R.id.container, fragment);
-        ft.b();
+    public void showFragment(android.support.v4.app.Fragment fragment) {
+        android.support.v4.app.FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        ft.replace(R.id.container, fragment);
+        ft.commit();
     }
 
     public void makeCall(String number) {
@@ -427,7 +429,7 @@ public class LiveAdasActivity extends j implements LocationCallback {
             Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + number));
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-            if (PermissionUtils.hasCallPermission(this) == true) {
+            if (PhonePermission.hasCallPermission(this) == true) {
                 startActivity(intent);
             }
         } else {
@@ -780,7 +782,7 @@ public class LiveAdasActivity extends j implements LocationCallback {
 
     @Override                                       //어플을 종료하는 부분
     public void onBackPressed() {
-        android.support.v4.app.i checkableFragment = f().a(R.id.container);
+        android.support.v4.app.Fragment checkableFragment = getSupportFragmentManager().findFragmentById(R.id.container);
         boolean quit = true;
         if (checkableFragment instanceof Checkable) {
             Checkable fragment = (Checkable) checkableFragment;
@@ -799,7 +801,7 @@ public class LiveAdasActivity extends j implements LocationCallback {
 
         if (quit) {
             super.onBackPressed();
-            Preferences.put(LiveAdasActivity.this, "pre_track", "");
+            Preferences.putPreference(LiveAdasActivity.this, "pre_track", "");
             ActivityStack.finishAll();
         }
     }

@@ -6,6 +6,7 @@ import android.graphics.Typeface;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.TextUtils;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.MotionEvent;
@@ -94,7 +95,7 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
     private GraphRequest.GraphJSONObjectCallback graphCallback = new GraphRequest.GraphJSONObjectCallback() {
 		@Override
 		public void onCompleted(JSONObject json, GraphResponse response) {
-			if (response.a() == null) {
+			if (response.getError() == null) {
 				setResult(RESULT_OK);
 				try {
 					userInfo.setSocialType(SOCIAL_TYPE_FACEBOOK);
@@ -131,7 +132,7 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
 					showErrorToast(getApplicationContext(), "JSON parsing error");
 				}
 			} else {
-				showErrorToast(getApplicationContext(), response.a().e());
+				showErrorToast(getApplicationContext(), response.getError().getErrorMessage());
 			}
 		}
 	};
@@ -223,7 +224,7 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
     }
 
     private void startGoogleLogin() {
-    	Intent signInIntent = Auth.k.a(googleApiClient);
+    	Intent signInIntent = Auth.GoogleSignInApi.getSignInIntent(googleApiClient);
         startActivityForResult(signInIntent, 3001);
     }
 
@@ -231,19 +232,19 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
     	// When onCreate found an accessToken, the login dialog is skipped and the same profile
     	// request is made directly.
     	if (accessToken == null) {
-	    	LoginManager.a().a(LoginActivity.this, Arrays.asList("public_profile", "email"));
+	    	LoginManager.getInstance().logInWithReadPermissions(LoginActivity.this, Arrays.asList("public_profile", "email"));
 	    	// Results arrive here only when onActivityResult passes them to callbackManager. That
 	    	// happens for every request code other than 3001.
-	    	LoginManager.a().registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
+	    	LoginManager.getInstance().registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
 	    		@Override
 				public void onSuccess(LoginResult result) {
-					accessToken = result.a();
+					accessToken = result.getAccessToken();
 					GraphRequest request = GraphRequest.newMeRequest(accessToken, graphCallback);
 					Bundle parameters = new Bundle();
 					// These field names must match the keys that graphCallback reads.
 					parameters.putString("fields", "id, first_name, last_name, picture, email");
 					request.setParameters(parameters); 
-					request.j();
+					request.executeAsync();
 				}
 	
 				@Override
@@ -261,7 +262,7 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
     		Bundle parameters = new Bundle();
     		parameters.putString("fields", "id, first_name, last_name, picture, email");
     		request.setParameters(parameters); 
-    		request.j();
+    		request.executeAsync();
     	}
     }
     
@@ -277,8 +278,8 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
     }
     
     public boolean isValidEmail(String email) {
-    	String emailPattern = "^[_a-z0-9-]+(.[_a-z0-9-]+)*@(?:\\w+\\.)+\\w+$";
-    	Pattern pattern = Pattern.compile(emailPattern);
+    	String emailPattern = "^[_a-z0-9-]+(\\.[_a-z0-9-]+)*@(?:\\w+\\.)+\\w+$";
+    	Pattern pattern = Pattern.compile(emailPattern, Pattern.CASE_INSENSITIVE);
     	Matcher matcher = pattern.matcher(email);
     	return matcher.matches();
     }
@@ -336,7 +337,7 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
 		} else if("".equals(userInfo.getEmail())) {
 			showErrorToast(getApplicationContext(), "email is empty");
 		} else {
-	    	DatabaseManager.getInstance().insertUser(userInfo.getSocialType(), userInfo.getSocialCode(), userInfo.getFirstName(), userInfo.getLastName(), userInfo.getPictureUrl(), userInfo.getEmail(), userInfo.getAdditionalInfo());
+	    	DatabaseManager.getInstance().insertLoginInfo(userInfo.getSocialType(), userInfo.getSocialCode(), userInfo.getFirstName(), userInfo.getLastName(), userInfo.getPictureUrl(), userInfo.getEmail(), userInfo.getDeviceToken());
 	    	layoutNeeds.setVisibility(View.INVISIBLE);
 	    	sendDelayedMessage(MSG_SAVE_USER, 0, 0, 0);
 		}
@@ -376,7 +377,7 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
 
     @Override
     public void onConnectionFailed(ConnectionResult connectionResult) {
-        Log.d(TAG, "onConnectionFailed:" + connectionResult.e());
+        Log.d(TAG, "onConnectionFailed:" + connectionResult.getErrorMessage());
         showUnableConnectToast(getApplicationContext());
     }
 
@@ -386,29 +387,28 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
 
         // 3001 must match the request code used in startGoogleLogin.
         if (requestCode == 3001) {
-            GoogleSignInResult result = Auth.k.a(data);
-            if (result.c()) {
-            	GoogleSignInAccount account = result.a();
+            GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
+            if (result.isSuccess()) {
+            	GoogleSignInAccount account = result.getSignInAccount();
                 if (account != null) {
                 	userInfo.setSocialType(SOCIAL_TYPE_GOOGLE);
-                	userInfo.setSocialCode(account.a());
+                	userInfo.setSocialCode(account.getId());
 
-                	// The names are compared with the literal text "null". Only when both are that
-                	// text does the first name come from account.d().
-                	if ("null".equals(account.e()) && "null".equals(account.f()))
-    					userInfo.setFirstName(account.d());
+                	// Only when both names are empty does the first name come from the display name.
+                	if (TextUtils.isEmpty(account.getGivenName()) && TextUtils.isEmpty(account.getFamilyName()))
+    					userInfo.setFirstName(account.getDisplayName());
                 	else {
-                		if (!"null".equals(account.e()))
-                        	userInfo.setFirstName(account.e());
+                		if (!TextUtils.isEmpty(account.getGivenName()))
+                        	userInfo.setFirstName(account.getGivenName());
                         
-                		if (!"null".equals(account.f()))
-                        	userInfo.setLastName(account.f());
+                		if (!TextUtils.isEmpty(account.getFamilyName()))
+                        	userInfo.setLastName(account.getFamilyName());
                 	}
 
-                	userInfo.setEmail(account.c());
+                	userInfo.setEmail(account.getEmail());
 
-                    if (account.g() != null)
-                    	userInfo.setPictureUrl(account.g().toString());
+                    if (account.getPhotoUrl() != null)
+                    	userInfo.setPictureUrl(account.getPhotoUrl().toString());
 
                     sendDelayedMessage(MSG_LOGIN_CHECK, 0, 0, 0);
                 } else
@@ -423,7 +423,7 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         
-        FacebookSdk.a(getApplicationContext());
+        FacebookSdk.sdkInitialize(getApplicationContext());
         // requestWindowFeature must be called before setContentView, or Android throws.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -432,7 +432,7 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
         
         // The database is initialized before any handler step can reach
         // DatabaseManager.getInstance() in saveUser.
-        DatabaseManager.initialize(new DatabaseHelper(getApplicationContext()));
+        DatabaseManager.initializeInstance2(new DatabaseHelper(getApplicationContext()));
 
         initViews();
 
@@ -440,19 +440,19 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
         // onCreate. sendDelayedMessage needs it to be non-null.
         handler = new LoginHandler();
 
-        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.d_3)
-                .b()
-                .c()
-                .d();
+        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestEmail()
+                .requestId()
+                .build();
 
         // enableAutoManage ties the client to this activity's lifecycle and sends connection
         // failures to onConnectionFailed.
         googleApiClient = new GoogleApiClient.Builder(this).enableAutoManage(this, this)
-                .addApi(Auth.f, gso)
-                .b();
+                .addApi(Auth.GOOGLE_SIGN_IN_API, gso)
+                .build();
         
-        callbackManager = CallbackManager.Factory.a();
-        accessToken = AccessToken.a();
+        callbackManager = CallbackManager.Factory.create();
+        accessToken = AccessToken.getCurrentAccessToken();
     }
 
     @Override

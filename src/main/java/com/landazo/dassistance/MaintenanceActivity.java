@@ -22,8 +22,8 @@ import com.landazo.dassistance.adapter.MaintenanceAdapter;
 import com.landazo.dassistance.callback.ItemListCallback;
 import com.landazo.dassistance.database.DatabaseHelper;
 import com.landazo.dassistance.database.DatabaseManager;
-import com.landazo.dassistance.database.MaintenanceDatabaseHelper;
-import com.landazo.dassistance.database.MaintenanceDatabaseManager;
+import com.landazo.dassistance.database.DatabaseHelper2;
+import com.landazo.dassistance.database.DatabaseManager2;
 import com.landazo.dassistance.database.MaintenanceRecord;
 import com.landazo.dassistance.fragment.MaintenanceEditFragment;
 import com.landazo.dassistance.fragment.MaintenanceListFragment;
@@ -31,7 +31,7 @@ import com.landazo.dassistance.utility.CommonUtils;
 
 import java.util.ArrayList;
 
-public class MaintenanceActivity extends AppCompatActivity implements MaintenanceAdapter.OnRecordClickListener, ItemListCallback {
+public class MaintenanceActivity extends AppCompatActivity implements MaintenanceAdapter.MaintenanceListener, ItemListCallback {
 
     private static final String TAG = MaintenanceActivity.class.getSimpleName();
 
@@ -63,10 +63,10 @@ public class MaintenanceActivity extends AppCompatActivity implements Maintenanc
 
         // Both databases are initialized before currentId is read and before the list fragment is
         // added.
-        MaintenanceDatabaseManager.initialize(new MaintenanceDatabaseHelper(getApplicationContext()));
+        DatabaseManager2.initializeInstance3(new DatabaseHelper2(getApplicationContext()));
         
-        DatabaseManager.initialize(new DatabaseHelper(getApplicationContext()));
-        currentId = DatabaseManager.getInstance().getUserId();
+        DatabaseManager.initializeInstance2(new DatabaseHelper(getApplicationContext()));
+        currentId = DatabaseManager.getInstance().getLastCarUniqueId();
         
         addFragment(MaintenanceListFragment.newInstance(), MaintenanceListFragment.className);
     }
@@ -111,9 +111,9 @@ public class MaintenanceActivity extends AppCompatActivity implements Maintenanc
 	}
     
     public void addFragment(Fragment fragment, String className) {
-        FragmentTransaction transaction = f().a();
-        transaction.b(R.id.container, fragment, className);
-        transaction.b();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.container, fragment, className);
+        transaction.commit();
     }
 
     /**
@@ -121,10 +121,10 @@ public class MaintenanceActivity extends AppCompatActivity implements Maintenanc
      * addFragment does not.
      */
     public void replaceFragment(Fragment fragment, String className) {
-        FragmentTransaction transaction = f().a();
-        transaction.a(R.id.container, fragment, className);
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.add(R.id.container, fragment, className);
         transaction.addToBackStack(null);
-        transaction.b();
+        transaction.commit();
     }
 
     private View.OnClickListener itemClickListener = new View.OnClickListener() {
@@ -132,7 +132,7 @@ public class MaintenanceActivity extends AppCompatActivity implements Maintenanc
         public void onClick(View view) {
         	// The keyboard is hidden before any header action whenever the edit fragment is
         	// present.
-        	Fragment detailfragment = f().a(MaintenanceEditFragment.className);
+        	Fragment detailfragment = getSupportFragmentManager().findFragmentByTag(MaintenanceEditFragment.className);
         	if(detailfragment != null)
         		((MaintenanceEditFragment) detailfragment).hideKeyboard(MaintenanceActivity.this);
         	
@@ -177,15 +177,15 @@ public class MaintenanceActivity extends AppCompatActivity implements Maintenanc
                 	// deleted, which keeps records in step with the database. records must already
                 	// be set through setItems before a single delete.
                 	if(selectedIndex != -1) {
-                		if (MaintenanceDatabaseManager.getInstance().deleteRecord(records.get(selectedIndex).getId()) > 0)
+                		if (DatabaseManager2.getInstance().deleteMaintenance(records.get(selectedIndex).getId()) > 0)
                 			records.remove(selectedIndex);
                 		
-                		if(f().a(MaintenanceEditFragment.className) != null)
-                			f().b();
-            		} else if (MaintenanceDatabaseManager.getInstance().deleteAllRecords() > 0)
+                		if(getSupportFragmentManager().findFragmentByTag(MaintenanceEditFragment.className) != null)
+                			getSupportFragmentManager().popBackStack();
+            		} else if (DatabaseManager2.getInstance().deleteAllMaintenance() > 0)
             			records.clear();
                 	
-                	Fragment fragment = f().a(MaintenanceListFragment.className);
+                	Fragment fragment = getSupportFragmentManager().findFragmentByTag(MaintenanceListFragment.className);
                 	if(fragment != null)
                 		((MaintenanceListFragment) fragment).showRecords();
 
@@ -284,10 +284,10 @@ public class MaintenanceActivity extends AppCompatActivity implements Maintenanc
 	 * A fresh list fragment is added every time, even when no edit fragment was open.
 	 */
 	public void saveRecord() {
-		Fragment fragment = f().a(MaintenanceEditFragment.className);
+		Fragment fragment = getSupportFragmentManager().findFragmentByTag(MaintenanceEditFragment.className);
 		if(fragment != null) {
 			((MaintenanceEditFragment) fragment).saveRecord();
-			f().b();
+			getSupportFragmentManager().popBackStack();
 		}
 
 		addFragment(MaintenanceListFragment.newInstance(), MaintenanceListFragment.className);
@@ -303,8 +303,8 @@ public class MaintenanceActivity extends AppCompatActivity implements Maintenanc
 	 */
 	@Override
 	public void onBackPressed() {
-		if(f().a(MaintenanceEditFragment.className) != null) {
-			Fragment fragment = f().a(MaintenanceListFragment.className);
+		if(getSupportFragmentManager().findFragmentByTag(MaintenanceEditFragment.className) != null) {
+			Fragment fragment = getSupportFragmentManager().findFragmentByTag(MaintenanceListFragment.className);
         	if(fragment != null)
         		((MaintenanceListFragment) fragment).showRecords();
 		}

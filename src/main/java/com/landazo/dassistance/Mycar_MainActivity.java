@@ -81,7 +81,7 @@ public class Mycar_MainActivity extends Activity {
         subMenuRecycler.setItemAnimator(new DefaultItemAnimator());
 
         // Taps on rows go to openSubMenu, and long presses are ignored.
-        subMenuRecycler.a(new RecyclerItemClickListener(getApplicationContext(), subMenuRecycler,
+        subMenuRecycler.addOnItemTouchListener(new RecyclerItemClickListener(getApplicationContext(), subMenuRecycler,
             new RecyclerItemClickListener.OnItemClickListener() {
                 @Override
                 public void onItemClick(View view, int position) {

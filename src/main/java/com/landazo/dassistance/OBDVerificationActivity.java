@@ -185,7 +185,7 @@ public class OBDVerificationActivity extends Activity {
      */
     private void setButtonEnabled(Button button, boolean enabled) {
         button.setTextColor(Build.VERSION.SDK_INT >= 23 ?
-                android.support.v4.a.b.c(getApplicationContext(), enabled ? R.color.color_button_enable : R.color.color_button_disable)
+                android.support.v4.content.ContextCompat.getColor(getApplicationContext(), enabled ? R.color.color_button_enable : R.color.color_button_disable)
                 : getResources().getColor(enabled ? R.color.color_button_enable : R.color.color_button_disable));
         button.setEnabled(enabled);
     }
@@ -215,19 +215,19 @@ public class OBDVerificationActivity extends Activity {
     private void recordSample(byte[] sample) {
         switch (getCurrentStep()) {
             case STEP_LEFT_SIGNAL_ONE_TEST:
-                leftTurnSamples.add(new String(org.apache.a.a.a.a_2.a(sample)));
+                leftTurnSamples.add(new String(org.apache.commons.codec.binary.Base64.encodeBase64(sample)));
                 break;
             case STEP_RIGHT_SIGNAL_TEST:
-                rightTurnSamples.add(new String(org.apache.a.a.a.a_2.a(sample)));
+                rightTurnSamples.add(new String(org.apache.commons.codec.binary.Base64.encodeBase64(sample)));
                 break;
             case STEP_BRAKE_SIGNAL_TEST:
-                brakeSamples.add(new String(org.apache.a.a.a.a_2.a(sample)));
+                brakeSamples.add(new String(org.apache.commons.codec.binary.Base64.encodeBase64(sample)));
                 break;
             case STEP_ACCELERATOR_SIGNAL_TEST:
-                acceleratorSamples.add(new String(org.apache.a.a.a.a_2.a(sample)));
+                acceleratorSamples.add(new String(org.apache.commons.codec.binary.Base64.encodeBase64(sample)));
                 break;
             case STEP_HANDLE_SIGNAL_TEST:
-                handleSamples.add(new String(org.apache.a.a.a.a_2.a(sample)));
+                handleSamples.add(new String(org.apache.commons.codec.binary.Base64.encodeBase64(sample)));
                 break;
             default:
                 break;
@@ -239,9 +239,9 @@ public class OBDVerificationActivity extends Activity {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             // Connection broadcasts are received here but change no state.
-            if ("com.hyic.dassistance.ble.noti.connected".equals(action)) {
+            if ("com.hyic.dassistance.ble.noti.connected".equals(action) || "com.hyic.dassistance.ble.res.connected".equals(action)) {
                 // connection changes are not handled on this screen
-            } else if ("com.hyic.dassistance.ble.noti.disconnected".equals(action)) {
+            } else if ("com.hyic.dassistance.ble.noti.disconnected".equals(action) || "com.hyic.dassistance.ble.res.disconnected".equals(action)) {
                 // disconnection is not handled on this screen
             } else if ("btservice.noti.sample".equals(action)) {
                 byte[] sample = intent.getByteArrayExtra("btservice.noti.sample.object");
@@ -661,9 +661,11 @@ public class OBDVerificationActivity extends Activity {
         intentFilter.addAction("btservice.noti.sample");
         intentFilter.addAction("com.hyic.dassistance.ble.noti.connected");
         intentFilter.addAction("com.hyic.dassistance.ble.noti.disconnected");
+        intentFilter.addAction("com.hyic.dassistance.ble.res.connected");
+        intentFilter.addAction("com.hyic.dassistance.ble.res.disconnected");
         registerReceiver(bluetoothReceiver, intentFilter);
         receiverRegistered = true;
-        sendBroadcast(new Intent("com.hyic.landazo.prefkey.bt.connection.check"));
+        sendBroadcast(new Intent("com.hyic.dassistance.ble.req.connectcheck"));
     }
 
     private void unregisterBluetoothReceiver() {

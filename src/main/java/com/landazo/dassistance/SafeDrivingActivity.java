@@ -376,9 +376,9 @@ public class SafeDrivingActivity extends AppCompatActivity implements FontProvid
      * @param tag
      */
     public void showFragment(Fragment fragment, String tag) {
-        FragmentTransaction transaction = f().a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
-        transaction.b(R.id.container, fragment, tag);
-        transaction.b();
+        transaction.replace(R.id.container, fragment, tag);
+        transaction.commit();
     }
 }

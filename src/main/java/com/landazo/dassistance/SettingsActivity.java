@@ -54,7 +54,7 @@ public class SettingsActivity extends Activity {
         settingsMenu.setLayoutManager(menuLayoutManager);
         settingsMenu.setItemAnimator(new DefaultItemAnimator());
         // Taps go to onMenuItemClick. Long presses are ignored.
-        settingsMenu.a(new RecyclerItemClickListener(getApplicationContext(), settingsMenu,
+        settingsMenu.addOnItemTouchListener(new RecyclerItemClickListener(getApplicationContext(), settingsMenu,
                 new RecyclerItemClickListener.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {

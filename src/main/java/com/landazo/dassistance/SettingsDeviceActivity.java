@@ -96,7 +96,7 @@ public class SettingsDeviceActivity extends Activity {
     private void onMenuItemClick(View view, int position) {
         switch (position) {
             case 1:
-                if (NetworkUtil.getConnectionType(getApplicationContext()) == NetworkUtil.NOT_CONNECTED) {
+                if (NetworkUtil.getConnectivityStatus(getApplicationContext()) == NetworkUtil.TYPE_NOT_CONNECTED) {
                     Toast.makeText(this, getString(R.string.login_unable_connect), Toast.LENGTH_SHORT).show();
                 } else {
                     if (versionTask == null && firmwareTask == null) {
@@ -295,7 +295,7 @@ public class SettingsDeviceActivity extends Activity {
         layoutManager = new SnappingLinearLayoutManager(this, 1, false);
         menuList.setLayoutManager(layoutManager);
         menuList.setItemAnimator(new DefaultItemAnimator());
-        menuList.a(new RecyclerItemClickListener(getApplicationContext(), menuList, new RecyclerItemClickListener.OnItemClickListener() {
+        menuList.addOnItemTouchListener(new RecyclerItemClickListener(getApplicationContext(), menuList, new RecyclerItemClickListener.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
                 onMenuItemClick(view, position);

@@ -58,6 +58,12 @@ public class StartPointActivity extends Activity {
     private final String gpsSettingKey = "toGpsSettingPage";
 
     /**
+     * True only when the flag was already set as this screen paused, that is when location settings
+     * covered it. onResume right after checkGpsFeature opened settings must not open them again.
+     */
+    private boolean pausedForGpsSetting = false;
+
+    /**
      * These must stay distinct compile-time constants because onRequestPermissionsResult uses them
      * as switch labels to pick the next step.
      */
@@ -314,7 +320,7 @@ public class StartPointActivity extends Activity {
 
     private boolean isLoggedIn() {
 
-        return DatabaseManager.getInstance().hasUserInfo();
+        return DatabaseManager.getInstance().hasLoginInfo();
     }
 
     private void checkBluetoothFeature() {
@@ -676,7 +682,7 @@ public class StartPointActivity extends Activity {
 
         // The database singleton is set up before startDataLoading, because the update task reads
         // it.
-        DatabaseManager.initializeInstance(new DatabaseHelper(getApplicationContext()));
+        DatabaseManager.initializeInstance2(new DatabaseHelper(getApplicationContext()));
 
         startDataLoading();
     }
@@ -831,9 +837,16 @@ public class StartPointActivity extends Activity {
         // On first launch the flag is false, so the handler chain alone drives startup. After
         // coming back from location settings, the checks restart at Bluetooth, not at permissions.
         // If GPS is still off, checkGpsFeature opens settings again.
-        if (isReturnedFromGpsSetting()) {
+        if (pausedForGpsSetting && isReturnedFromGpsSetting()) {
 
             checkBluetoothFeature();
         }
+    }
+
+    @Override
+    protected void onPause() {
+
+        super.onPause();
+        pausedForGpsSetting = isReturnedFromGpsSetting();
     }
 }

@@ -6,6 +6,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.net.Uri;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.CardView;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -15,6 +16,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.amulyakhare.textdrawable.TextDrawable;
+import com.amulyakhare.textdrawable.util.ColorGenerator;
 import com.landazo.dassistance.R;
 import com.landazo.dassistance.model.ContactItem;
 import com.landazo.dassistance.utility.PermissionUtils;
@@ -35,11 +38,11 @@ public class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.ContactH
      * this size for the last row to stay the footer.
      */
     private static int contactCount;
-    android.support.v4.app.i fragment;
+    android.support.v4.app.Fragment fragment;
 
     Typeface regularFont, boldFont;
 
-    public ContactAdapter(Context context, android.support.v4.app.i fragment, ArrayList contacts) {
+    public ContactAdapter(Context context, android.support.v4.app.Fragment fragment, ArrayList contacts) {
         this.context = context;
         this.fragment = fragment;
         this.contacts = contacts;
@@ -71,10 +74,10 @@ public class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.ContactH
     }
 
     // Letter avatar drawable; an empty key falls back to a fixed green
-    public com.a.a.a_2 createAvatar(String string) {
+    public TextDrawable createAvatar(String string) {
         String initial = "";
-        int color = com.a.a.a.a_2.b.a(string);
-        com.a.a.a_2.b drawableBuilder =  com.a.a.a_2.a().a().a(0).b().c();
+        int color = ColorGenerator.MATERIAL.getColor(string);
+        TextDrawable.IShapeBuilder drawableBuilder =  TextDrawable.builder().beginConfig().withBorder(0).bold().endConfig();
 
         // The colour comes from the whole key, but only the key's first character is drawn,
         // upper-cased. For example, "abc@123" shows "A". length() needs a non-null key.
@@ -84,7 +87,7 @@ public class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.ContactH
             color = Color.rgb(82, 183, 121);
         }
 
-        return drawableBuilder.a(initial, color);
+        return drawableBuilder.buildRound(initial, color);
     }
 
     @Override
@@ -161,7 +164,7 @@ public class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.ContactH
                 intent.setData(Uri.parse("tel:" + phoneNumber));
                 // Without the grant, a tap only requests permission with code 2001. The call is
                 // not placed on that tap.
-                if (android.support.v4.app.a_2.a(context, android.Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(context, android.Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
                     PermissionUtils.requestCallPhonePermission(fragment, 2001);
                 } else {
                     context.startActivity(intent);

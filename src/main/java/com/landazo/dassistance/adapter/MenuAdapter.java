@@ -62,13 +62,13 @@ public class MenuAdapter extends RecyclerView.Adapter<MenuAdapter.MenuHolder> {
     public void bindHolder(MenuHolder holder, int position) {
         Contact item = items.get(position);
 
-        holder.titleView.setText(item.getTitle());
+        holder.titleView.setText(item.getName());
         holder.titleView.setTypeface(boldFont);
 
-        holder.descView.setText(item.getDescription());
+        holder.descView.setText(item.getPhone());
         holder.descView.setTypeface(regularFont);
 
-        holder.valueView.setText(item.getValue());
+        holder.valueView.setText(item.getEmail());
         holder.valueView.setTypeface(boldFont);
     }
 

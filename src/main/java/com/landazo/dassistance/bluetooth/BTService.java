@@ -125,7 +125,7 @@ public class BTService extends Service {
 				reconnectBle();
 			} 
 			else if ("com.hyic.dassistance.ble.noti.disconnected".equals(action)) {
-				reconnectBle();
+				if (bleManager == null || !bleManager.isUpgrading()) reconnectBle();
 			} 
 			else if ("com.hyic.dassistance.ble.req.pause".equals(action)) {
 				if (bleManager != null)
@@ -354,6 +354,7 @@ public class BTService extends Service {
 		
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
+		filter.addAction("com.hyic.dassistance.ble.req.connectcheck");
 		filter.addAction("com.hyic.dassistance.ble.req.connectdevice");
 		filter.addAction("com.hyic.dassistance.ble.req.disconnectdevice");
 		filter.addAction("com.hyic.dassistance.ble.req.reconnect");
@@ -507,19 +508,19 @@ public class BTService extends Service {
 		ArrayList<String> carInfoArray;
 		
 		// Database
-		DatabaseManager.init(new DatabaseHelper(getApplicationContext()));
-		carInfoArray = DatabaseManager.getInstance().getCarInfo();
+		DatabaseManager.initializeInstance2(new DatabaseHelper(getApplicationContext()));
+		carInfoArray = DatabaseManager.getInstance().getAllCarInformation();
 		
 		// 차량정보 전송
 		log(0, " > carInfoArray.size() = " + carInfoArray.size());
 		if(carInfoArray.size() > 0) {
 			log(0, " > vehicleInfo not null");
 			
-			byteNumbers[0] = ByteUtils.toCarTypeByte(carInfoArray.get(7));
-			byteNumbers[1] = ByteUtils.toCarModelByte(carInfoArray.get(6));
-			byteNumbers[2] = ByteUtils.toCarOptionByte(carInfoArray.get(9));
+			byteNumbers[0] = ByteUtils.toByte(carInfoArray.get(7));
+			byteNumbers[1] = ByteUtils.parseTwoDigitByte(carInfoArray.get(6));
+			byteNumbers[2] = ByteUtils.toByteValue(carInfoArray.get(9));
 			
-			byte[] byteDate = ByteUtils.toCarDateBytes(carInfoArray.get(8));
+			byte[] byteDate = ByteUtils.toBigEndianBytes(carInfoArray.get(8));
 			
 			System.arraycopy(byteNumbers, 0, rawVehicleInfo, 0, byteNumbers.length);
 			System.arraycopy(byteDate, 0, rawVehicleInfo, byteNumbers.length, byteDate.length);

@@ -33,7 +33,7 @@ public class BleUtil {
 	public static int indexOfDeviceName(String iName) {
 		
 		for(int i = 0; i < deviceNames.length; i++) {
-			if(iName.equalsIgnoreCase(deviceNames[i])) {
+			if(iName != null && iName.trim().equalsIgnoreCase(deviceNames[i])) {
 				return i;
 			}
 		}

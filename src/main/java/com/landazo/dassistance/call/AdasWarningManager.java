@@ -38,8 +38,8 @@ public class AdasWarningManager {
         mainScreen = mainView;
         handler    = new Handler();
 
-        alarmLayout = (LinearLayout) mainScreen.getRootView().findViewById(R.id.layout_event_alarm);
-        alarmImage  = (ImageView) mainScreen.getRootView().findViewById(R.id.imgv_event_alarm);
+        alarmLayout = (LinearLayout) mainScreen.getView().findViewById(R.id.layout_event_alarm);
+        alarmImage  = (ImageView) mainScreen.getView().findViewById(R.id.imgv_event_alarm);
 
         // 사운드 설정
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)    // Lollipop 미만

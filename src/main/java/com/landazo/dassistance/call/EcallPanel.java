@@ -144,15 +144,8 @@ public class EcallPanel implements View.OnClickListener {
         secondaryContact = readPreference("SharPrefKey.secondaryContact");
         insuranceContact = readPreference("SharPrefKey.insuranceContact");
         emergencyContact = readPreference("SharPrefKey.emergencyContact");
-        if (emergencyContact != null && emergencyContact.length() > 0) {
-            // The stored value is split on ", " and the second part is the rescue number. If there
-            // is no second part, rescueContact stays null and the rescue button dials nothing.
-            String[] temp = emergencyContact.split(", ");
-            try {
-                rescueContact = temp[1];
-            } catch (IndexOutOfBoundsException e) {
-            }
-        }
+        // The rescue number has its own key, so a country name that contains ", " cannot split it.
+        rescueContact = readPreference("SharPrefKey.emergencyNumber");
     }
 
     private void bindViews(View root) {

@@ -54,11 +54,10 @@ public class GpsManager {
         locationManager = (LocationManager)context.getSystemService(Context.LOCATION_SERVICE);
         // If the GPS provider is disabled, nothing is requested and no callback is made.
         if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
-            // Reported as denied only when both fine and coarse location are denied. Below API 23
-            // there is no runtime check.
+            // Reported as denied when fine location is denied, since the GPS provider needs it.
+            // Below API 23 there is no runtime check.
             if ( (Build.VERSION.SDK_INT >= 23) &&
-                    (context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
-                    && (context.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)) {
+                    (context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)) {
 
                 // permission is blocked!
                 listener.onPermissionDenied();

@@ -187,7 +187,7 @@ public class ObdLogView {
             builder.append(Character.toString ((char) 176));
 
             // getSpeed is read as the light state here. The vehicle speed comes from
-            // getVehicleSpeed below.
+            // getRpm below.
             switch(packet.getSpeed()) {
                 case 0: builder.append("\nLight : Off"); break;
                 case 1: builder.append("\nLight : Left"); break;
@@ -216,7 +216,7 @@ public class ObdLogView {
             builder.append(packet.getRpm());
 
             builder.append("\nMAF : ");
-            builder.append(packet.getRawValue()); // MAF value
+            builder.append(packet.getMaf()); // MAF value
 
             builder.append("\nFuelConsumption : ");
             // mode is only passed through to the packet's formatters.
@@ -232,7 +232,7 @@ public class ObdLogView {
         {
             StringBuilder builder = new StringBuilder();
             builder.append("Speed : ");
-            builder.append(packet.getVehicleSpeed());
+            builder.append(packet.getRpm());
             builder.append(" Km/h");
             speedView.setText(builder.toString());
         } // speed

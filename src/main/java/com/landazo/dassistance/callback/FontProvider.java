@@ -7,11 +7,11 @@ public interface FontProvider {
 
     Typeface getBoldFont();
 
-    Typeface getLightFont();
+    Typeface getMediumFont();
 
-    void applyFont();
+    void showCalendarButton();
 
-    void resetFont();
+    void hideCalendarButton();
 
-    int getFontSize();
+    int getVehicleType();
 }

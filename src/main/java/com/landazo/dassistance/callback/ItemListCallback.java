@@ -14,5 +14,5 @@ public interface ItemListCallback {
 
     void setPosition(int position);
 
-    String getTitle();
+    String getCurrentId();
 }

@@ -30,9 +30,9 @@ import java.util.List;
 import java.util.Locale;
 
 import org.opencv.core.Mat;
-import org.opencv.core.a_2;
-import org.opencv.core.b;
-import org.opencv.core.d;
+import org.opencv.core.CvType;
+import org.opencv.core.MatOfRect;
+import org.opencv.core.Rect;
 
 public class CamPreviewSurface extends SurfaceView implements SurfaceHolder.Callback {	
 	// time		
@@ -124,15 +124,15 @@ public class CamPreviewSurface extends SurfaceView implements SurfaceHolder.Call
 	SurfaceHolder  m_holderSurface = null;
 	
 	// 선인식
-	d[] m_vLine_left = null;
-	d[] m_vLine_right = null;
+	Rect[] m_vLine_left = null;
+	Rect[] m_vLine_right = null;
 	
 	// 충돌흠
-	d[] m_vVehicle = null;
-	d[] m_vSign = null;
-	d[] m_vPedestrian = null;
-	d[] m_vCyclist = null;
-	d[] m_vObject = null;
+	Rect[] m_vVehicle = null;
+	Rect[] m_vSign = null;
+	Rect[] m_vPedestrian = null;
+	Rect[] m_vCyclist = null;
+	Rect[] m_vObject = null;
 	// 거리 측정
 	float[] m_vMeasureDistanceByHeight = new float[10];
 	// 경고
@@ -180,7 +180,7 @@ public class CamPreviewSurface extends SurfaceView implements SurfaceHolder.Call
 		m_paintssamtiTextE.setStyle(Style.FILL);
 		m_paintssamtiTextE.setStrokeWidth(20);
 		m_paintssamtiTextE.setTextSize(getResources().getDimensionPixelSize(R.dimen.ttc_text_size));
-		m_paintssamtiTextE.setShadowLayer(5.0f, 1.0f, 15.0f, R.color.gray_dark);
+		m_paintssamtiTextE.setShadowLayer(5.0f, 1.0f, 15.0f, getResources().getColor(R.color.gray_dark));
 		m_paintssamtiTextE.setTextScaleX(1.2f);
 		m_paintssamtiTextE.setTypeface(ttfNanum);
 		m_paintssamtiTextE.setColor(Color.argb(0xff, 0xeb, 0xea, 0xf0));
@@ -236,9 +236,8 @@ public class CamPreviewSurface extends SurfaceView implements SurfaceHolder.Call
 	
 	
 	/**
-	 * Reverses the Y plane byte by byte (w*h bytes), then reverses the interleaved chroma pairs
-	 * while keeping the byte order inside each pair. For a 4x2 frame that is 8 Y bytes plus 4
-	 * chroma bytes.
+	 * Reverses the Y plane byte by byte (w*h bytes), then reverses the V and U planes of the YV12
+	 * frame (w*h/4 bytes each) one at a time, keeping their order.
 	 */
 	private byte[] rotateYUV420SemiPlanar180(byte[] originBytes, int width, int height) {
 	    byte[] rotatedBytes = new byte[width * height * 3 / 2];
@@ -246,9 +245,11 @@ public class CamPreviewSurface extends SurfaceView implements SurfaceHolder.Call
 	    for (int i = width * height - 1; i >= 0; i--) {
 	        rotatedBytes[count++] = originBytes[i];
 	    }
-	    for (int i = width * height * 3 / 2 - 1; i >= width * height; i -= 2) {
-	        rotatedBytes[count++] = originBytes[i - 1];
-	        rotatedBytes[count++] = originBytes[i];
+	    int quarter = width * height / 4;
+	    for (int p = width * height; p < width * height * 3 / 2; p += quarter) {
+	        for (int i = p + quarter - 1; i >= p; i--) {
+	            rotatedBytes[count++] = originBytes[i];
+	        }
 	    }
 	    return rotatedBytes;
 	}
@@ -283,18 +284,18 @@ public class CamPreviewSurface extends SurfaceView implements SurfaceHolder.Call
 			_isInWindow = _detectorUnion.isInWindow(_hour, _min);
 		
 			// Rows h + h/2 hold the full 4:2:0 frame: 480 rows of 640 become 720.
-			Mat imgMat = new Mat(h+(h/2), w, a_2.a);
-			imgMat.a(0, 0, data);
+			Mat imgMat = new Mat(h+(h/2), w, CvType.CV_8UC1);
+			imgMat.put(0, 0, data);
 			
 			// lddw
-			b lineLeft = new b();
-			b lineRight = new b();
+			MatOfRect lineLeft = new MatOfRect();
+			MatOfRect lineRight = new MatOfRect();
 			// fcws
-			b vehicle = new b();
-			b sign = new b();
-			b pedestrian = new b();
-			b cyclist = new b();
-			b object = new b();
+			MatOfRect vehicle = new MatOfRect();
+			MatOfRect sign = new MatOfRect();
+			MatOfRect pedestrian = new MatOfRect();
+			MatOfRect cyclist = new MatOfRect();
+			MatOfRect object = new MatOfRect();
 			
 			// Lane Detector.
 			if ( speedKmh > 20 ) 
@@ -317,8 +318,8 @@ public class CamPreviewSurface extends SurfaceView implements SurfaceHolder.Call
 					
 					for( int i=0; i<m_vVehicle.length; i++) 
 					{
-					    vPrev = (int)(m_vVehicle[i].c().a - m_vVehicle[i].b().a);
-					    vCrev = (int)(m_vVehicle[i].c().b);
+					    vPrev = (int)(m_vVehicle[i].br().x - m_vVehicle[i].tl().x);
+					    vCrev = (int)(m_vVehicle[i].br().y);
 						
 						
 						if(vPrev != 0)
@@ -380,16 +381,16 @@ public class CamPreviewSurface extends SurfaceView implements SurfaceHolder.Call
 			// The lanes and vehicles are swapped under m_oSync because onDraw snapshots the same
 			// three fields under this lock on the UI thread.
 			synchronized (m_oSync) {
-				m_vLine_left = lineLeft.k();
-				m_vLine_right = lineRight.k();
+				m_vLine_left = lineLeft.toArray();
+				m_vLine_right = lineRight.toArray();
 				
-				m_vVehicle = vehicle.k();
+				m_vVehicle = vehicle.toArray();
 			}
 			
-			m_vSign = sign.k();
-			m_vPedestrian = pedestrian.k();
-			m_vCyclist = cyclist.k();
-			m_vObject = object.k();
+			m_vSign = sign.toArray();
+			m_vPedestrian = pedestrian.toArray();
+			m_vCyclist = cyclist.toArray();
+			m_vObject = object.toArray();
 			
 			// 거리 계산.
 			if ( m_vVehicle.length != 0 )
@@ -399,9 +400,8 @@ public class CamPreviewSurface extends SurfaceView implements SurfaceHolder.Call
 				// 속도가 0 일때는 계산이 안됨.
 				if ( speedKmh > 0 )  
 				{	
-					// Speed is converted with integer division: 36 km/h gives 10 m/s, so 25 m
-					// gives 2.5 s, while 30 km/h truncates to 8 m/s.
-					_timeToCollision =(((float)_leadDistance) / (speedKmh*1000/3600)) ;
+					// Speed is converted to m/s: 36 km/h gives 10 m/s, so 25 m gives 2.5 s.
+					_timeToCollision =(((float)_leadDistance) / (speedKmh/3.6f)) ;
 					// Rounds to one decimal: 2.46 becomes 2.5.
 					_timeToCollision = ((float)Math.round(_timeToCollision*10))/10;
 				}
@@ -415,14 +415,14 @@ public class CamPreviewSurface extends SurfaceView implements SurfaceHolder.Call
 			}
 		
 			/* 프레임을 위해서 매트릭 릴리즈. */
-			imgMat.f();
-			lineLeft.f();
-			lineRight.f();
-			vehicle.f();
-			sign.f();
-			pedestrian.f();
-			cyclist.f();
-			object.f();
+			imgMat.release();
+			lineLeft.release();
+			lineRight.release();
+			vehicle.release();
+			sign.release();
+			pedestrian.release();
+			cyclist.release();
+			object.release();
 		
 			/* 프레임 완성되면 dirty 상태로. */
 			postInvalidate();
@@ -493,9 +493,9 @@ public class CamPreviewSurface extends SurfaceView implements SurfaceHolder.Call
 	
 	@Override
 	protected void onDraw(Canvas canvas) {
-		d[] line_left;
-		d[] line_right;
-		d[] vehicle0;
+		Rect[] line_left;
+		Rect[] line_right;
+		Rect[] vehicle0;
 
 		synchronized (m_oSync) {
 			if (m_vLine_left != null) {
@@ -522,11 +522,11 @@ public class CamPreviewSurface extends SurfaceView implements SurfaceHolder.Call
 		// vehicle draw
 		if (m_bDrawRawImage && speedKmh > 20 ) {
 			if (vehicle0 != null && vehicle0.length > 0) {
-				start_X = (int)(vehicle0[0].b().a*scale_width);
-				start_Y = (int)(vehicle0[0].b().b*scale_height);
+				start_X = (int)(vehicle0[0].tl().x*scale_width);
+				start_Y = (int)(vehicle0[0].tl().y*scale_height);
 				
-				end_X = (int)(vehicle0[0].c().a*scale_width);
-				end_Y = (int)(vehicle0[0].c().b*scale_height);
+				end_X = (int)(vehicle0[0].br().x*scale_width);
+				end_Y = (int)(vehicle0[0].br().y*scale_height);
 				
 				// The icon appears only for a TTC between 0 and 10 s. Levels 6 to 9 pick an icon;
 				// any other level draws nothing.
@@ -570,10 +570,10 @@ public class CamPreviewSurface extends SurfaceView implements SurfaceHolder.Call
 		if (speedKmh > 20 ) {
 			/* left lane draw */
 			if (line_left != null && line_left.length > 0) {
-				_leftTop_x = (int)(line_left[0].a*scale_width);
-				_leftTop_y = (int)(line_left[0].b*scale_height);
-				_rightTop_x = (int)(line_left[0].c*scale_width);
-				_rightTop_y = (int)(line_left[0].d*scale_height);
+				_leftTop_x = (int)(line_left[0].x*scale_width);
+				_leftTop_y = (int)(line_left[0].y*scale_height);
+				_rightTop_x = (int)(line_left[0].width*scale_width);
+				_rightTop_y = (int)(line_left[0].height*scale_height);
 			
 				deltaX = _leftTop_x-_rightTop_x;
 				deltaY = _leftTop_y - _rightTop_y;
@@ -584,10 +584,10 @@ public class CamPreviewSurface extends SurfaceView implements SurfaceHolder.Call
 			
 			/* right lane draw */
 			if (line_right != null && line_right .length > 0) {
-				_leftBottom_x = (int)(line_right[0].a*scale_width);				
-				_leftBottom_y = (int)(line_right[0].b*scale_height);
-				_rightBottom_x  = (int)(line_right[0].c*scale_width);
-				_rightBottom_y = (int)(line_right[0].d*scale_height);
+				_leftBottom_x = (int)(line_right[0].x*scale_width);				
+				_leftBottom_y = (int)(line_right[0].y*scale_height);
+				_rightBottom_x  = (int)(line_right[0].width*scale_width);
+				_rightBottom_y = (int)(line_right[0].height*scale_height);
 
 				deltaX = _leftBottom_x-_rightBottom_x;
 				deltaY = _leftBottom_y - _rightBottom_y;

@@ -671,14 +671,14 @@ public class DatabaseManager2 {
     /**
      * Builds the track for the date range in three parts: the earliest located row, then every
      * event 1 row in time order, then the latest located row. Rows with both latitude and
-     * longitude at or below 0 count as unlocated and are left out. A single located row that isn't
+     * longitude at 0 count as unlocated and are left out. A single located row that isn't
      * event 1 is added both as start and as end.
      */
     public ArrayList<GPSItem> getGpsTrack(String date, int range) {
         ArrayList<GPSItem> result = new ArrayList<>();
         String where = dateRangeClause(date, range);
         String query = "SELECT _id, utc_time, local_time, latitude, longitude, event FROM drive_event_table WHERE " +
-                "(latitude > 0 OR longitude > 0) AND " + where;
+                "(latitude != 0 OR longitude != 0) AND " + where;
         String query1 = query + " ORDER BY utc_time ASC LIMIT 1";
         String query2 = query + " AND event = 1 ORDER BY utc_time ASC";
         String query3 = query + " ORDER BY utc_time DESC LIMIT 1";
@@ -1110,7 +1110,7 @@ public class DatabaseManager2 {
         GPSItem result = null;
         // No parentheses are needed because this is the only condition. Returns the latest located
         // event row, or null when none exists.
-        String where = "latitude > 0 OR longitude > 0";
+        String where = "latitude != 0 OR longitude != 0";
         String query = "SELECT _id, utc_time, local_time, latitude, longitude FROM drive_event_table " +
                 "WHERE " + where + " ORDER BY utc_time DESC LIMIT 1";
 

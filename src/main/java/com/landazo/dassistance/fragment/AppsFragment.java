@@ -117,7 +117,7 @@ public class AppsFragment extends Fragment implements View.OnClickListener, Chec
 
 			if (isHandled)
 			{
-				l().startActivity(new Intent(intentStr));
+				getActivity().startActivity(new Intent(intentStr));
 			}
 
 			return isHandled;
@@ -171,21 +171,21 @@ public class AppsFragment extends Fragment implements View.OnClickListener, Chec
 				ContentUris.appendId(builder, System.currentTimeMillis());
 				Intent intent = new Intent(Intent.ACTION_VIEW)
 						.setData(builder.build());
-				l().startActivity(intent);
+				getActivity().startActivity(intent);
 				break;
 			case 1:
 				intent = new Intent(context, AppsMainActivity.class);
-				l().startActivity(intent);
+				getActivity().startActivity(intent);
 				break;
 			case 2:
 				intent = new Intent(context, CalibrationActivity.class);
 				intent.putExtra("FROM_SETTINGS", true);
-				l().startActivity(intent);
+				getActivity().startActivity(intent);
 				break;
 			case 3:
 				intent = new Intent(context, OBDVerificationActivity.class);
 				intent.putExtra("FROM_SETTINGS", true);
-				l().startActivity(intent);
+				getActivity().startActivity(intent);
 				break;
 			case 4:
 				showExitConfirm();
@@ -197,7 +197,7 @@ public class AppsFragment extends Fragment implements View.OnClickListener, Chec
 
 	private void showExitConfirm()
 	{
-		DialogHelper dialogHelper = new DialogHelper(l(), new Handler()
+		DialogHelper dialogHelper = new DialogHelper(getActivity(), new Handler()
 		{
 			@Override
 			public void handleMessage(Message msg)
@@ -206,12 +206,12 @@ public class AppsFragment extends Fragment implements View.OnClickListener, Chec
 				// Only what == 1 finishes the activity, and any other message leaves it open.
 				if (msg.what == 1)
 				{
-					((LiveAdasActivity) l()).finish();
+					((LiveAdasActivity) getActivity()).finish();
 				}
 			}
 		});
 
-		dialogHelper.showQuestionNoTitle(a(R.string.question_exit_app));
+		dialogHelper.showQuestionNoTitle(getString(R.string.question_exit_app));
 	}
 
 	public static AppsFragment newInstance()
@@ -266,11 +266,11 @@ public class AppsFragment extends Fragment implements View.OnClickListener, Chec
 
 		// This array and the five icons below must stay the same length and order as the cases in
 		// onMenuItemSelected.
-		String[] actionsArray = l().getResources().getStringArray(R.array.app_actions);
+		String[] actionsArray = getActivity().getResources().getStringArray(R.array.app_actions);
 
 		recyclerView = (RecyclerView) view.findViewById(R.id.recyclerview);
 
-		recyclerView.a(new RecyclerItemClickListener(context, recyclerView, new RecyclerItemClickListener.OnItemClickListener()
+		recyclerView.addOnItemTouchListener(new RecyclerItemClickListener(context, recyclerView, new RecyclerItemClickListener.OnItemClickListener()
 		{
 			@Override
 			public void onItemClick(View view, int position)
@@ -300,17 +300,17 @@ public class AppsFragment extends Fragment implements View.OnClickListener, Chec
 		volumeIcon.setOnLongClickListener(longClickListener);
 		rotationIcon.setOnLongClickListener(longClickListener);
 
-		menuAdapter = new AppCardAdapter(l(), actionsArray,
+		menuAdapter = new AppCardAdapter(getActivity(), actionsArray,
 				new int[]{R.drawable.apps_icon_calendar, R.drawable.apps_icon_adas
 						, R.drawable.apps_icon_cali, R.drawable.apps_icon_obd,
 						R.drawable.apps_icon_exit});
 		recyclerView.setAdapter(menuAdapter);
 		recyclerView.setHasFixedSize(true);
-		layoutManager = new GridLayoutManager(l(), 1, GridLayoutManager.VERTICAL, false);
+		layoutManager = new GridLayoutManager(getActivity(), 1, GridLayoutManager.VERTICAL, false);
 		recyclerView.setLayoutManager(layoutManager);
 		recyclerView.setItemAnimator(new DefaultItemAnimator());
 
-		audioManager = (AudioManager) l().getSystemService(Context.AUDIO_SERVICE);
+		audioManager = (AudioManager) getActivity().getSystemService(Context.AUDIO_SERVICE);
 
 		/*
 		 * Setup main menu listener
@@ -323,11 +323,11 @@ public class AppsFragment extends Fragment implements View.OnClickListener, Chec
 
 		// These casts require the host activity to be a LiveAdasActivity, or a ClassCastException
 		// is thrown.
-		iv_map.setOnClickListener(((LiveAdasActivity) l()).clickListener);
-		iv_call.setOnClickListener(((LiveAdasActivity) l()).clickListener);
-		iv_home.setOnClickListener(((LiveAdasActivity) l()).clickListener);
-		iv_music.setOnClickListener(((LiveAdasActivity) l()).clickListener);
-		iv_apps.setOnClickListener(((LiveAdasActivity) l()).clickListener);
+		iv_map.setOnClickListener(((LiveAdasActivity) getActivity()).onClickListener);
+		iv_call.setOnClickListener(((LiveAdasActivity) getActivity()).onClickListener);
+		iv_home.setOnClickListener(((LiveAdasActivity) getActivity()).onClickListener);
+		iv_music.setOnClickListener(((LiveAdasActivity) getActivity()).onClickListener);
+		iv_apps.setOnClickListener(((LiveAdasActivity) getActivity()).onClickListener);
 		iv_apps.setBackgroundResource(R.drawable.menu_apps_a);
 
 		return view;
@@ -365,24 +365,24 @@ public class AppsFragment extends Fragment implements View.OnClickListener, Chec
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState)
+	public void onCreate(Bundle savedInstanceState)
 	{
 		Log.d("AppsFragment", "onCreate");
-		super.a(savedInstanceState);
-		if (i() != null)
+		super.onCreate(savedInstanceState);
+		if (getArguments() != null)
 		{
-			firstParam = i().getString("param1");
-			secondParam = i().getString("param2");
+			firstParam = getArguments().getString("param1");
+			secondParam = getArguments().getString("param2");
 		}
 
 		// Every toggle, receiver and observer in this class uses this stored application context.
-		context = l().getApplicationContext();
+		context = getActivity().getApplicationContext();
 	}
 
 	public void updateBluetoothIcon(Context context)
 	{
-		// Without the permission, a request is made. The icon is refreshed from
-		// onRequestPermissionsResult once it is granted.
+		// Without the permission the icon is left as it is; a tap asks for it (toggleBluetooth), and
+		// onRequestPermissionsResult refreshes the icon once it is granted.
 		if (PermissionUtils.hasBluetoothPermissions(context))
 		{
 			if (BluetoothAdapter.getDefaultAdapter().isEnabled())
@@ -393,10 +393,6 @@ public class AppsFragment extends Fragment implements View.OnClickListener, Chec
 			{
 				bluetoothIcon.setImageResource(R.drawable.apps_set_bt_bluetooth_un);
 			}
-		}
-		else
-		{
-			PermissionUtils.requestBluetoothPermissions(this, bluetoothRequestCode);
 		}
 	}
 
@@ -433,8 +429,8 @@ public class AppsFragment extends Fragment implements View.OnClickListener, Chec
 	}
 
 	@Override
-	public void d() {
-		super.d();
+	public void onDetach() {
+		super.onDetach();
 	}
 
 	public void syncBrightness(Context context)
@@ -456,21 +452,21 @@ public class AppsFragment extends Fragment implements View.OnClickListener, Chec
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState)
+	public void onActivityCreated(Bundle savedInstanceState)
 	{
-		super.d(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 		Log.d("AppsFragment", "onActivityCreated");
 	}
 
 	@Override
-	public void e()
+	public void onStart()
 	{
-		super.e();
+		super.onStart();
 		Log.d("AppsFragment", "onStart");
-		// Pairs with the unregistration in f(). Unregistering a receiver that was never registered
+		// Pairs with the unregistration in onStop(). Unregistering a receiver that was never registered
 		// throws IllegalArgumentException, so the two must stay matched.
 		registerBluetoothReceiver(context);
-		// A new observer is built on every call, and f() unregisters the latest one.
+		// A new observer is built on every call, and onStop() unregisters the latest one.
 		settingsObserver = new SettingsObserver(new Handler(), context);
 		settingsObserver.register();
 	}
@@ -486,7 +482,7 @@ public class AppsFragment extends Fragment implements View.OnClickListener, Chec
 			if (!Settings.System.canWrite(context))
 			{
 				Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-				intent.setData(Uri.parse("package:" + l().getPackageName()));
+				intent.setData(Uri.parse("package:" + getActivity().getPackageName()));
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				startActivity(intent);
 
@@ -541,10 +537,10 @@ public class AppsFragment extends Fragment implements View.OnClickListener, Chec
 	}
 
 	@Override
-	public void f()
+	public void onStop()
 	{
 		Log.d("AppsFragment", "onStop");
-		super.f();
+		super.onStop();
 		unregisterBluetoothReceiver(context);
 		settingsObserver.unregister();
 	}
@@ -582,7 +578,7 @@ public class AppsFragment extends Fragment implements View.OnClickListener, Chec
 			if (!Settings.System.canWrite(context))
 			{
 				Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-				intent.setData(Uri.parse("package:" + l().getPackageName()));
+				intent.setData(Uri.parse("package:" + getActivity().getPackageName()));
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				startActivity(intent);
 
@@ -633,7 +629,7 @@ public class AppsFragment extends Fragment implements View.OnClickListener, Chec
 		// one and the icon is re-read.
 		if (volumeDialog == null)
 		{
-			volumeDialog = new VolumeDialog(l(), R.style.noBorderDialog);
+			volumeDialog = new VolumeDialog(getActivity(), R.style.noBorderDialog);
 
 			volumeDialog.setOnDismissListener(new DialogInterface.OnDismissListener()
 			{
@@ -674,11 +670,11 @@ public class AppsFragment extends Fragment implements View.OnClickListener, Chec
 	}
 
 	@Override
-	public void v()
+	public void onResume()
 	{
-		super.v();
+		super.onResume();
 		Log.d("AppsFragment", "onResume");
-		// Icons are re-read here because the receiver and observer are unregistered in f(), so
+		// Icons are re-read here because the receiver and observer are unregistered in onStop(), so
 		// changes made in the meantime go unseen.
 		updateBluetoothIcon(context);
 		syncBrightness(context);
@@ -687,10 +683,10 @@ public class AppsFragment extends Fragment implements View.OnClickListener, Chec
 	}
 
 	@Override
-	public void w()
+	public void onPause()
 	{
 		Log.d("AppsFragment", "onPause");
-		super.w();
+		super.onPause();
 	}
 
 	private BroadcastReceiver bluetoothReceiver = new BroadcastReceiver()

@@ -83,10 +83,12 @@ public class CallFragment extends Fragment implements View.OnClickListener, Chec
     private ImageView micButton;
     private CallFragment fragmentSelf;
     /**
-     * Set in a(Bundle). The permission checks in onCreateView, the text watcher and onCall all
+     * Set in onCreate(Bundle). The permission checks in onCreateView, the text watcher and onCall all
      * read it.
      */
     private Context appContext = null;
+    // The dialled number waiting for the CALL_PHONE grant (request code 2001).
+    private String pendingNumber = null;
     // Hide keyboard when layout calculation changes
     private ViewTreeObserver.OnGlobalLayoutListener layoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
         @Override
@@ -115,14 +117,14 @@ public class CallFragment extends Fragment implements View.OnClickListener, Chec
             // An empty number places no call.
             if (number.length() > 0) {
                 if (ActivityCompat.checkSelfPermission(appContext, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
-                    // Request code 2001 has no branch in onRequestPermissionsResult, so granting
-                    // does not place the call; the user must press call again.
+                    // Once granted, onRequestPermissionsResult places the call (code 2001).
+                    pendingNumber = number;
                     PermissionUtils.requestCallPhonePermission(fragmentSelf, 2001);
                 } else {
                     Intent intent = new Intent(Intent.ACTION_CALL);
                     // The number is used as typed in the tel: URI.
                     intent.setData(Uri.parse("tel:" + number));
-                    l().startActivity(intent);
+                    getActivity().startActivity(intent);
                 }
             }
         }
@@ -154,7 +156,7 @@ public class CallFragment extends Fragment implements View.OnClickListener, Chec
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_call, container, false);
-        Typeface regularFont = Typeface.createFromAsset(l().getAssets(), "fonts/HYGothic_A1_400.otf");
+        Typeface regularFont = Typeface.createFromAsset(getActivity().getAssets(), "fonts/HYGothic_A1_400.otf");
         CommonUtils.applyTypeface(rootView, regularFont);
 
         recyclerView = (RecyclerView) rootView.findViewById(R.id.recycleview);
@@ -178,11 +180,11 @@ public class CallFragment extends Fragment implements View.OnClickListener, Chec
         ImageView appsButton = (ImageView) rootView.findViewById(R.id.imageView_apps);
 
         // The host must be a LiveAdasActivity; otherwise this cast throws.
-        mapButton.setOnClickListener(((LiveAdasActivity) l()).clickListener);
-        callButton.setOnClickListener(((LiveAdasActivity) l()).clickListener);
-        homeButton.setOnClickListener(((LiveAdasActivity) l()).clickListener);
-        carMusicButton.setOnClickListener(((LiveAdasActivity) l()).clickListener);
-        appsButton.setOnClickListener(((LiveAdasActivity) l()).clickListener);
+        mapButton.setOnClickListener(((LiveAdasActivity) getActivity()).onClickListener);
+        callButton.setOnClickListener(((LiveAdasActivity) getActivity()).onClickListener);
+        homeButton.setOnClickListener(((LiveAdasActivity) getActivity()).onClickListener);
+        carMusicButton.setOnClickListener(((LiveAdasActivity) getActivity()).onClickListener);
+        appsButton.setOnClickListener(((LiveAdasActivity) getActivity()).onClickListener);
 
         callButton.setBackgroundResource(R.drawable.menu_call_a);
 
@@ -194,12 +196,12 @@ public class CallFragment extends Fragment implements View.OnClickListener, Chec
         // This replaces the contacts list, so the adapter below is built on the list it produced.
         loadFavoriteContacts();
 
-        adapter = new ContactAdapter(l(), this, contacts);
+        adapter = new ContactAdapter(getActivity(), this, contacts);
         recyclerView.setAdapter(adapter);
         recyclerView.setHasFixedSize(true);
 
         //Set the layout manager to recyclerview
-        layoutManager = new GridLayoutManager(l(), 1, GridLayoutManager.VERTICAL, false);
+        layoutManager = new GridLayoutManager(getActivity(), 1, GridLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(layoutManager);
 
         //Set the item animator to default
@@ -226,7 +228,7 @@ public class CallFragment extends Fragment implements View.OnClickListener, Chec
             }
         });
 
-        recyclerView.a(new HideOnScrollListener() {
+        recyclerView.addOnScrollListener(new HideOnScrollListener() {
             @Override
             public void onHide() {
                 hideControlButtons();
@@ -238,7 +240,7 @@ public class CallFragment extends Fragment implements View.OnClickListener, Chec
             }
         });
 
-        // Removed again in g(); keep the two in step.
+        // Removed again in onDestroyView(); keep the two in step.
         rootView.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
         return rootView;
     }
@@ -259,13 +261,17 @@ public class CallFragment extends Fragment implements View.OnClickListener, Chec
                 loadFavoriteContacts();
                 refreshAdapter();
             }
+        } else if (requestCode == 2001) {
+            if (PermissionUtils.verifyPermissions(grantResults) && pendingNumber != null) {
+                keyListener.onCall(pendingNumber);
+            }
         }
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        appContext = l().getApplicationContext();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        appContext = getActivity().getApplicationContext();
     }
 
     public void loadRecentContacts(HashSet<String> names) {
@@ -274,7 +280,7 @@ public class CallFragment extends Fragment implements View.OnClickListener, Chec
         calendar.add(Calendar.DATE, fromDays);
 
         // Initial access to contact database
-        ContentResolver contentResolver = l().getContentResolver();
+        ContentResolver contentResolver = getActivity().getContentResolver();
         // Only contacts that have a number and were contacted more than 10 times.
         String querySelection = Phone.HAS_PHONE_NUMBER + " = '1' AND " + Phone.TIMES_CONTACTED + ">10";
 
@@ -297,7 +303,7 @@ public class CallFragment extends Fragment implements View.OnClickListener, Chec
             // once.
             if (!names.contains(name)) {
                 contacts.add(new ContactItem(name, number));
-                adapter.c();
+                adapter.notifyDataSetChanged();
                 names.add(name);
             }
         }
@@ -308,24 +314,24 @@ public class CallFragment extends Fragment implements View.OnClickListener, Chec
     public void refreshAdapter() {
         // A new adapter is made because the load methods swap in a new contacts list; the old
         // adapter would keep the old one.
-        adapter = new ContactAdapter(l(), this, contacts);
+        adapter = new ContactAdapter(getActivity(), this, contacts);
         recyclerView.setAdapter(adapter);
         recyclerView.setHasFixedSize(true);
 
         //Set the layout manager to recyclerview
-        layoutManager = new GridLayoutManager(l(), 1, GridLayoutManager.VERTICAL, false);
+        layoutManager = new GridLayoutManager(getActivity(), 1, GridLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(layoutManager);
 
         //Set the item animator to default
         recyclerView.setItemAnimator(new DefaultItemAnimator());
-        adapter.c();
+        adapter.notifyDataSetChanged();
     }
 
     /* Update display of favorite contacts */
     public void loadFavoriteContacts() {
         HashSet<String> names = new HashSet<String>();
         if (PermissionUtils.hasContactsPermission(appContext)) {
-            ContentResolver contentResolver = l().getContentResolver();
+            ContentResolver contentResolver = getActivity().getContentResolver();
 
             // Retrieve all favorite contacts (flagged by user)
             String querySelection = Phone.STARRED + "=?";
@@ -360,7 +366,7 @@ public class CallFragment extends Fragment implements View.OnClickListener, Chec
 
     /* Hide keyboard */
     public void hideKeyboard() {
-        queryEditText.setHint(a(R.string.edit_box_hint));
+        queryEditText.setHint(getString(R.string.edit_box_hint));
         keyboardView.setVisibility(View.GONE);
         keyboardView.setEnabled(false);
     }
@@ -380,7 +386,7 @@ public class CallFragment extends Fragment implements View.OnClickListener, Chec
     public void searchContacts(String query) {
         HashSet<String> names = new HashSet<String>();
         if (PermissionUtils.hasContactsPermission(appContext)) {
-            ContentResolver contentResolver = l().getContentResolver();
+            ContentResolver contentResolver = getActivity().getContentResolver();
 
             // Initial access to contact database
             String querySelection = null;
@@ -428,14 +434,14 @@ public class CallFragment extends Fragment implements View.OnClickListener, Chec
 
     /* Show the keyboard */
     public void showKeyboard(View view) {
-        queryEditText.setHint(a(R.string.num_edit_box_hint));
+        queryEditText.setHint(getString(R.string.num_edit_box_hint));
         keyboardView.setVisibility(View.VISIBLE);
         keyboardView.setEnabled(true);
 
         // Hides the system soft keyboard so only the in-app dialer is open. A null view skips
         // this.
         if (view != null) {
-            InputMethodManager imm = (InputMethodManager) l().getSystemService(Context.INPUT_METHOD_SERVICE);
+            InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
         }
     }
@@ -454,8 +460,8 @@ public class CallFragment extends Fragment implements View.OnClickListener, Chec
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onDestroyView() {
+        super.onDestroyView();
         // rootView is only set in onCreateView.
         if (rootView != null) {
             rootView.getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
@@ -465,7 +471,7 @@ public class CallFragment extends Fragment implements View.OnClickListener, Chec
     @Override
     public void onClick(View view) {
         if (view.getId() == R.id.imageView_mike) {
-            ((LiveAdasActivity) l()).setSpeechFragment(SpeechFragment.newInstance());
+            ((LiveAdasActivity) getActivity()).showFragment(SpeechFragment.newInstance());
         } else if (view.getId() == R.id.imageView_dialpad) {
             queryEditText.requestFocus();
             showKeyboard(queryEditText);

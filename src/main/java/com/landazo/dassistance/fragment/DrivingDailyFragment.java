@@ -44,7 +44,7 @@ import java.util.Locale;
  * Shows one day's driving statistics and, when at least two GPS points exist, the route with start
  * and arrive markers on a map.
  */
-public class DrivingDailyFragment extends android.support.v4.app.i implements com.google.android.gms.maps.e {
+public class DrivingDailyFragment extends android.support.v4.app.Fragment implements com.google.android.gms.maps.OnMapReadyCallback {
 
     private static final String DEBUG_TAG = DrivingDailyFragment.class.getSimpleName();
     public static final String TAG = DrivingDailyFragment.class.getSimpleName();
@@ -103,14 +103,14 @@ public class DrivingDailyFragment extends android.support.v4.app.i implements co
     SupportMapFragment mapFragment = null;
 
     /**
-     * Stores the day under "date", the key a(Bundle) reads back.
+     * Stores the day under "date", the key onCreate(Bundle) reads back.
      */
     public static DrivingDailyFragment newInstance(long dateMillis) {
         DrivingDailyFragment f = new DrivingDailyFragment();
 
         Bundle args = new Bundle();
         args.putLong("date", dateMillis);
-        f.g(args);
+        f.setArguments(args);
 
         return f;
     }
@@ -143,7 +143,7 @@ public class DrivingDailyFragment extends android.support.v4.app.i implements co
             String result = null;
             GPSItem item = params[0];
 
-            Geocoder geocoder = new Geocoder(k(), Locale.getDefault());
+            Geocoder geocoder = new Geocoder(getContext(), Locale.getDefault());
             List<Address> addresses = null;
 
             try {
@@ -278,8 +278,8 @@ public class DrivingDailyFragment extends android.support.v4.app.i implements co
         noRecordLayout.setVisibility(View.VISIBLE);
         contentsLayout.setVisibility(View.VISIBLE);
 
-        FontProvider activity = (FontProvider)l();
-        activity.applyFont();
+        FontProvider activity = (FontProvider)getActivity();
+        activity.showCalendarButton();
     }
 
     private void showRecordContent() {
@@ -293,10 +293,10 @@ public class DrivingDailyFragment extends android.support.v4.app.i implements co
             recordLayout.setVisibility(View.VISIBLE);
             contentsLayout.setVisibility(View.VISIBLE);
 
-            mapFragment.a((com.google.android.gms.maps.e) this);
+            mapFragment.getMapAsync((com.google.android.gms.maps.OnMapReadyCallback) this);
 
-            FontProvider activity = (FontProvider)l();
-            activity.applyFont();
+            FontProvider activity = (FontProvider)getActivity();
+            activity.showCalendarButton();
 
         }else {
             showNoRecord();
@@ -313,9 +313,9 @@ public class DrivingDailyFragment extends android.support.v4.app.i implements co
         String mileageString = "";
 
         if (distanceUnit == 1) {
-            distanceString = a(R.string.length_unit_mile);
-            speedString = a(R.string.mile_per_hour);
-            mileageString = a(R.string.mile_per_liter);
+            distanceString = getString(R.string.length_unit_mile);
+            speedString = getString(R.string.mile_per_hour);
+            mileageString = getString(R.string.mile_per_liter);
 
             totalDistance = UnitConverter.kmToMiles(totalDistance, 2);
             // Converts in place, overwriting the loaded km values, so bindStats must run only once
@@ -326,9 +326,9 @@ public class DrivingDailyFragment extends android.support.v4.app.i implements co
 
             averageMileage = UnitConverter.kmToMiles(averageMileage, 2);
         } else {
-            distanceString = a(R.string.length_unit_km);
-            speedString = a(R.string.km_per_hour);
-            mileageString = a(R.string.km_per_liter);
+            distanceString = getString(R.string.length_unit_km);
+            speedString = getString(R.string.km_per_hour);
+            mileageString = getString(R.string.km_per_liter);
         }
 
         // Values of 100 or more are cut to one decimal, e.g. 123.456 becomes round(1234.56) =
@@ -340,21 +340,21 @@ public class DrivingDailyFragment extends android.support.v4.app.i implements co
         averageSpeedValue.setText(String.format("%s %s", String.valueOf(averageSpeed), speedString));
         maximumSpeedValue.setText(String.format("%s %s", String.valueOf(maximumSpeed), speedString));
         driveTimeValue.setText(CommonUtils.formatHoursMinutes(tripCount));
-        frequencyValue.setText(String.format("%s %s", String.valueOf(frequency), a(R.string.times)));
+        frequencyValue.setText(String.format("%s %s", String.valueOf(frequency), getString(R.string.times)));
         idleTimeValue.setText(CommonUtils.formatHoursMinutes(idleTime));
         // Zero fuel shows "not applicable" for both fuel and mileage.
         if(fuelConsumption == 0.0f) {
-            fuelConsumptionValue.setText(a(R.string.not_applicable));
-            averageMileageValue.setText(a(R.string.not_applicable));
+            fuelConsumptionValue.setText(getString(R.string.not_applicable));
+            averageMileageValue.setText(getString(R.string.not_applicable));
         } else {
             if(fuelConsumption >= 100.0f) {
                 fuelConsumption = (float)(Math.round(fuelConsumption * 10.0f)) / 10.0f;
             }
-            fuelConsumptionValue.setText(String.format("%s %s", String.valueOf(fuelConsumption), a(R.string.liter)));
+            fuelConsumptionValue.setText(String.format("%s %s", String.valueOf(fuelConsumption), getString(R.string.liter)));
             averageMileageValue.setText(String.format("%s %s", String.valueOf(averageMileage), mileageString));
         }
-        rapidAccelerationValue.setText(String.format("%s %s", String.valueOf(rapidAccelerationCount), a(R.string.times)));
-        rapidDecelerationValue.setText(String.format("%s %s", String.valueOf(rapidDecelerationCount), a(R.string.times)));
+        rapidAccelerationValue.setText(String.format("%s %s", String.valueOf(rapidAccelerationCount), getString(R.string.times)));
+        rapidDecelerationValue.setText(String.format("%s %s", String.valueOf(rapidDecelerationCount), getString(R.string.times)));
 
         circleAverageSpeedView.setText(String.valueOf(averageSpeed));
         circleDistanceUnitView.setText(speedString);
@@ -406,7 +406,7 @@ public class DrivingDailyFragment extends android.support.v4.app.i implements co
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_driving_daily, container, false);
 
         CommonUtils.applyTypeface(view, titleTypeface);
@@ -468,10 +468,10 @@ public class DrivingDailyFragment extends android.support.v4.app.i implements co
         circleAverageSpeedView.setTypeface(valueTypeface);
         circleDistanceUnitView.setTypeface(labelTypeface);
 
-        mapFragment = (SupportMapFragment) o().a(R.id.fragment_map);
+        mapFragment = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.fragment_map);
 
-        FontProvider provider = (FontProvider)l();
-        provider.resetFont();
+        FontProvider provider = (FontProvider)getActivity();
+        provider.hideCalendarButton();
 
         startStatsLoad();
 
@@ -479,25 +479,25 @@ public class DrivingDailyFragment extends android.support.v4.app.i implements co
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Without arguments dateMillis stays 0, which startStatsLoad treats as before 2017.
-        if(i() != null) {
-            dateMillis = i().getLong("date");
+        if(getArguments() != null) {
+            dateMillis = getArguments().getLong("date");
         }
 
         // The typefaces fetched here are applied when the view is built, so this must run first;
         // distanceUnit 1 switches bindStats to miles.
-        FontProvider provider = (FontProvider)l();
+        FontProvider provider = (FontProvider)getActivity();
         titleTypeface = provider.getRegularFont();
         labelTypeface = provider.getBoldFont();
-        valueTypeface = provider.getLightFont();
-        distanceUnit = provider.getFontSize();
+        valueTypeface = provider.getMediumFont();
+        distanceUnit = provider.getVehicleType();
     }
 
     @Override
-    public void a(com.google.android.gms.maps.c googleMap) {
+    public void onMapReady(com.google.android.gms.maps.GoogleMap googleMap) {
         // Needs a start and an arrive point; with fewer, only a toast appears and the route,
         // markers, addresses, times and speed circle are left as they are.
         if (locationRecords.size() >= 2) {
@@ -523,7 +523,7 @@ public class DrivingDailyFragment extends android.support.v4.app.i implements co
                     dotsTimer.cancel();
 
                     if (address != null) {
-                        startAddressView.setText(String.format("%s %s", a(R.string.start_address), address));
+                        startAddressView.setText(String.format("%s %s", getString(R.string.start_address), address));
                     } else {
                         startAddressView.setText(R.string.start_address);
                     }
@@ -552,7 +552,7 @@ public class DrivingDailyFragment extends android.support.v4.app.i implements co
                     dotsTimer.cancel();
 
                     if (address != null) {
-                        arriveAddressView.setText(String.format("%s %s", a(R.string.arrive_address), address));
+                        arriveAddressView.setText(String.format("%s %s", getString(R.string.arrive_address), address));
                     } else {
                         arriveAddressView.setText(R.string.arrive_address);
                     }
@@ -570,8 +570,8 @@ public class DrivingDailyFragment extends android.support.v4.app.i implements co
 
             // Times come straight from the first and last GPS points, so they show immediately
             // while addresses are still loading.
-            startTimeView.setText(startItem.getTimeString(k()));
-            arriveTimeView.setText(arriveItem.getTimeString(k()));
+            startTimeView.setText(startItem.formatAmPm(getContext()));
+            arriveTimeView.setText(arriveItem.formatAmPm(getContext()));
 
             // Straight-line km between the first and last fix, not the distance driven; this local
             // shadows the field and only sizes the camera zoom.
@@ -582,68 +582,68 @@ public class DrivingDailyFragment extends android.support.v4.app.i implements co
             }
 
             PolylineOptions routeLine = new PolylineOptions();
-            routeLine.a(routeList);
-            routeLine.a(true).a(10.0f).a(Color.RED);
-            googleMap.a(routeLine);
+            routeLine.addAll(routeList);
+            routeLine.geodesic(true).width(10.0f).color(Color.RED);
+            googleMap.addPolyline(routeLine);
 
-            com.google.android.gms.maps.model.a_2 startIcon = com.google.android.gms.maps.model.b.a(R.drawable.daily_map_icon_start);
-            com.google.android.gms.maps.model.a_2 arriveIcon = com.google.android.gms.maps.model.b.a(R.drawable.daily_map_icon_arrive);
+            com.google.android.gms.maps.model.BitmapDescriptor startIcon = com.google.android.gms.maps.model.BitmapDescriptorFactory.fromResource(R.drawable.daily_map_icon_start);
+            com.google.android.gms.maps.model.BitmapDescriptor arriveIcon = com.google.android.gms.maps.model.BitmapDescriptorFactory.fromResource(R.drawable.daily_map_icon_arrive);
 
-            MarkerOptions startMarker = new MarkerOptions().a(startItem.getLatLng()).a(startIcon);
-            MarkerOptions arriveMarker = new MarkerOptions().a(arriveItem.getLatLng()).a(arriveIcon);
+            MarkerOptions startMarker = new MarkerOptions().position(startItem.getLatLng()).icon(startIcon);
+            MarkerOptions arriveMarker = new MarkerOptions().position(arriveItem.getLatLng()).icon(arriveIcon);
 
-            googleMap.a(startMarker);
-            googleMap.a(arriveMarker);
+            googleMap.addMarker(startMarker);
+            googleMap.addMarker(arriveMarker);
 
-            googleMap.b().a(true);
+            googleMap.getUiSettings().setZoomControlsEnabled(true);
             // Zoom is two levels further out than ZoomLevels gives for the straight-line distance,
             // since the driven route can stray well beyond the two end points.
-            googleMap.b(com.google.android.gms.maps.b.a(new CameraPosition.a_2()
-                    .a(startItem.getMidPoint(arriveItem.getLatLng()))
-                    .a(ZoomLevels.getZoomLevel(totalDistance) - 2)
-                    .a()));
+            googleMap.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.newCameraPosition(new CameraPosition.Builder()
+                    .target(startItem.midpointLatLng(arriveItem.getLatLng()))
+                    .zoom(ZoomLevels.getZoomLevel(totalDistance) - 2)
+                    .build()));
 
-            googleMap.a(new com.google.android.gms.maps.c.b() {
+            googleMap.setOnMapClickListener(new com.google.android.gms.maps.GoogleMap.OnMapClickListener() {
                 @Override
-                public void a(LatLng latLng) {
-                    Intent mapIntent = new Intent(l(), DrivePathMapActivity.class);
+                public void onMapClick(LatLng latLng) {
+                    Intent mapIntent = new Intent(getActivity(), DrivePathMapActivity.class);
                     // Hands the full track and the displayed average speed, already in the chosen
                     // unit, to DrivePathMapActivity.
                     mapIntent.putParcelableArrayListExtra("location_list", locationRecords);
                     mapIntent.putExtra("speed", String.valueOf(averageSpeed));
-                    l().startActivity(mapIntent);
+                    getActivity().startActivity(mapIntent);
                 }
             });
 
             averageSpeedCircleLayout.setVisibility(View.VISIBLE);
         } else {
-            Toast.makeText(k(), a(R.string.no_location_record), Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), getString(R.string.no_location_record), Toast.LENGTH_LONG).show();
         }
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onStop() {
+        super.onStop();
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         handler.removeCallbacksAndMessages(null);
 
@@ -666,18 +666,18 @@ public class DrivingDailyFragment extends android.support.v4.app.i implements co
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void x() {
-        super.x();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     // Animates a growing row of dots while an address is being looked up

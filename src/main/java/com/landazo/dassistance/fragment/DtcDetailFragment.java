@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.landazo.dassistance.R;
 import com.landazo.dassistance.callback.DeletePopupCallback;
-import com.landazo.dassistance.database.DatabaseHelper2;
+import com.landazo.dassistance.database.DatabaseHelper;
 import com.landazo.dassistance.database.DatabaseManager;
 import com.landazo.dassistance.utility.CommonUtils;
 
@@ -42,7 +42,7 @@ public class DtcDetailFragment extends Fragment {
 		Bundle args = new Bundle();
         args.putString("param1", param1);
 		
-		fragment.g(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
@@ -52,7 +52,7 @@ public class DtcDetailFragment extends Fragment {
 	private int getCauseStringId(String code) {
         
     	//Load car information from DB to pick the maker's prefix
-        DatabaseManager.initializeInstance(new DatabaseHelper2(k()));
+        DatabaseManager.initializeInstance2(new DatabaseHelper(getContext()));
 		ArrayList<String> arrayMyCarInfo = DatabaseManager.getInstance().getAllCarInformation();
 		
 		String resName = null;
@@ -75,7 +75,7 @@ public class DtcDetailFragment extends Fragment {
 		
 		int resId = -1;
 		if(resName != null){
-			resId = m().getIdentifier(resName, "string", k().getPackageName());
+			resId = getResources().getIdentifier(resName, "string", getContext().getPackageName());
 		}		
 		
 		return resId;
@@ -94,10 +94,10 @@ public class DtcDetailFragment extends Fragment {
 		
 		// First tries a string named exactly after the code. Only if that fails is the
 		// maker-specific name looked up, which reads the database off the UI thread.
-		int id = m().getIdentifier(dtcCode, "string", k().getPackageName());
+		int id = getResources().getIdentifier(dtcCode, "string", getContext().getPackageName());
 		if(id > 0)
 		{
-			causeView.setText(a(id));
+			causeView.setText(getString(id));
 		}
 		else
 		{
@@ -115,11 +115,11 @@ public class DtcDetailFragment extends Fragment {
 		        	// the unknown-cause text.
 		        	if(result > 0)
 		        	{
-		        		causeView.setText(a(result));
+		        		causeView.setText(getString(result));
 		        	}
 		        	else
 		        	{
-		        		causeView.setText(a(R.string.pid_cause_unknown));
+		        		causeView.setText(getString(R.string.pid_cause_unknown));
 		        	}
 		        }
 
@@ -146,32 +146,32 @@ public class DtcDetailFragment extends Fragment {
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		
-		if (i() != null) {
+		if (getArguments() != null) {
             // The key matches the one newInstance writes.
-            dtcCode = i().getString("param1");
+            dtcCode = getArguments().getString("param1");
         }
 		
 		// Both fonts must exist before onCreateView applies them.
-		regularFont = Typeface.createFromAsset(l().getAssets(), "fonts/HYGothic_A1_400.otf");
-		boldFont = Typeface.createFromAsset(l().getAssets(), "fonts/HYGothic_A1_600.otf");
+		regularFont = Typeface.createFromAsset(getActivity().getAssets(), "fonts/HYGothic_A1_400.otf");
+		boldFont = Typeface.createFromAsset(getActivity().getAssets(), "fonts/HYGothic_A1_600.otf");
 	}
 	
 	@Override
-	public void v() {
-		// The host must implement DeletePopupCallback. w() undoes both calls, so keep the two in
+	public void onResume() {
+		// The host must implement DeletePopupCallback. onPause() undoes both calls, so keep the two in
 		// step.
-		super.v();
-		((DeletePopupCallback)l()).setDeleteMode(Boolean.TRUE);
-		((DeletePopupCallback)l()).setDeleteYNPopupAnchor(titleView);
+		super.onResume();
+		((DeletePopupCallback)getActivity()).setDeleteMode(Boolean.TRUE);
+		((DeletePopupCallback)getActivity()).setDeleteYNPopupAnchor(titleView);
 	}
 	
 	@Override
-	public void w() {
-		super.w();
-		((DeletePopupCallback)l()).setDeleteMode(Boolean.FALSE);
-		((DeletePopupCallback)l()).setDeleteYNPopupAnchor(null);
+	public void onPause() {
+		super.onPause();
+		((DeletePopupCallback)getActivity()).setDeleteMode(Boolean.FALSE);
+		((DeletePopupCallback)getActivity()).setDeleteYNPopupAnchor(null);
 	}
 }

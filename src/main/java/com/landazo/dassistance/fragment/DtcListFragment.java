@@ -68,7 +68,7 @@ public class DtcListFragment extends Fragment {
         listView.setHasFixedSize(true);
         
         //Set the layout manager to recyclerview
-        layoutManager = new SnappingLinearLayoutManager(k(), LinearLayoutManager.VERTICAL, false);
+        layoutManager = new SnappingLinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false);
         listView.setLayoutManager(layoutManager);
         
         //Set the item animator to default
@@ -81,14 +81,14 @@ public class DtcListFragment extends Fragment {
             protected Void loadDtcs(Void... params) {
                 //Load DTC list from db
                 ArrayList<DriveRecord> dbItems = DatabaseManager2.getInstance().getAllDtcs();
-                ((DeletePopupCallback)l()).setItems(dbItems);
+                ((DeletePopupCallback)getActivity()).setItems(dbItems);
                 return null;
             }
             
             // Runs on the UI thread once the load is done, so it may touch the views.
             protected void showList(Void result){
                 super.onPostExecute(result);
-                DtcAdapter adapter = ((DeletePopupCallback)l()).getAdapter();
+                DtcAdapter adapter = ((DeletePopupCallback)getActivity()).getAdapter();
                 listView.setAdapter(adapter);
                 refreshList();              
             }
@@ -110,14 +110,14 @@ public class DtcListFragment extends Fragment {
     }
 	
 	@Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        if (i() != null) {
-            argument1 = i().getString("param1");
-            argument2 = i().getString("param2");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            argument1 = getArguments().getString("param1");
+            argument2 = getArguments().getString("param2");
         }
         
-        boldFont = Typeface.createFromAsset(l().getAssets(), "fonts/HYGothic_A1_600.otf");
+        boldFont = Typeface.createFromAsset(getActivity().getAssets(), "fonts/HYGothic_A1_600.otf");
 	}
 	
 	/**
@@ -125,8 +125,8 @@ public class DtcListFragment extends Fragment {
 	 * the empty view.
 	 */
 	public void refreshList(){
-	    ArrayList<DriveRecord> dtcItems = ((DeletePopupCallback)l()).getItems();
-	    DtcAdapter adapter = ((DeletePopupCallback)l()).getAdapter();
+	    ArrayList<DriveRecord> dtcItems = ((DeletePopupCallback)getActivity()).getItems();
+	    DtcAdapter adapter = ((DeletePopupCallback)getActivity()).getAdapter();
 	    
 	    if(dtcItems.size() > 0){
 	    	loadingLayout.setVisibility(View.GONE);
@@ -142,8 +142,8 @@ public class DtcListFragment extends Fragment {
 	}
 	
 	@Override
-    public void g(){
-	    super.g();
+    public void onDestroyView(){
+	    super.onDestroyView();
 	    if(loadTask != null)
 	    {
 	        // A cancelled AsyncTask does not run onPostExecute, so showList cannot touch views
@@ -153,7 +153,7 @@ public class DtcListFragment extends Fragment {
 	}
 	
 	@Override
-    public void v(){
-	    super.v();
+    public void onResume(){
+	    super.onResume();
 	}
 }

@@ -4,7 +4,7 @@ import android.graphics.Typeface;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.i;
+import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
@@ -30,7 +30,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Locale;
 
-public class FcwsFragment extends i {
+public class FcwsFragment extends Fragment {
     private static final String TAG = FcwsFragment.class.getSimpleName();
     public static final String CLASS_NAME = FcwsFragment.class.getSimpleName();
 
@@ -93,29 +93,29 @@ public class FcwsFragment extends i {
     }
 
     /**
-     * The keys "date_kind" and "date" must match the ones read back in a(Bundle).
+     * The keys "date_kind" and "date" must match the ones read back in onCreate(Bundle).
      */
     public static FcwsFragment newInstance(int dateKind, long date) {
         FcwsFragment fragment = new FcwsFragment();
         Bundle args = new Bundle();
         args.putInt("date_kind", dateKind);
         args.putLong("date", date);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        if (i() != null) {
-            dateKind = i().getInt("date_kind");
-            date = i().getLong("date");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            dateKind = getArguments().getInt("date_kind");
+            date = getArguments().getLong("date");
         }
 
-        fontRegular = ((FontProvider) l()).getRegularFont();
-        fontMedium = ((FontProvider) l()).getBoldFont();
-        fontNumeric = ((FontProvider) l()).getLightFont();
-        unitType = ((FontProvider) l()).getFontSize();
+        fontRegular = ((FontProvider) getActivity()).getRegularFont();
+        fontMedium = ((FontProvider) getActivity()).getBoldFont();
+        fontNumeric = ((FontProvider) getActivity()).getMediumFont();
+        unitType = ((FontProvider) getActivity()).getVehicleType();
     }
 
     private ViewTreeObserver.OnGlobalLayoutListener globalLayoutListener
@@ -126,14 +126,14 @@ public class FcwsFragment extends i {
             // later layout pass would append another set of bar segments.
             barLayouts[0].getViewTreeObserver().removeOnGlobalLayoutListener(this);
             drawBarChart(barChart);
-            ((FontProvider) l()).applyFont();
+            ((FontProvider) getActivity()).showCalendarButton();
             animateLegend();
         }
     };
 
     private void configureChart(HorizontalBarChart barChart) {
-        barChart.getDescription().a(false);
-        barChart.getLegend().a(false);
+        barChart.getDescription().setEnabled(false);
+        barChart.getLegend().setEnabled(false);
         barChart.setPinchZoom(false);
         barChart.setDoubleTapToZoomEnabled(false);
         barChart.setDrawGridBackground(false);
@@ -142,10 +142,10 @@ public class FcwsFragment extends i {
         barChart.setHighlightFullBarEnabled(false);
         barChart.setHighlightPerDragEnabled(false);
         barChart.setHighlightPerTapEnabled(false);
-        barChart.getAxisRight().a(0.0F);
-        barChart.getAxisLeft().a(0.0F);
-        barChart.getAxisLeft().a(false);
-        barChart.getXAxis().a(false);
+        barChart.getAxisRight().setAxisMinimum(0.0F);
+        barChart.getAxisLeft().setAxisMinimum(0.0F);
+        barChart.getAxisLeft().setEnabled(false);
+        barChart.getXAxis().setEnabled(false);
     }
 
     /**
@@ -284,7 +284,7 @@ public class FcwsFragment extends i {
         layoutRecord.setVisibility(View.GONE);
         layoutNoRecord.setVisibility(View.VISIBLE);
         layoutContents.setVisibility(View.VISIBLE);
-        ((FontProvider) l()).applyFont();
+        ((FontProvider) getActivity()).showCalendarButton();
     }
 
     /**
@@ -317,14 +317,14 @@ public class FcwsFragment extends i {
         String distanceUnit;
         String speedUnit;
         if (unitType == 1) {
-            distanceUnit = a(R.string.length_unit_mile);
-            speedUnit = a(R.string.mile_per_hour);
+            distanceUnit = getString(R.string.length_unit_mile);
+            speedUnit = getString(R.string.mile_per_hour);
             distance = UnitConverter.kmToMiles(distance, 2);
             averageSpeed = UnitConverter.kmToMilesRounded(averageSpeed);
             maximumSpeed = UnitConverter.kmToMilesRounded(maximumSpeed);
         } else {
-            distanceUnit = a(R.string.length_unit_km);
-            speedUnit = a(R.string.km_per_hour);
+            distanceUnit = getString(R.string.length_unit_km);
+            speedUnit = getString(R.string.km_per_hour);
         }
 
         // At 100 or more, one decimal is kept: 123.456 becomes 1234.56, rounds to 1235, then
@@ -340,24 +340,24 @@ public class FcwsFragment extends i {
         // Counts of four or more digits are printed without the space before the unit, for example
         // "1200" plus the unit rather than "12 " plus the unit.
         if (frontCautionCount >= 1000) {
-            frontCautionView.setText(String.format("%s%s", frontCautionCount, a(R.string.times)));
+            frontCautionView.setText(String.format("%s%s", frontCautionCount, getString(R.string.times)));
         } else {
-            frontCautionView.setText(String.format("%s %s", frontCautionCount, a(R.string.times)));
+            frontCautionView.setText(String.format("%s %s", frontCautionCount, getString(R.string.times)));
         }
 
         if (collisionCautionCount >= 1000) {
-            collisionCautionView.setText(String.format("%s%s", collisionCautionCount, a(R.string.times)));
+            collisionCautionView.setText(String.format("%s%s", collisionCautionCount, getString(R.string.times)));
         } else {
-            collisionCautionView.setText(String.format("%s %s", collisionCautionCount, a(R.string.times)));
+            collisionCautionView.setText(String.format("%s %s", collisionCautionCount, getString(R.string.times)));
         }
 
         if (collisionWarningCount >= 1000) {
-            collisionWarningView.setText(String.format("%s%s", collisionWarningCount, a(R.string.times)));
+            collisionWarningView.setText(String.format("%s%s", collisionWarningCount, getString(R.string.times)));
         } else {
-            collisionWarningView.setText(String.format("%s %s", collisionWarningCount, a(R.string.times)));
+            collisionWarningView.setText(String.format("%s %s", collisionWarningCount, getString(R.string.times)));
         }
 
-        rapidDecelerationView.setText(String.format("%s %s", rapidDecelerationCount, a(R.string.times)));
+        rapidDecelerationView.setText(String.format("%s %s", rapidDecelerationCount, getString(R.string.times)));
     }
 
     private void drawBarChart(HorizontalBarChart barChart) {
@@ -377,16 +377,16 @@ public class FcwsFragment extends i {
             entries.add(idx, new BarEntry(idx, chartItems[idx]));
         }
 
-        com.github.mikephil.charting.data.b set = new com.github.mikephil.charting.data.b(entries, "");
+        com.github.mikephil.charting.data.BarDataSet set = new com.github.mikephil.charting.data.BarDataSet(entries, "");
         // The chart's own bars are transparent. The visible bars are the LinearLayout segments
         // added below with drawable backgrounds.
-        set.a(new int[]{android.graphics.Color.TRANSPARENT});
+        set.setColors(new int[]{android.graphics.Color.TRANSPARENT});
 
-        ArrayList<com.github.mikephil.charting.f.b.a_2> sets = new ArrayList<>();
+        ArrayList<com.github.mikephil.charting.interfaces.datasets.IBarDataSet> sets = new ArrayList<>();
         sets.add(set);
 
-        com.github.mikephil.charting.data.a_2 data = new com.github.mikephil.charting.data.a_2(sets);
-        data.a(false);
+        com.github.mikephil.charting.data.BarData data = new com.github.mikephil.charting.data.BarData(sets);
+        data.setDrawValues(false);
 
         // applying to the chart
         barChart.setData(data);
@@ -399,25 +399,25 @@ public class FcwsFragment extends i {
                 R.drawable.fcws_cw_graph
         };
 
-        float minX = barChart.a(
-                data.a(0).d(chartItems.length - 1),
-                com.github.mikephil.charting.c.i.a_2.LEFT).a;
+        float minX = barChart.getPosition(
+                data.getDataSetByIndex(0).getEntryForIndex(chartItems.length - 1),
+                com.github.mikephil.charting.components.YAxis.AxisDependency.LEFT).x;
 
         for (int idx = 0; idx < chartItems.length - 1; idx++) {
             // get the position from the x-value and y-value
-            float maxX = barChart.a(
-                    data.a(0).d(idx),
-                    com.github.mikephil.charting.c.i.a_2.LEFT).a;
+            float maxX = barChart.getPosition(
+                    data.getDataSetByIndex(0).getEntryForIndex(idx),
+                    com.github.mikephil.charting.components.YAxis.AxisDependency.LEFT).x;
             // A row whose width is not positive adds no segments.
             int width = (int) (maxX - minX);
-            float sum = set.d(idx).b();
+            float sum = set.getEntryForIndex(idx).getY();
 
             if (width > 0) {
                 for (int idx2 = 0; idx2 < chartItems[idx].length; idx2++) {
                     int length = (int) chartItems[idx][idx2];
 
                     if (length > 0) {
-                        LinearLayout barSection = new LinearLayout(k());
+                        LinearLayout barSection = new LinearLayout(getContext());
                         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                                 (int) (width * length / sum),
                                 ViewGroup.LayoutParams.MATCH_PARENT
@@ -441,9 +441,9 @@ public class FcwsFragment extends i {
      * Clicking the legend restarts the cycle.
      */
     private void animateLegend() {
-        int rightMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 24, k().getResources().getDisplayMetrics());
+        int rightMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 24, getContext().getResources().getDisplayMetrics());
 
-        // Pending slides stay queued on handler until g() clears them.
+        // Pending slides stay queued on handler until onDestroyView() clears them.
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -466,7 +466,7 @@ public class FcwsFragment extends i {
     };
 
     @Override
-    public View a(LayoutInflater inflater,
+    public View onCreateView(LayoutInflater inflater,
                   ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_fcws, container, false);
         CommonUtils.applyTypeface(view, fontRegular);
@@ -532,7 +532,7 @@ public class FcwsFragment extends i {
         layoutLegend = view.findViewById(R.id.layout_legend);
         layoutLegend.setOnClickListener(legendClickListener);
 
-        ((FontProvider) l()).resetFont();
+        ((FontProvider) getActivity()).hideCalendarButton();
 
         // This runs after every view lookup, because showNoRecord and showRecord use the views
         // directly.
@@ -542,28 +542,28 @@ public class FcwsFragment extends i {
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
-    public void d(Bundle outState) {
-        super.d(outState);
+    public void onActivityCreated(Bundle outState) {
+        super.onActivityCreated(outState);
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onStop() {
+        super.onStop();
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Drops any pending legend slide and cancels the running load, so no callback reaches the
         // views afterward.
         handler.removeCallbacksAndMessages(null);
@@ -575,17 +575,17 @@ public class FcwsFragment extends i {
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void x() {
-        super.x();
+    public void onDestroy() {
+        super.onDestroy();
     }
 }

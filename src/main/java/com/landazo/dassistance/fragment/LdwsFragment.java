@@ -38,7 +38,7 @@ import java.util.Locale;
  * Shows driving totals plus left and right lane-change and warning counts for the selected date,
  * overall and for three speed sections. The counts are drawn as proportional bars.
  */
-public class LdwsFragment extends android.support.v4.app.i {
+public class LdwsFragment extends android.support.v4.app.Fragment {
     /**
      * Loads all statistics off the main thread, then hands them to showRecords.
      */
@@ -215,7 +215,7 @@ public class LdwsFragment extends android.support.v4.app.i {
             // in showRecords. Drawing twice would add duplicate segment views.
             barLayouts[0].getViewTreeObserver().removeOnGlobalLayoutListener(this);
             drawBars(barChart);
-            ((FontProvider) l()).applyFont();
+            ((FontProvider) getActivity()).showCalendarButton();
             animateLegend();
         }
     };
@@ -228,72 +228,72 @@ public class LdwsFragment extends android.support.v4.app.i {
     };
 
     /**
-     * The keys written here are the ones read back in a(Bundle).
+     * The keys written here are the ones read back in onCreate(Bundle).
      */
     public static LdwsFragment newInstance(int dateKind, long date) {
         LdwsFragment fragment = new LdwsFragment();
         Bundle args = new Bundle();
         args.putInt("date_kind", dateKind);
         args.putLong("date", date);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Without arguments, dateKind and date keep their default of 0.
-        if (i() != null) {
-            this.dateKind = i().getInt("date_kind");
-            this.date = i().getLong("date");
+        if (getArguments() != null) {
+            this.dateKind = getArguments().getInt("date_kind");
+            this.date = getArguments().getLong("date");
         }
 
-        defaultTypeface = ((FontProvider) this.l()).getRegularFont();
-        boldTypeface = ((FontProvider) this.l()).getBoldFont();
-        textTypeface = ((FontProvider) this.l()).getLightFont();
+        defaultTypeface = ((FontProvider) this.getActivity()).getRegularFont();
+        boldTypeface = ((FontProvider) this.getActivity()).getBoldFont();
+        textTypeface = ((FontProvider) this.getActivity()).getMediumFont();
 
-        unitSystem = ((FontProvider) this.l()).getFontSize();
+        unitSystem = ((FontProvider) this.getActivity()).getVehicleType();
     }
 
     @Override
-    public void x() {
-        super.x();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void d(Bundle outState) {
-        super.d(outState);
+    public void onActivityCreated(Bundle outState) {
+        super.onActivityCreated(outState);
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onStop() {
+        super.onStop();
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         // Pending legend slides are dropped and the load is cancelled, so neither touches the
         // views after this point.
@@ -310,8 +310,8 @@ public class LdwsFragment extends android.support.v4.app.i {
      * drawBars measures.
      */
     private void setupChart(HorizontalBarChart chart) {
-        chart.getDescription().a(false);
-        chart.getLegend().a(false);
+        chart.getDescription().setEnabled(false);
+        chart.getLegend().setEnabled(false);
         chart.setPinchZoom(false);
         chart.setDoubleTapToZoomEnabled(false);
         chart.setDrawGridBackground(false);
@@ -321,10 +321,10 @@ public class LdwsFragment extends android.support.v4.app.i {
         chart.setHighlightPerDragEnabled(false);
         chart.setHighlightPerTapEnabled(false);
 
-        chart.getAxisRight().a(0f);
-        chart.getAxisLeft().a(0f);
-        chart.getAxisLeft().a(false);
-        chart.getXAxis().a(false);
+        chart.getAxisRight().setAxisMinimum(0f);
+        chart.getAxisLeft().setAxisMinimum(0f);
+        chart.getAxisLeft().setEnabled(false);
+        chart.getXAxis().setEnabled(false);
     }
 
     private void clearTimeOfDay(Calendar datetime) {
@@ -378,7 +378,7 @@ public class LdwsFragment extends android.support.v4.app.i {
         recordLayout.setVisibility(View.GONE);
         noRecordLayout.setVisibility(View.VISIBLE);
         contentsLayout.setVisibility(View.VISIBLE);
-        ((FontProvider) l()).applyFont();
+        ((FontProvider) getActivity()).showCalendarButton();
     }
 
     private void showRecords() {
@@ -404,16 +404,16 @@ public class LdwsFragment extends android.support.v4.app.i {
         String speedUnit;
 
         if (this.unitSystem == 1) {
-            distanceUnit = a(R.string.length_unit_mile);
-            speedUnit = a(R.string.mile_per_hour);
+            distanceUnit = getString(R.string.length_unit_mile);
+            speedUnit = getString(R.string.mile_per_hour);
             // The conversion overwrites the loaded fields, so fillTexts must run only once per
             // load. A second call would convert the values again.
             this.distance = UnitConverter.kmToMiles(this.distance, 2);
             this.averageSpeed = UnitConverter.kmToMilesRounded(this.averageSpeed);
             this.maximumSpeed = UnitConverter.kmToMilesRounded(this.maximumSpeed);
         } else {
-            distanceUnit = a(R.string.length_unit_km);
-            speedUnit = a(R.string.km_per_hour);
+            distanceUnit = getString(R.string.length_unit_km);
+            speedUnit = getString(R.string.km_per_hour);
         }
 
         if (this.distance >= 100) {
@@ -430,24 +430,24 @@ public class LdwsFragment extends android.support.v4.app.i {
         // Counts of 1000 or more are printed without the space before the unit text. Smaller
         // counts keep the space.
         if (leftLaneChangeTotal >= 1000)
-            leftLaneChangeView.setText(String.format("%s%s", String.valueOf(leftLaneChangeTotal), a(R.string.times)));
+            leftLaneChangeView.setText(String.format("%s%s", String.valueOf(leftLaneChangeTotal), getString(R.string.times)));
         else
-            leftLaneChangeView.setText(String.format("%s %s", String.valueOf(leftLaneChangeTotal), a(R.string.times)));
+            leftLaneChangeView.setText(String.format("%s %s", String.valueOf(leftLaneChangeTotal), getString(R.string.times)));
 
         if (rightLaneChangeTotal >= 1000)
-            rightLaneChangeView.setText(String.format("%s%s", String.valueOf(rightLaneChangeTotal), a(R.string.times)));
+            rightLaneChangeView.setText(String.format("%s%s", String.valueOf(rightLaneChangeTotal), getString(R.string.times)));
         else
-            rightLaneChangeView.setText(String.format("%s %s", String.valueOf(rightLaneChangeTotal), a(R.string.times)));
+            rightLaneChangeView.setText(String.format("%s %s", String.valueOf(rightLaneChangeTotal), getString(R.string.times)));
 
         if (leftWarningTotal >= 1000)
-            leftWarningView.setText(String.format("%s%s", String.valueOf(leftWarningTotal), a(R.string.times)));
+            leftWarningView.setText(String.format("%s%s", String.valueOf(leftWarningTotal), getString(R.string.times)));
         else
-            leftWarningView.setText(String.format("%s %s", String.valueOf(leftWarningTotal), a(R.string.times)));
+            leftWarningView.setText(String.format("%s %s", String.valueOf(leftWarningTotal), getString(R.string.times)));
 
         if (rightWarningTotal >= 1000)
-            rightWarningView.setText(String.format("%s%s", String.valueOf(rightWarningTotal), a(R.string.times)));
+            rightWarningView.setText(String.format("%s%s", String.valueOf(rightWarningTotal), getString(R.string.times)));
         else
-            rightWarningView.setText(String.format("%s %s", String.valueOf(rightWarningTotal), a(R.string.times)));
+            rightWarningView.setText(String.format("%s %s", String.valueOf(rightWarningTotal), getString(R.string.times)));
     }
 
     private void drawBars(HorizontalBarChart chart) {
@@ -474,13 +474,13 @@ public class LdwsFragment extends android.support.v4.app.i {
         }
 
         BarDataSet dataSet = new BarDataSet(entries, "");
-        dataSet.a(new int[]{0});
+        dataSet.setColors(new int[]{0});
 
         ArrayList<IBarDataSet> dataSets = new ArrayList<>();
         dataSets.add(dataSet);
 
         BarData data = new BarData(dataSets);
-        data.a(false);
+        data.setDrawValues(false);
         chart.setData(data);
         chart.setFitBars(true);
         chart.invalidate();
@@ -495,20 +495,20 @@ public class LdwsFragment extends android.support.v4.app.i {
 
         // The chart is used only to measure pixel positions here. The bars that are actually shown
         // are plain LinearLayouts, added to barLayouts with widths taken from those positions.
-        lastValueX = chart.a(((IBarDataSet) data.a(0)).d(totalLength - 1), YAxis.AxisDependency.LEFT).a;
+        lastValueX = chart.getPosition(((IBarDataSet) data.getDataSetByIndex(0)).getEntryForIndex(totalLength - 1), YAxis.AxisDependency.LEFT).x;
 
         for (int i = 0; i < totalLength - 1; i++) {
             // The width available to row i is its position minus the empty row's position. A row
             // whose result is 0 or less gets no segments.
-            int maxWidth = (int) (chart.a(((IBarDataSet) data.a(0)).d(i), YAxis.AxisDependency.LEFT).a - lastValueX);
-            float maxValue = dataSet.d(i).b();
+            int maxWidth = (int) (chart.getPosition(((IBarDataSet) data.getDataSetByIndex(0)).getEntryForIndex(i), YAxis.AxisDependency.LEFT).x - lastValueX);
+            float maxValue = dataSet.getEntryForIndex(i).getY();
             int value;
 
             if (maxWidth > 0) {
                 for (int j = 0; j < values[i].length; j++) {
                     value = (int) values[i][j];
                     if (value > 0) {
-                        LinearLayout view = new LinearLayout(this.k());
+                        LinearLayout view = new LinearLayout(this.getContext());
                         // Each segment gets its share of the row width: with maxWidth 300 and
                         // maxValue 12, a value of 4 is 4 * 300 / 12 = 100 px. The int product is
                         // divided as a float, and the result is truncated.
@@ -528,7 +528,7 @@ public class LdwsFragment extends android.support.v4.app.i {
 
     private void animateLegend() {
         // Convert 24 dp to px
-        Resources r = this.k().getResources();
+        Resources r = this.getContext().getResources();
         // 24 dp scales with display density; at density 2.0, offset is 48 px.
         final int offset = (int) TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP,
@@ -553,7 +553,7 @@ public class LdwsFragment extends android.support.v4.app.i {
     }
 
     @Override
-    public View a(
+    public View onCreateView(
             LayoutInflater inflater,
             ViewGroup container,
             Bundle savedInstanceState) {
@@ -618,7 +618,7 @@ public class LdwsFragment extends android.support.v4.app.i {
         legendLayout = (LinearLayout) view.findViewById(R.id.layout_legend);
         legendLayout.setOnClickListener(legendClickListener);
 
-        ((FontProvider) l()).resetFont();
+        ((FontProvider) getActivity()).hideCalendarButton();
         // This comes last because showNoRecords may run right away and needs every layout found
         // above.
         loadRecords();

@@ -57,7 +57,7 @@ import java.util.TimerTask;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class LiveAdasFragment extends android.support.v4.app.i implements LiveAdasActivity.IntentListener, LiveAdasActivity.DriveEventListener, Checkable {
+public class LiveAdasFragment extends android.support.v4.app.Fragment implements LiveAdasActivity.IntentListener, LiveAdasActivity.DriveEventListener, Checkable {
 
     private final int msgStart = 2100;
     private final int msgQueryVehicle = 2101;
@@ -175,7 +175,7 @@ public class LiveAdasFragment extends android.support.v4.app.i implements LiveAd
             int what = msg.what;
             switch (what) {
                 case msgQueryVehicle:
-                    BleUtil.sendVehicleInfoRequest(k());
+                    BleUtil.sendVehicleInfoRequest(getContext());
                     break;
                 case msgResetClick:
                     clickCount = 0;
@@ -187,10 +187,10 @@ public class LiveAdasFragment extends android.support.v4.app.i implements LiveAd
     private void updateSpeed(int speed, boolean obdExist) {
         if (units == 0) {
             speedText.setText(String.valueOf(speed));
-            speedUnitText.setText(a(R.string.km_per_hour));
+            speedUnitText.setText(getString(R.string.km_per_hour));
         } else {
             speedText.setText(String.valueOf((int) (speed / 1.609344)));
-            speedUnitText.setText(a(R.string.mile_per_hour));
+            speedUnitText.setText(getString(R.string.mile_per_hour));
         }
 
         processVisionData(speed, obdExist, obdPacket);
@@ -320,7 +320,7 @@ public class LiveAdasFragment extends android.support.v4.app.i implements LiveAd
     }
 
     private void handleFirmwareResponse(JSONObject jsonResult) {
-        int obdVersion = (Integer) CommonUtils.getPreference(k(), "SharPrefKey.settings.firm.obdversion", 2);
+        int obdVersion = (Integer) CommonUtils.getPreference(getContext(), "SharPrefKey.settings.firm.obdversion", 2);
 
         try {
             if (jsonResult.has("result")) {
@@ -330,7 +330,7 @@ public class LiveAdasFragment extends android.support.v4.app.i implements LiveAd
 
                         if (obdVersion < serverVersion) {
                             showFirmwareDialog();
-                            CommonUtils.putPreference(k(), "SharPrefKey.settings.firm.new_check", Boolean.valueOf(true));
+                            CommonUtils.putPreference(getContext(), "SharPrefKey.settings.firm.new_check", Boolean.valueOf(true));
                         }
                     }
                 } else {
@@ -346,13 +346,13 @@ public class LiveAdasFragment extends android.support.v4.app.i implements LiveAd
     }
 
     private void initCameraView() {
-        Display display = l().getWindowManager().getDefaultDisplay();
+        Display display = getActivity().getWindowManager().getDefaultDisplay();
         Point size = new Point();
         display.getSize(size);
         screenWidth = size.x;
         screenHeight = size.y;
         Log.d("TAG_VISION", "size.x=== " + size.x + "   size.y=== " + size.y);
-        cameraView = new CamPreviewSurface(l(), 1280, 720);
+        cameraView = new CamPreviewSurface(getActivity(), 1280, 720);
         cameraView.updateScale(screenWidth, screenHeight);
     }
 
@@ -382,10 +382,10 @@ public class LiveAdasFragment extends android.support.v4.app.i implements LiveAd
         units = (Integer) CommonUtils.getPreference(context, "SharPrefKey.settings.units.length", 2);
         if (units == 0) {
             speedText.setText(String.valueOf(0));
-            speedUnitText.setText(a(R.string.km_per_hour));
+            speedUnitText.setText(getString(R.string.km_per_hour));
         } else {
             speedText.setText(String.valueOf(0));
-            speedUnitText.setText(a(R.string.mile_per_hour));
+            speedUnitText.setText(getString(R.string.mile_per_hour));
         }
 
         TextView clock = (TextView) rootView.findViewById(R.id.txt_auto_top_clock);
@@ -422,11 +422,11 @@ public class LiveAdasFragment extends android.support.v4.app.i implements LiveAd
         ImageView musicImage = (ImageView) rootView.findViewById(R.id.imageView_music);
         ImageView appImage = (ImageView) rootView.findViewById(R.id.imageView_apps);
 
-        mapImage.setOnClickListener(((LiveAdasActivity) l()).clickListener);
-        callImage.setOnClickListener(((LiveAdasActivity) l()).clickListener);
-        homeImage.setOnClickListener(((LiveAdasActivity) l()).clickListener);
-        musicImage.setOnClickListener(((LiveAdasActivity) l()).clickListener);
-        appImage.setOnClickListener(((LiveAdasActivity) l()).clickListener);
+        mapImage.setOnClickListener(((LiveAdasActivity) getActivity()).onClickListener);
+        callImage.setOnClickListener(((LiveAdasActivity) getActivity()).onClickListener);
+        homeImage.setOnClickListener(((LiveAdasActivity) getActivity()).onClickListener);
+        musicImage.setOnClickListener(((LiveAdasActivity) getActivity()).onClickListener);
+        appImage.setOnClickListener(((LiveAdasActivity) getActivity()).onClickListener);
         homeImage.setBackgroundResource(R.drawable.menu_adas_a);
 
     }
@@ -462,7 +462,7 @@ public class LiveAdasFragment extends android.support.v4.app.i implements LiveAd
 
             batteryIcon.setImageLevel(indicatorIndex);
 
-            String label = a(R.string.n_percent, new Object[]{});
+            String label = getString(R.string.n_percent, new Object[]{batteryLevel});
             batteryText.setText(label);
 
             lastBatteryLevel = batteryLevel;
@@ -521,7 +521,7 @@ public class LiveAdasFragment extends android.support.v4.app.i implements LiveAd
     }
 
     private void showFirmwareDialog() {
-        new DialogHelper(l(), new NoopHandler()).showNotification(a(R.string.setting_firmware_found_new_version));
+        new DialogHelper(getActivity(), new NoopHandler()).showNotification(getString(R.string.setting_firmware_found_new_version));
     }
 
     private static class NoopHandler extends Handler {
@@ -548,13 +548,13 @@ public class LiveAdasFragment extends android.support.v4.app.i implements LiveAd
         @Override
         public void onReceive(Context context, Intent intent) {
             if ("com.landazo.dassistance.action.dtc.detection".equals(intent.getAction())) {
-                new DialogHelper(l(), new NoopHandler()).showNotification(a(R.string.dtc_detection_notification));
+                new DialogHelper(getActivity(), new NoopHandler()).showNotification(getString(R.string.dtc_detection_notification));
             }
         }
     };
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         Log.d("LiveAdasFragment", "onCreateView");
 
@@ -580,7 +580,7 @@ public class LiveAdasFragment extends android.support.v4.app.i implements LiveAd
     }
 
     @Override
-    public void setGpsPosition(double latitude, double longitude, int speed) {
+    public void onLocation(double latitude, double longitude, int speed) {
         this.latitude = latitude;
         this.longitude = longitude;
         this.speedKmh = speed;
@@ -606,9 +606,9 @@ public class LiveAdasFragment extends android.support.v4.app.i implements LiveAd
     }
 
     @Override
-    public void a(Context context) {
+    public void onAttach(Context context) {
         Log.d("LiveAdasFragment", "onAttach");
-        super.a(context);
+        super.onAttach(context);
     }
 
     @Override
@@ -627,6 +627,10 @@ public class LiveAdasFragment extends android.support.v4.app.i implements LiveAd
                     serviceIntent.putExtra("extra.vehicle.unique_id", vehicleId);
                     serviceIntent.putExtra("extra.obd.data", obdPacket);
                     context.startService(serviceIntent);
+                    return;
+                }
+                // Only 0x91 frames carry drive data (the same test as LiveAdasActivity)
+                if (obdPacket.getFlags() != 0x91) {
                     return;
                 }
 
@@ -662,13 +666,13 @@ public class LiveAdasFragment extends android.support.v4.app.i implements LiveAd
                             Integer.valueOf(obdPacket.getChecksum()));
 
                     if (!(Boolean) (CommonUtils.getPreference(context, "SharPrefKey.settings.firm.new_check", 1))
-                            && NetworkUtil.getConnectionType(k()) != NetworkUtil.TYPE_NONE) {
+                            && NetworkUtil.getConnectivityStatus(getContext()) != NetworkUtil.TYPE_NOT_CONNECTED) {
                         checkFirmware();
                     }
                 }
 
             } else {
-                BleUtil.sendDebugOffRequest(k());
+                BleUtil.sendDebugOffRequest(getContext());
             }
         } else if ("com.hyic.dassistance.ble.noti.connected".equals(actionName)) {
             btConnected = true;
@@ -680,7 +684,7 @@ public class LiveAdasFragment extends android.support.v4.app.i implements LiveAd
     }
 
     private void initDetector() {
-        SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(k());
+        SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getContext());
 
         double width1 = (double) screenWidth / 1280.0;
         double height1 = (double) screenHeight / 720.0;
@@ -689,7 +693,7 @@ public class LiveAdasFragment extends android.support.v4.app.i implements LiveAd
         int VanishingLine = (Integer) CommonUtils.getPreference(context, "SharPrefKey.settings.calibration.vanishing", 2);
         int CenterLine = (Integer) CommonUtils.getPreference(context, "SharPrefKey.settings.calibration.center", 2);
 
-        int standardBonnetLine = DimenUtils.getDp50(k());
+        int standardBonnetLine = DimenUtils.getDp50(getContext());
 
         int Rleft = screenWidth;
         int Rright = screenHeight;
@@ -699,18 +703,18 @@ public class LiveAdasFragment extends android.support.v4.app.i implements LiveAd
 
         // Out-of-range stored lines are reset to their defaults
         if (standardBonnetLine > BonnetLine || Rright < BonnetLine) {
-            BonnetLine = DimenUtils.getDp300(k());
-            CommonUtils.putPreference(k(), "SharPrefKey.settings.calibration.bonnet", Integer.valueOf(BonnetLine));
+            BonnetLine = DimenUtils.getDp300(getContext());
+            CommonUtils.putPreference(getContext(), "SharPrefKey.settings.calibration.bonnet", Integer.valueOf(BonnetLine));
         }
 
         if (standardBonnetLine > VanishingLine || Rright < VanishingLine) {
-            VanishingLine = DimenUtils.getDp93(k());
-            CommonUtils.putPreference(k(), "SharPrefKey.settings.calibration.vanishing", Integer.valueOf(VanishingLine));
+            VanishingLine = DimenUtils.getDp93(getContext());
+            CommonUtils.putPreference(getContext(), "SharPrefKey.settings.calibration.vanishing", Integer.valueOf(VanishingLine));
         }
 
         if (leftThreshold > CenterLine || rightThreshold < CenterLine) {
-            CenterLine = DimenUtils.getDp350(k());
-            CommonUtils.putPreference(k(), "SharPrefKey.settings.calibration.center", Integer.valueOf(CenterLine));
+            CenterLine = DimenUtils.getDp350(getContext());
+            CommonUtils.putPreference(getContext(), "SharPrefKey.settings.calibration.center", Integer.valueOf(CenterLine));
         }
 
         // Scale the lines from screen coordinates to the 1280x720 detector frame
@@ -728,8 +732,8 @@ public class LiveAdasFragment extends android.support.v4.app.i implements LiveAd
         Log.d("AdasVision", "&&&&&&&&&&&&&&&&&&   scale : " + height1 + " cameraPos : " + camPos + " vehicleType : " + vehicleType);
 
         detectorUnion = new DetectorUnion(1280, 720,
-                    ((LiveAdasActivity) l()).getCascadePath(),
-                    ((LiveAdasActivity) l()).getNightCascadePath(),
+                    ((LiveAdasActivity) getActivity()).getCascadePath(),
+                    ((LiveAdasActivity) getActivity()).getNightCascadePath(),
                     NVanishingLine, NBonnetLine, NCenterLine,
                     camPos, vehicleType);
     }
@@ -773,29 +777,29 @@ public class LiveAdasFragment extends android.support.v4.app.i implements LiveAd
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
 
         Log.d("LiveAdasFragment", "onCreate");
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
-        if (i() != null) {
-            mParam1 = i().getString("param1");
-            mParam2 = i().getString("param2");
+        if (getArguments() != null) {
+            mParam1 = getArguments().getString("param1");
+            mParam2 = getArguments().getString("param2");
         }
 
-        context = l().getApplicationContext();
+        context = getActivity().getApplicationContext();
 
         initCameraView();
 
-        vehicleId = ((LiveAdasActivity) l()).getVehicleUniqueId();
-        fuelType = ((LiveAdasActivity) l()).getFuelType();
+        vehicleId = ((LiveAdasActivity) getActivity()).getVehicleUniqueId();
+        fuelType = ((LiveAdasActivity) getActivity()).getFuelType();
 
-        orientationListener = new OrientationEventListener(k(), SensorManager.SENSOR_DELAY_NORMAL) {
+        orientationListener = new OrientationEventListener(getContext(), SensorManager.SENSOR_DELAY_NORMAL) {
 
             @Override
             public void onOrientationChanged(int orientation) {
                 if (cameraView != null) {
-                    int nowRotation = l().getWindowManager().getDefaultDisplay().getRotation();
+                    int nowRotation = getActivity().getWindowManager().getDefaultDisplay().getRotation();
 
                     if (lastRotation != nowRotation) {
                         cameraView.setCameraDisplayOrientation(nowRotation);
@@ -809,7 +813,7 @@ public class LiveAdasFragment extends android.support.v4.app.i implements LiveAd
     }
 
     @Override
-    public void setGpsAddress(String address) {
+    public void onAddress(String address) {
         gpsAddressSet = true;
         gpsAddress = address;
         gpsAddressText.setText(gpsAddress);
@@ -842,7 +846,7 @@ public class LiveAdasFragment extends android.support.v4.app.i implements LiveAd
         if (!gpsAddressSet) {
             // Animate one to four trailing dots
             val = (tickCount / 2) % 4;
-            searching = a(R.string.searching_for_location);
+            searching = getString(R.string.searching_for_location);
 
             for (int n = 0; n <= val; n++) {
                 searching += ".";
@@ -858,16 +862,16 @@ public class LiveAdasFragment extends android.support.v4.app.i implements LiveAd
     }
 
     public void makeCall(String number) {
-        TelephonyManager mgr = (TelephonyManager) l().getSystemService(Context.TELEPHONY_SERVICE);
+        TelephonyManager mgr = (TelephonyManager) getActivity().getSystemService(Context.TELEPHONY_SERVICE);
 
         if (mgr.getCallState() == TelephonyManager.CALL_STATE_IDLE) {
-            Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("" + number));
+            Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + number));
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             if (PhonePermission.hasCallPermission(context)) {
-                a_(intent);
+                startActivity(intent);
             }
         } else {
-            Toast.makeText(context, a(R.string.call_not_sent), Toast.LENGTH_LONG).show();
+            Toast.makeText(context, getString(R.string.call_not_sent), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -889,50 +893,50 @@ public class LiveAdasFragment extends android.support.v4.app.i implements LiveAd
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         Log.d("LiveAdasFragment", "onActivityCreated");
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onStart() {
+        super.onStart();
         Log.d("LiveAdasFragment", "onStart");
 
         detectorTask = new DetectorTask();
         detectorTask.execute();
 
         alertSender = new AdasWarningManager(this, context);
-        backKeyHandler = new EcallPanel(this, context, u());
+        backKeyHandler = new EcallPanel(this, context, getView());
 
         startMessageLoop();
 
-        btConnected = ((LiveAdasActivity) l()).isBleConnected();
+        btConnected = ((LiveAdasActivity) getActivity()).isBleConnected();
         if (btConnected) {
             btStatusIcon.setImageLevel(1);
         } else {
             btStatusIcon.setImageLevel(0);
         }
 
-        ((LiveAdasActivity) l()).setIntentListener((LiveAdasActivity.IntentListener) this);
-        ((LiveAdasActivity) l()).setDriveEventListener((LiveAdasActivity.DriveEventListener) this);
+        ((LiveAdasActivity) getActivity()).setIntentListener((LiveAdasActivity.IntentListener) this);
+        ((LiveAdasActivity) getActivity()).setDriveEventListener((LiveAdasActivity.DriveEventListener) this);
 
         registerBatteryReceiver(context);
         registerDtcReceiver(context);
     }
 
     @Override
-    public void f() {
+    public void onStop() {
 
         Log.d("LiveAdasFragment", "onStop");
-        super.f();
-        ((LiveAdasActivity) l()).setIntentListener(null);
-        ((LiveAdasActivity) l()).setDriveEventListener(null);
+        super.onStop();
+        ((LiveAdasActivity) getActivity()).setIntentListener(null);
+        ((LiveAdasActivity) getActivity()).setDriveEventListener(null);
 
         commandHandler.removeCallbacksAndMessages(null);
 
@@ -976,8 +980,8 @@ public class LiveAdasFragment extends android.support.v4.app.i implements LiveAd
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onResume() {
+        super.onResume();
 
         Log.d("LiveAdasFragment", "onResume");
 
@@ -993,10 +997,10 @@ public class LiveAdasFragment extends android.support.v4.app.i implements LiveAd
 
 
     @Override
-    public void w() {
+    public void onPause() {
 
         Log.d("LiveAdasFragment", "onPause");
-        super.w();
+        super.onPause();
 
         if (orientationListener != null) {
             orientationListener.disable();
@@ -1009,10 +1013,10 @@ public class LiveAdasFragment extends android.support.v4.app.i implements LiveAd
     }
 
     @Override
-    public void x() {
+    public void onDestroy() {
 
         Log.d("LiveAdasFragment", "onDestroy");
-        super.x();
+        super.onDestroy();
 
         if (orientationListener != null) {
             orientationListener.disable();

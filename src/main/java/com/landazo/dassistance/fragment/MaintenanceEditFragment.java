@@ -44,7 +44,7 @@ import java.util.Locale;
  * The "param1" argument is the index of the record to edit in the callback's item list, and any
  * negative value means a new record.
  */
-public class MaintenanceEditFragment extends android.support.v4.app.i {
+public class MaintenanceEditFragment extends android.support.v4.app.Fragment {
 
     /* Private Member */
     private static final String logTag = MaintenanceEditFragment.class.getSimpleName();
@@ -68,7 +68,7 @@ public class MaintenanceEditFragment extends android.support.v4.app.i {
     private StringChoiceAdapter itemListAdapter = null;
 
     /**
-     * Stays -1, meaning a new record, unless a "param1" value is read in a(Bundle); saveRecord
+     * Stays -1, meaning a new record, unless a "param1" value is read in onCreate(Bundle); saveRecord
      * inserts when it is negative and updates otherwise.
      */
     private int recordPosition = -1;
@@ -87,14 +87,14 @@ public class MaintenanceEditFragment extends android.support.v4.app.i {
         public void onClick(View v) {
             switch (v.getId()) {
                 case R.id.layout_date:
-                    hideKeyboard(l());
+                    hideKeyboard(getActivity());
                     showDatePicker();
                     break;
                 case R.id.layout_item:
                     // With the input method active, the popup is shown 300 ms after the keyboard
                     // is hidden; otherwise it is posted at once.
                     if (inputMethodManager.isActive()) {
-                        hideKeyboard(l());
+                        hideKeyboard(getActivity());
                         handler.postDelayed(showItemListRunnable, 300);
                     }
                     else {
@@ -123,7 +123,7 @@ public class MaintenanceEditFragment extends android.support.v4.app.i {
             Log.e(logTag, "ParseException : " + e.getMessage());
             today.setTime(new Date());
         }
-        datePickerDialog = new DatePickerDialog(l(),
+        datePickerDialog = new DatePickerDialog(getActivity(),
                 R.style.MaintenanceDatePickerTheme,
                 dateSetListener,
                 today.get(Calendar.YEAR),
@@ -147,7 +147,7 @@ public class MaintenanceEditFragment extends android.support.v4.app.i {
             // one.
             if (!newDate.equals(record.getRecordDate())) {
                 record.setRecordDate(newDate);
-                dateValueView.setText(record.formatRecordDate(k()));
+                dateValueView.setText(record.formatRecordDate(getContext()));
             }
         }
     };
@@ -159,13 +159,13 @@ public class MaintenanceEditFragment extends android.support.v4.app.i {
             // The list index is stored as the item value, so the order of strings in
             // createItemPopup defines what each stored value means.
             record.setItem(position);
-            itemValueView.setText(record.getItemText(k()));
+            itemValueView.setText(record.getItemText(getContext()));
             itemPopupWindow.dismiss();
         }
     };
 
     /**
-     * This goes through the handler so the popup can be shown after the keyboard delay; x()
+     * This goes through the handler so the popup can be shown after the keyboard delay; onDestroy()
      * removes it if it is still pending.
      */
     private Runnable showItemListRunnable = new Runnable() {
@@ -190,7 +190,7 @@ public class MaintenanceEditFragment extends android.support.v4.app.i {
         MaintenanceEditFragment fragment = new MaintenanceEditFragment();
         Bundle args = new Bundle();
         args.putInt("param1", param1);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -199,7 +199,7 @@ public class MaintenanceEditFragment extends android.support.v4.app.i {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_maintenance_edit, container, false);
 
@@ -240,30 +240,30 @@ public class MaintenanceEditFragment extends android.support.v4.app.i {
         // being taken from the list.
         if (recordPosition < 0) { /* new record */
             record = createNewRecord();
-            ((ItemListCallback)l()).setPosition(4);
-            quickTitle.setText(a(R.string.maintenance_new_record));
+            ((ItemListCallback)getActivity()).setPosition(4);
+            quickTitle.setText(getString(R.string.maintenance_new_record));
         }
         else {
-            ArrayList<MaintenanceRecord> items = ((ItemListCallback)l()).getItems();
+            ArrayList<MaintenanceRecord> items = ((ItemListCallback)getActivity()).getItems();
             try {
-                // If the lookup fails, the fragment backs out, and record may still be null for
-                // the lines after this block.
+                // If the lookup fails, the fragment backs out without filling the views.
                 record = items.get(recordPosition).copy();
-            } catch (NullPointerException | ArrayIndexOutOfBoundsException | CloneNotSupportedException e) {
+            } catch (NullPointerException | IndexOutOfBoundsException | CloneNotSupportedException e) {
                 e.printStackTrace();
-                l().onBackPressed();
+                getActivity().onBackPressed();
+                return view;
             }
-            ((ItemListCallback)l()).setPosition(5);
-            quickTitle.setText(a(R.string.maintenance_edit_record));
+            ((ItemListCallback)getActivity()).setPosition(5);
+            quickTitle.setText(getString(R.string.maintenance_edit_record));
         }
 
-        dateValueView.setText(record.formatRecordDate(k()));
-        itemValueView.setText(record.getItemText(k()));
+        dateValueView.setText(record.formatRecordDate(getContext()));
+        itemValueView.setText(record.getItemText(getContext()));
         // The cast drops the fraction, so 1234.9 shows as 1234 and a later save writes back the
         // truncated value.
-        int mDistanceUnit = (int) UnitConverter.formatDistance(k(), record.getDistance(), 1);
+        int mDistanceUnit = (int) UnitConverter.formatDistance(getContext(), record.getDistance(), 1);
         distanceEditText.setText(String.valueOf(mDistanceUnit));
-        distanceUnit.setText(UnitConverter.getLengthUnit(k()));
+        distanceUnit.setText(UnitConverter.getLengthUnit(getContext()));
         memoEditText.setText(record.getMemo());
 
         /* create popup */
@@ -273,40 +273,40 @@ public class MaintenanceEditFragment extends android.support.v4.app.i {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         handler = new Handler();
-        inputMethodManager = (InputMethodManager) l().getSystemService(Activity.INPUT_METHOD_SERVICE);
+        inputMethodManager = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
 
-        if (i() != null) {
-            recordPosition = i().getInt("param1");
+        if (getArguments() != null) {
+            recordPosition = getArguments().getInt("param1");
         }
 
         // titleTypeface and valueTypeface are both loaded from the same 600-weight font file.
-        regularTypeface = Typeface.createFromAsset(l().getAssets(), "fonts/HYGothic_A1_400.otf");
-        titleTypeface = Typeface.createFromAsset(l().getAssets(), "fonts/HYGothic_A1_600.otf");
-        valueTypeface = Typeface.createFromAsset(l().getAssets(), "fonts/HYGothic_A1_600.otf");
+        regularTypeface = Typeface.createFromAsset(getActivity().getAssets(), "fonts/HYGothic_A1_400.otf");
+        titleTypeface = Typeface.createFromAsset(getActivity().getAssets(), "fonts/HYGothic_A1_600.otf");
+        valueTypeface = Typeface.createFromAsset(getActivity().getAssets(), "fonts/HYGothic_A1_600.otf");
     }
     @Override
-    public void v() {
-        super.v();
-    }
-
-    @Override
-    public void w() {
-        super.w();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void x() {
+    public void onPause() {
+        super.onPause();
+    }
+
+    @Override
+    public void onDestroy() {
         // Pending popup runnables are dropped, and handler is null afterwards, so nothing may post
-        // to it after x().
+        // to it after onDestroy().
         if (handler != null) {
             handler.removeCallbacksAndMessages(null);
             handler = null;
         }
-        super.x();
+        super.onDestroy();
     }
 
     /**
@@ -318,7 +318,7 @@ public class MaintenanceEditFragment extends android.support.v4.app.i {
         String recordDate = dateFormatter.format(now);
 
         MaintenanceRecord record = new MaintenanceRecord(-1,
-                ((ItemListCallback)l()).getTitle(),
+                ((ItemListCallback)getActivity()).getCurrentId(),
                 recordDate,
                 0,
                 getDefaultDistance(),
@@ -336,7 +336,7 @@ public class MaintenanceEditFragment extends android.support.v4.app.i {
 
     public void createItemPopup() {
         // LayoutInflater를 통해 popup_window_maintenance_item_list를 가져옵니다.
-        LayoutInflater inflater = l().getLayoutInflater();
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         View layout = inflater.inflate(R.layout.popup_window_maintenance_item_list, null);
         // 팝업 윈도우 객체를 초기화합니다.
         itemPopupWindow = new PopupWindow(layout, WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT);
@@ -345,22 +345,22 @@ public class MaintenanceEditFragment extends android.support.v4.app.i {
         ListView itemList = (ListView) layout.findViewById(R.id.popup_item_list);
         // Keep this order, since positions 0 to 6 are what record.setItem stores.
         ArrayList<String> items = new ArrayList<String>(Arrays.asList(
-                a(R.string.mechanics_item_engine_oil),
-                a(R.string.mechanics_item_tire_change),
-                a(R.string.mechanics_item_air_cleaner),
-                a(R.string.mechanics_item_air_conditioner),
-                a(R.string.mechanics_item_break_oil),
-                a(R.string.mechanics_item_break_pad),
-                a(R.string.mechanics_item_wiper)
+                getString(R.string.mechanics_item_engine_oil),
+                getString(R.string.mechanics_item_tire_change),
+                getString(R.string.mechanics_item_air_cleaner),
+                getString(R.string.mechanics_item_air_conditioner),
+                getString(R.string.mechanics_item_break_oil),
+                getString(R.string.mechanics_item_break_pad),
+                getString(R.string.mechanics_item_wiper)
         ));
-        itemListAdapter = new StringChoiceAdapter(k(), items, record.getItem());
+        itemListAdapter = new StringChoiceAdapter(getContext(), items, record.getItem());
         itemList.setAdapter(itemListAdapter);
         itemList.setClickable(true);
         itemList.setOnItemClickListener(itemClickListener);
 
         // 팝업뷰의 크기를 지정합니다.
-        int popupWidth = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 248.33f, m().getDisplayMetrics());
-        int popupHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 211f, m().getDisplayMetrics());
+        int popupWidth = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 248.33f, getResources().getDisplayMetrics());
+        int popupHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 211f, getResources().getDisplayMetrics());
         itemPopupWindow.setWidth(popupWidth);
         itemPopupWindow.setHeight(popupHeight);
         itemPopupWindow.setContentView(layout);
@@ -388,7 +388,7 @@ public class MaintenanceEditFragment extends android.support.v4.app.i {
             itemPopupWindow.showAsDropDown(view, 0, 0, Gravity.TOP | Gravity.END);
         }
         else {
-            View rootView = l().getWindow().getDecorView();
+            View rootView = getActivity().getWindow().getDecorView();
             itemPopupWindow.showAtLocation(rootView, Gravity.CENTER, 0, 0);
         }
     }
@@ -397,7 +397,7 @@ public class MaintenanceEditFragment extends android.support.v4.app.i {
         try {
             float distance;
             // 1: distances are entered in miles and stored in km
-            if (UnitConverter.getUnitsPreference(k()) == 1) {
+            if (UnitConverter.getUnitsPreference(getContext()) == 1) {
                 distance = UnitConverter.milesToKm(
                         Float.valueOf(distanceEditText.getText().toString()), 1);
             } else {

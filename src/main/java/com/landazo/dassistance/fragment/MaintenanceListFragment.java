@@ -4,7 +4,7 @@ import android.graphics.Typeface;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.al;
+import android.support.v7.widget.DefaultItemAnimator;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,7 +24,7 @@ import java.util.ArrayList;
  * This fragment shows a loading view, fills the shared item list in the background, then shows
  * either the list or the empty view.
  */
-public class MaintenanceListFragment extends android.support.v4.app.i {
+public class MaintenanceListFragment extends android.support.v4.app.Fragment {
     private static final String logTag = MaintenanceListFragment.class.getSimpleName();
     public static final String className = MaintenanceListFragment.class.getSimpleName();
 
@@ -36,7 +36,7 @@ public class MaintenanceListFragment extends android.support.v4.app.i {
     private FrameLayout loadingContainer = null;
     private FrameLayout emptyContainer = null;
     private RecyclerView recyclerView;
-    private RecyclerView.h layoutManager;
+    private RecyclerView.LayoutManager layoutManager;
 
     private Typeface titleTypeface;
 
@@ -53,7 +53,7 @@ public class MaintenanceListFragment extends android.support.v4.app.i {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_maintenance_list, container, false);
 
@@ -72,9 +72,9 @@ public class MaintenanceListFragment extends android.support.v4.app.i {
         recyclerView.setHasFixedSize(true);
 
         // 1: vertical orientation
-        layoutManager = new SnappingLinearLayoutManager(k(), 1, false);
+        layoutManager = new SnappingLinearLayoutManager(getContext(), 1, false);
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.setItemAnimator(new al());
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
 
         loadTask = new AsyncTask<Void, Void, Void>() {
             @Override
@@ -82,7 +82,7 @@ public class MaintenanceListFragment extends android.support.v4.app.i {
                 // This runs off the main thread and stores the items through the callback before
                 // the adapter is attached.
                 ArrayList<MaintenanceRecord> items = DatabaseManager2.getInstance().getAllMaintenance();
-                ((ItemListCallback)l()).setItems(items);
+                ((ItemListCallback)getActivity()).setItems(items);
                 return null;
             }
 
@@ -90,7 +90,7 @@ public class MaintenanceListFragment extends android.support.v4.app.i {
             protected void onPostExecute(Void aVoid) {
                 super.onPostExecute(aVoid);
 
-                MaintenanceAdapter listAdapter = ((ItemListCallback)l()).getAdapter();
+                MaintenanceAdapter listAdapter = ((ItemListCallback)getActivity()).getAdapter();
                 recyclerView.setAdapter(listAdapter);
 
                 showRecords();
@@ -101,19 +101,19 @@ public class MaintenanceListFragment extends android.support.v4.app.i {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        if (i() != null) {
-            argument1 = i().getString("param1");
-            argument2 = i().getString("param2");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            argument1 = getArguments().getString("param1");
+            argument2 = getArguments().getString("param2");
         }
 
-        titleTypeface = Typeface.createFromAsset(l().getAssets(), "fonts/HYGothic_A1_600.otf");
+        titleTypeface = Typeface.createFromAsset(getActivity().getAssets(), "fonts/HYGothic_A1_600.otf");
     }
 
     public void showRecords() {
-        ArrayList<MaintenanceRecord> items = ((ItemListCallback)l()).getItems();
-        MaintenanceAdapter listAdapter = ((ItemListCallback)l()).getAdapter();
+        ArrayList<MaintenanceRecord> items = ((ItemListCallback)getActivity()).getItems();
+        MaintenanceAdapter listAdapter = ((ItemListCallback)getActivity()).getAdapter();
 
         // A null or empty list shows the empty view, and the loading view is hidden in both cases.
         if (items != null && items.size() > 0) {
@@ -122,19 +122,19 @@ public class MaintenanceListFragment extends android.support.v4.app.i {
 
             listAdapter.setItems(items);
             listContainer.setVisibility(View.VISIBLE);
-            ((ItemListCallback)l()).setPosition(3);
+            ((ItemListCallback)getActivity()).setPosition(3);
         }
         else {
             loadingContainer.setVisibility(View.GONE);
             listContainer.setVisibility(View.GONE);
             emptyContainer.setVisibility(View.VISIBLE);
-            ((ItemListCallback)l()).setPosition(2);
+            ((ItemListCallback)getActivity()).setPosition(2);
         }
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         if (loadTask != null) {
             // cancel(true) interrupts the background thread, but a query that has already returned
@@ -144,8 +144,8 @@ public class MaintenanceListFragment extends android.support.v4.app.i {
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onResume() {
+        super.onResume();
     }
 
 

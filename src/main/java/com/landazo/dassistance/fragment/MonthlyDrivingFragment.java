@@ -109,10 +109,10 @@ public class MonthlyDrivingFragment extends Fragment {
             try {
                 // pieEntries, colors and backgroundResIds are filled in the same order in
                 // updatePieChart, so one index picks the matching label, color and background.
-                ecoLabelView.setText(pieEntries.get((int) h.a()).a());
-                ecoLabelView.setTextColor(colors.get((int) h.a()));
-                ecoValueView.setBackgroundResource(backgroundResIds.get((int) h.a()));
-                ecoValueView.setText(String.format("%s%%", String.valueOf(e.b())));
+                ecoLabelView.setText(pieEntries.get((int) h.getX()).getLabel());
+                ecoLabelView.setTextColor(colors.get((int) h.getX()));
+                ecoValueView.setBackgroundResource(backgroundResIds.get((int) h.getX()));
+                ecoValueView.setText(String.format("%s%%", String.valueOf(e.getY())));
             } catch (IndexOutOfBoundsException exception) {
                 exception.printStackTrace();
             }
@@ -134,9 +134,9 @@ public class MonthlyDrivingFragment extends Fragment {
     public static MonthlyDrivingFragment newInstance(long timestamp) {
         MonthlyDrivingFragment fragment = new MonthlyDrivingFragment();
         Bundle args = new Bundle();
-        // The "date" key must match the one read back in a(Bundle).
+        // The "date" key must match the one read back in onCreate(Bundle).
         args.putLong("date", timestamp);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -145,7 +145,7 @@ public class MonthlyDrivingFragment extends Fragment {
         int color = Color.WHITE;
 
         chart.setUsePercentValues(true);
-        chart.getDescription().a(false);
+        chart.getDescription().setEnabled(false);
 
         chart.setLogEnabled(false);
 
@@ -169,7 +169,7 @@ public class MonthlyDrivingFragment extends Fragment {
 
         chart.setOnChartValueSelectedListener(chartSelectionListener);
 
-        chart.getLegend().a(false);
+        chart.getLegend().setEnabled(false);
     }
 
     private void clearTimeOfDay(Calendar calendar) {
@@ -233,20 +233,20 @@ public class MonthlyDrivingFragment extends Fragment {
                     calendar.get(Calendar.MONTH) + 1, calendar.get(Calendar.DAY_OF_MONTH));
             // This runs off the main thread and writes fields that showRecordViews reads after
             // onPostExecute.
-            driveTime = DatabaseManager2.getInstance().getDriveTime(yearMonth, 0);
+            driveTime = DatabaseManager2.getInstance().getTotalDrivingTime(yearMonth, 0);
             // With no drive time the other fields are not queried and keep their previous values.
             // showRecordViews then shows the no-record view instead of reading them.
             if (driveTime > 0) {
                 totalDistance = DatabaseManager2.getInstance().getTotalDistance(yearMonth, 0);
-                frequency = DatabaseManager2.getInstance().getFrequency(yearMonth, 0);
-                idleTime = DatabaseManager2.getInstance().getIdleTime(yearMonth, 0);
-                fuelConsumption = DatabaseManager2.getInstance().getFuelConsumption(yearMonth, 0);
-                averageMileage = DatabaseManager2.getInstance().getAverageMileage(yearMonth, 0);
+                frequency = DatabaseManager2.getInstance().countDrives(yearMonth, 0);
+                idleTime = DatabaseManager2.getInstance().getTotalIdleTime(yearMonth, 0);
+                fuelConsumption = DatabaseManager2.getInstance().getTotalFuel(yearMonth, 0);
+                averageMileage = DatabaseManager2.getInstance().getFuelEfficiency(yearMonth, 0);
                 averageSpeed = DatabaseManager2.getInstance().getAverageSpeed(yearMonth, 0);
-                maximumSpeed = DatabaseManager2.getInstance().getMaximumSpeed(yearMonth, 0);
-                rapidAccelerationCount= DatabaseManager2.getInstance().getRapidAccelerationCount(yearMonth, 0);
-                rapidDecelerationCount = DatabaseManager2.getInstance().getRapidDecelerationCount(yearMonth, 0);
-                speedDistribution = DatabaseManager2.getInstance().getSpeedDistribution(yearMonth, 0);
+                maximumSpeed = DatabaseManager2.getInstance().getMaxSpeed(yearMonth, 0);
+                rapidAccelerationCount= DatabaseManager2.getInstance().getTotalRapidAcceleration(yearMonth, 0);
+                rapidDecelerationCount = DatabaseManager2.getInstance().getTotalRapidDeceleration(yearMonth, 0);
+                speedDistribution = DatabaseManager2.getInstance().getDriveSummary(yearMonth, 0);
             }
             return null;
         }
@@ -299,7 +299,7 @@ public class MonthlyDrivingFragment extends Fragment {
         recordLayout.setVisibility(View.GONE);
         noRecordLayout.setVisibility(View.VISIBLE);
         contentsLayout.setVisibility(View.VISIBLE);
-        ((FontProvider) l()).applyFont();
+        ((FontProvider) getActivity()).showCalendarButton();
     }
 
     private void showRecordViews() {
@@ -315,7 +315,7 @@ public class MonthlyDrivingFragment extends Fragment {
             recordLayout.setVisibility(View.VISIBLE);
             contentsLayout.setVisibility(View.VISIBLE);
             updatePieChart(pieChart);
-            ((FontProvider) l()).applyFont();
+            ((FontProvider) getActivity()).showCalendarButton();
             animateLegend();
         } else {
             showNoRecordView();
@@ -335,18 +335,18 @@ public class MonthlyDrivingFragment extends Fragment {
         if (unitSystem == 1) {
 
             // Apply mile system.
-            distanceUnit = a(R.string.length_unit_mile);
-            speedUnit = a(R.string.mile_per_hour);
-            fuelUnit = a(R.string.mile_per_liter);
+            distanceUnit = getString(R.string.length_unit_mile);
+            speedUnit = getString(R.string.mile_per_hour);
+            fuelUnit = getString(R.string.mile_per_liter);
 
             totalDistance = UnitConverter.kmToMiles(totalDistance, 2);
             averageSpeed = UnitConverter.kmToMilesRounded(averageSpeed);
             maximumSpeed = UnitConverter.kmToMilesRounded(maximumSpeed);
             averageMileage = UnitConverter.kmToMiles(averageMileage, 2);
         } else {
-            distanceUnit = a(R.string.length_unit_km);
-            speedUnit = a(R.string.km_per_hour);
-            fuelUnit = a(R.string.km_per_liter);
+            distanceUnit = getString(R.string.length_unit_km);
+            speedUnit = getString(R.string.km_per_hour);
+            fuelUnit = getString(R.string.km_per_liter);
         }
 
         // Rounds to one decimal only from 100 up. 123.456 becomes 1234.56, then 1235, then 123.5;
@@ -358,25 +358,25 @@ public class MonthlyDrivingFragment extends Fragment {
         averageSpeedView.setText(String.format("%s %s", String.valueOf(averageSpeed), speedUnit));
         maximumSpeedView.setText(String.format("%s %s", String.valueOf(maximumSpeed), speedUnit));
         driveTimeView.setText(CommonUtils.formatHoursMinutes(driveTime));
-        frequencyView.setText(String.format("%s %s", String.valueOf(frequency), a(R.string.times)));
+        frequencyView.setText(String.format("%s %s", String.valueOf(frequency), getString(R.string.times)));
         idleTimeView.setText(CommonUtils.formatHoursMinutes(idleTime));
 
         // Zero fuel consumption shows "not applicable" for both fuel and mileage, and
         // averageMileage is not printed.
         if (fuelConsumption == 0) {
-            fuelConsumptionView.setText(a(R.string.not_applicable));
-            averageMileageView.setText(a(R.string.not_applicable));
+            fuelConsumptionView.setText(getString(R.string.not_applicable));
+            averageMileageView.setText(getString(R.string.not_applicable));
         } else {
             // The same one-decimal rounding from 100 up as for distance.
             if (fuelConsumption >= 100) {
                 fuelConsumption = Math.round(fuelConsumption * 10) / 10f;
             }
-            fuelConsumptionView.setText(String.format("%s %s", String.valueOf(fuelConsumption), a(R.string.liter)));
+            fuelConsumptionView.setText(String.format("%s %s", String.valueOf(fuelConsumption), getString(R.string.liter)));
             averageMileageView.setText(String.format("%s %s", String.valueOf(averageMileage), fuelUnit));
         }
 
-        rapidAccelerationView.setText(String.format("%s %s", String.valueOf(rapidAccelerationCount), a(R.string.times)));
-        rapidDecelerationView.setText(String.format("%s %s", String.valueOf(rapidDecelerationCount), a(R.string.times)));
+        rapidAccelerationView.setText(String.format("%s %s", String.valueOf(rapidAccelerationCount), getString(R.string.times)));
+        rapidDecelerationView.setText(String.format("%s %s", String.valueOf(rapidDecelerationCount), getString(R.string.times)));
     }
 
     /**
@@ -395,7 +395,7 @@ public class MonthlyDrivingFragment extends Fragment {
         float idleValue = Float.valueOf(speedDistribution.getIdlePercent());
         tempSum += idleValue;
         if (idleValue > 0) {
-            pieEntries.add(new PieEntry(idleValue, a(R.string.idle)));
+            pieEntries.add(new PieEntry(idleValue, getString(R.string.idle)));
             colors.add(Color.rgb(250, 135, 79));
             backgroundResIds.add(R.drawable.sds_month1_graph_value_idle);
         }
@@ -403,7 +403,7 @@ public class MonthlyDrivingFragment extends Fragment {
         float highValue = Float.valueOf(speedDistribution.getHighPercent());
         tempSum += highValue;
         if (highValue > 0) {
-            pieEntries.add(new PieEntry(highValue, a(R.string.high_speed)));
+            pieEntries.add(new PieEntry(highValue, getString(R.string.high_speed)));
             colors.add(Color.rgb(250, 204, 79));
             backgroundResIds.add(R.drawable.sds_month1_graph_value_high);
         }
@@ -411,7 +411,7 @@ public class MonthlyDrivingFragment extends Fragment {
         float lowValue = Float.valueOf(speedDistribution.getLowPercent());
         tempSum += lowValue;
         if (lowValue > 0) {
-            pieEntries.add(new PieEntry(lowValue, a(R.string.low_speed)));
+            pieEntries.add(new PieEntry(lowValue, getString(R.string.low_speed)));
             colors.add(Color.rgb(186, 217, 63));
             backgroundResIds.add(R.drawable.sds_month1_graph_value_low);
         }
@@ -419,7 +419,7 @@ public class MonthlyDrivingFragment extends Fragment {
         float normalValue = Float.valueOf(speedDistribution.getNormalPercent());
         tempSum += normalValue;
         if (normalValue > 0) {
-            pieEntries.add(new PieEntry(normalValue, a(R.string.normal_speed)));
+            pieEntries.add(new PieEntry(normalValue, getString(R.string.normal_speed)));
             colors.add(Color.rgb(79, 250, 172));
             backgroundResIds.add(R.drawable.sds_month1_graph_value_normal);
         }
@@ -429,25 +429,25 @@ public class MonthlyDrivingFragment extends Fragment {
         // When all other categories sum to zero, the eco slice is still added, so the data set
         // always has at least one entry.
         if (ecoValue != 0 || tempSum == 0) {
-            pieEntries.add(new PieEntry(ecoValue, a(R.string.eco)));
+            pieEntries.add(new PieEntry(ecoValue, getString(R.string.eco)));
             colors.add(Color.rgb(79, 216, 250));
             backgroundResIds.add(R.drawable.sds_month1_graph_value_eco);
         }
 
         PieDataSet set = new PieDataSet(pieEntries, "");
-        set.c(2f);
-        set.d(4.33f);
+        set.setSliceSpace(2f);
+        set.setSelectionShift(4.33f);
 
-        set.a(colors);
+        set.setColors(colors);
 
         PieData data = new PieData(set);
-        data.a(new com.github.mikephil.charting.d.e());
+        data.setValueFormatter(new com.github.mikephil.charting.formatter.PercentFormatter());
 
-        data.a(10f);
-        data.b(Color.WHITE);
-        data.a(labelTypeface);
+        data.setValueTextSize(10f);
+        data.setValueTextColor(Color.WHITE);
+        data.setValueTypeface(labelTypeface);
 
-        chart.a(1000, Easing.EasingOption.EaseInOutQuad);
+        chart.animateY(1000, Easing.EasingOption.EaseInOutQuad);
 
         chart.setData(data);
         chart.invalidate();
@@ -509,7 +509,7 @@ public class MonthlyDrivingFragment extends Fragment {
 
         legendLayout.setOnClickListener(legendClickListener);
 
-        ((FontProvider) l()).resetFont();
+        ((FontProvider) getActivity()).hideCalendarButton();
 
         // Runs after every view is found, because showNoRecordView can be called here
         // synchronously before any task starts.
@@ -522,7 +522,7 @@ public class MonthlyDrivingFragment extends Fragment {
     private void animateLegend() {
         // A 24 dp margin in pixels. At a density of 2.0 this is 48 px.
         int margin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
-                24, k().getResources().getDisplayMetrics());
+                24, getContext().getResources().getDisplayMetrics());
         // After two seconds the legend slides right by its width less the margin, leaving that
         // margin visible as a tab to tap.
         handler.postDelayed(new Runnable() {
@@ -539,45 +539,45 @@ public class MonthlyDrivingFragment extends Fragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Without arguments date stays 0, which falls in 1970, so loadMonthlyData shows the
         // no-record view.
-        if (i() != null) {
-            date = i().getLong("date");
+        if (getArguments() != null) {
+            date = getArguments().getLong("date");
         }
 
-        labelTypeface = ((FontProvider) l()).getRegularFont();
-        headerTypeface = ((FontProvider) l()).getBoldFont();
-        valueTypeface = ((FontProvider) l()).getLightFont();
+        labelTypeface = ((FontProvider) getActivity()).getRegularFont();
+        headerTypeface = ((FontProvider) getActivity()).getBoldFont();
+        valueTypeface = ((FontProvider) getActivity()).getMediumFont();
         // unitSystem 1 selects miles in updateStatistics; any other value keeps kilometres.
-        unitSystem = ((FontProvider) l()).getFontSize();
+        unitSystem = ((FontProvider) getActivity()).getVehicleType();
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
-    public void d(Bundle outState) {
-        super.d(outState);
+    public void onActivityCreated(Bundle outState) {
+        super.onActivityCreated(outState);
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onStop() {
+        super.onStop();
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Drops the pending legend slide-out and cancels any running load, so neither touches the
         // views after this point.
         handler.removeCallbacksAndMessages(null);
@@ -588,17 +588,17 @@ public class MonthlyDrivingFragment extends Fragment {
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void x() {
-        super.x();
+    public void onDestroy() {
+        super.onDestroy();
     }
 }

@@ -166,14 +166,14 @@ public class MusicFragment extends Fragment implements View.OnClickListener,Chec
         artistText = (TextView) rootView.findViewById(R.id.textview_artist);
         trackText = (TextView) rootView.findViewById(R.id.textview_track);
 
-        audioManager = (AudioManager) l().getSystemService(Context.AUDIO_SERVICE);
+        audioManager = (AudioManager) getActivity().getSystemService(Context.AUDIO_SERVICE);
 
         musicIcon.setOnClickListener(this);
         prevButton.setOnClickListener(this);
         nextButton.setOnClickListener(this);
         playButton.setOnClickListener(this);
 
-        rootView.setOnTouchListener(new SwipeGestureHandler(l()) {
+        rootView.setOnTouchListener(new SwipeGestureHandler(getActivity()) {
 
             @Override
             public void onSwipeUp() {
@@ -221,11 +221,11 @@ public class MusicFragment extends Fragment implements View.OnClickListener,Chec
         ImageView iv_music = (ImageView) rootView.findViewById(R.id.imageView_music);
         ImageView iv_apps  = (ImageView) rootView.findViewById(R.id.imageView_apps);
 
-        iv_map.setOnClickListener(((LiveAdasActivity)l()).clickListener);
-        iv_phone.setOnClickListener(((LiveAdasActivity)l()).clickListener);
-        iv_home.setOnClickListener(((LiveAdasActivity)l()).clickListener);
-        iv_music.setOnClickListener(((LiveAdasActivity)l()).clickListener);
-        iv_apps.setOnClickListener(((LiveAdasActivity)l()).clickListener);
+        iv_map.setOnClickListener(((LiveAdasActivity)getActivity()).onClickListener);
+        iv_phone.setOnClickListener(((LiveAdasActivity)getActivity()).onClickListener);
+        iv_home.setOnClickListener(((LiveAdasActivity)getActivity()).onClickListener);
+        iv_music.setOnClickListener(((LiveAdasActivity)getActivity()).onClickListener);
+        iv_apps.setOnClickListener(((LiveAdasActivity)getActivity()).onClickListener);
 
         // Marks the music entry of the shared menu bar as the active one.
         iv_music.setBackgroundResource(R.drawable.menu_music_a);
@@ -252,7 +252,7 @@ public class MusicFragment extends Fragment implements View.OnClickListener,Chec
         }
         // The application context is set here, before onCreateView, and used for both registering
         // and unregistering the receiver. Both calls must use the same context.
-        appContext = l().getApplicationContext();
+        appContext = getActivity().getApplicationContext();
     }
 
     public void registerReceiver()
@@ -290,7 +290,7 @@ public class MusicFragment extends Fragment implements View.OnClickListener,Chec
         String artistPre = Preferences.getPreference(appContext, "pre_track", "");
         String trackCover = Preferences.getPreference(appContext, "pre_cover_filepath", "");
         if (artistPre.length() > 0) {
-            String artist = Preferences.getPreference(l(), "pre_artist", "");
+            String artist = Preferences.getPreference(getActivity(), "pre_artist", "");
             artistText.setText(artist);
             trackText.setText(artistPre);
             // The saved cover is used only when the last save recorded an image and a non-empty
@@ -307,8 +307,8 @@ public class MusicFragment extends Fragment implements View.OnClickListener,Chec
     }
 
     /**
-     * The cover keys are written only when coverArt is non-null and are never cleared here, so
-     * older values stay otherwise.
+     * The cover keys are written when coverArt is non-null and cleared otherwise, so an older
+     * cover is not restored for a track without one.
      */
     public void savePreviousState(String filepath)
     {
@@ -317,6 +317,9 @@ public class MusicFragment extends Fragment implements View.OnClickListener,Chec
         if (coverArt != null) {
             Preferences.putPreference(appContext, "pre_cover_filepath", filepath);
             Preferences.putPreference(appContext, "pre_have_image", true);
+        } else {
+            Preferences.putPreference(appContext, "pre_cover_filepath", "");
+            Preferences.putPreference(appContext, "pre_have_image", false);
         }
     }
 
@@ -350,8 +353,8 @@ public class MusicFragment extends Fragment implements View.OnClickListener,Chec
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
@@ -394,20 +397,16 @@ public class MusicFragment extends Fragment implements View.OnClickListener,Chec
             }
 
         } else if(i == R.id.imageView_play) {
-            // isPlaying is set only in onResume, when music is active, and is never reset here.
-            // The play button stays inert until then.
-            if (isPlaying) {
-                if (audioManager.isMusicActive()) {
-                    // If music is playing, it pauses and shows the play icon. Otherwise
-                    // togglepause resumes it and shows the stop icon.
-                    playButton.setImageResource(R.drawable.music_bt_play);
-                    intent.putExtra("command", "pause");
-                } else {
-                    intent.putExtra("command", "togglepause");
-                    playButton.setImageResource(R.drawable.music_bt_stop);
-                }
-                appContext.sendBroadcast(intent);
+            if (audioManager.isMusicActive()) {
+                // If music is playing, it pauses and shows the play icon. Otherwise
+                // togglepause resumes it and shows the stop icon.
+                playButton.setImageResource(R.drawable.music_bt_play);
+                intent.putExtra("command", "pause");
+            } else {
+                intent.putExtra("command", "togglepause");
+                playButton.setImageResource(R.drawable.music_bt_stop);
             }
+            appContext.sendBroadcast(intent);
         } else if(i == R.id.imageView_next) {
             if (audioManager.isMusicActive()) {
                 intent.putExtra("command", "next");

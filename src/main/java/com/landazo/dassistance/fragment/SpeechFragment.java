@@ -34,7 +34,7 @@ public class SpeechFragment extends Fragment implements Checkable{
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_speech, container, false);
         // Applies the 400-weight font to every text view under the root.
-        Typeface HYGOTHICNORMAL = Typeface.createFromAsset(l().getAssets(), "fonts/HYGothic_A1_400.otf");
+        Typeface HYGOTHICNORMAL = Typeface.createFromAsset(getActivity().getAssets(), "fonts/HYGothic_A1_400.otf");
         CommonUtils.applyTypeface(rootView, HYGOTHICNORMAL);
 
         ImageView iv_map    = (ImageView) rootView.findViewById(R.id.imageView_map);
@@ -43,11 +43,11 @@ public class SpeechFragment extends Fragment implements Checkable{
         ImageView iv_music = (ImageView) rootView.findViewById(R.id.imageView_music);
         ImageView iv_apps  = (ImageView) rootView.findViewById(R.id.imageView_apps);
 
-        iv_map.setOnClickListener(((LiveAdasActivity)l()).clickListener);
-        iv_phone.setOnClickListener(((LiveAdasActivity)l()).clickListener);
-        iv_home.setOnClickListener(((LiveAdasActivity)l()).clickListener);
-        iv_music.setOnClickListener(((LiveAdasActivity)l()).clickListener);
-        iv_apps.setOnClickListener(((LiveAdasActivity)l()).clickListener);
+        iv_map.setOnClickListener(((LiveAdasActivity)getActivity()).onClickListener);
+        iv_phone.setOnClickListener(((LiveAdasActivity)getActivity()).onClickListener);
+        iv_home.setOnClickListener(((LiveAdasActivity)getActivity()).onClickListener);
+        iv_music.setOnClickListener(((LiveAdasActivity)getActivity()).onClickListener);
+        iv_apps.setOnClickListener(((LiveAdasActivity)getActivity()).onClickListener);
 
         // Marks the call entry of the menu bar as active.
         iv_phone.setBackgroundResource(R.drawable.menu_call_a);
@@ -60,7 +60,7 @@ public class SpeechFragment extends Fragment implements Checkable{
         // Opens a fresh CallFragment through the activity. Returning true reports that the event
         // was handled.
         CallFragment callFragment = CallFragment.newInstance();
-        ((LiveAdasActivity)l()).makeCall(callFragment);
+        ((LiveAdasActivity)getActivity()).showFragment(callFragment);
 
         return true;
     }
@@ -69,7 +69,7 @@ public class SpeechFragment extends Fragment implements Checkable{
     public void onStart() {
         super.onStart();
         // A new controller is made on each start, bound to the current root view.
-        speechController = new OutcallManager(l(), rootView);
+        speechController = new OutcallManager(getActivity(), rootView);
     }
 
     @Override

@@ -4,7 +4,8 @@ import com.landazo.dassistance.application.SmartPhoneApplication;
 
 public class ApiEndpoints {
     private static final String port = SmartPhoneApplication.isDebuggable() ? "8888" : "9999";
-    private static final String baseUrl = "http://api.service.example:" + port;
+    private static final String host = System.getProperty("api.host", "api.service.example");
+    private static final String baseUrl = "http://" + host + ":" + port;
 
     public static final String usersUrl = baseUrl + "/api/users";
     public static final String userUrl = baseUrl + "/api/users/";

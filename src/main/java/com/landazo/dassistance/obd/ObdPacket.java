@@ -243,7 +243,7 @@ public class ObdPacket implements Serializable {
     }
 
     public String getEncodedData() {
-        String encoded = new String(org.apache.a.a.a.a_2.a(this.data));
+        String encoded = new String(org.apache.commons.codec.binary.Base64.encodeBase64(this.data));
         return encoded;
     }
 

@@ -404,7 +404,7 @@ public class DriveInfoService extends IntentService {
             }
             recentSpeeds.addLast(rpm);
             windowSpeedSum += rpm;
-            windowRpmSum += obdPacket.getRawValue();
+            windowRpmSum += obdPacket.getMaf();
             windowSampleCount++;
             // Every 10 samples, the integer averages of the value and the raw value are queued,
             // e.g. a sum of 455 gives "45". At 30 queued averages (300 samples) the window is

@@ -410,7 +410,7 @@ public class SendLogsService extends Service {
                 json.put("email", userInfo.getEmail());
                 json.put("firstName", userInfo.getFirstName());
                 json.put("lastName", userInfo.getLastName());
-                json.put("profileImage", userInfo.getProfileImage());
+                json.put("profileImage", userInfo.getPictureUrl());
                 json.put("model", Build.MODEL);
                 json.put("osVersion", Build.VERSION.RELEASE);
                 json.put("appVersion", getAppVersion(getApplicationContext()));
@@ -606,8 +606,8 @@ public class SendLogsService extends Service {
 
             // Without a network all flags are still false, so stopService schedules a retry in
             // five minutes.
-            if( NetworkUtil.getNetworkType(getApplicationContext())
-                    != NetworkUtil.NETWORK_NONE) {
+            if( NetworkUtil.getConnectivityStatus(getApplicationContext())
+                    != NetworkUtil.TYPE_NOT_CONNECTED) {
                 executor = Executors.newFixedThreadPool(10, new ExecutorsThreadFactory());
                 handlerThread = new HandlerThread("LogsServiceThread");
                 handlerThread.start();

@@ -17,7 +17,6 @@ public final class ActivityStack {
             Activity activity = activities.elementAt(i);
             activity.finish();
         }
-        System.runFinalizersOnExit(true);
         activities.removeAllElements();
     }
 

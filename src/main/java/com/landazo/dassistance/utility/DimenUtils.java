@@ -13,12 +13,12 @@ public class DimenUtils {
         float value = (float) (Math.floor(value_ratio * 10) / 10);
         int level = 0;
 
-        if(value > 0 && value <= 0.5f) { level = 9; }
+        if(value >= 0 && value <= 0.5f) { level = 9; }
         else if(value > 0.5f && value <= 0.7f) { level = 8; }
         else if(value > 0.7f && value < 1) { level = 7; }
         else if(value >= 1 && value < 10) { level = 6; }
 
-        // Ratios at or below 0, or at 10 and above, stay at level 0.
+        // Ratios below 0, or at 10 and above, stay at level 0.
         return level;
     }
 

@@ -4,9 +4,9 @@ import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Build;
-import android.support.v4.a.b;
-import android.support.v4.app.a_2;
-import android.support.v4.app.i;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.app.Fragment;
 
 /**
  * Below Android M (API 23) the has-checks return true and the request methods do nothing, since
@@ -38,34 +38,34 @@ public final class PermissionUtils {
      */
     public static boolean hasContactsPermission(Context context) {
         boolean denied = isMarshmallowOrLater() &&
-                (b.a(context, Manifest.permission.READ_CONTACTS)
+                (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CONTACTS)
                         != PackageManager.PERMISSION_GRANTED);
         return !denied;
     }
 
-    public static void requestContactsPermission(i fragment,
+    public static void requestContactsPermission(Fragment fragment,
                                                  int requestCode) {
         if (isMarshmallowOrLater()) {
-            if (a_2.a(fragment.l(), Manifest.permission.READ_CONTACTS)) {
-                fragment.a(
+            if (ActivityCompat.shouldShowRequestPermissionRationale(fragment.getActivity(), Manifest.permission.READ_CONTACTS)) {
+                fragment.requestPermissions(
                         new String[] { Manifest.permission.READ_CONTACTS }, requestCode);
             } else {
-                fragment.a(
+                fragment.requestPermissions(
                         new String[] { Manifest.permission.READ_CONTACTS }, requestCode);
             }
         }
 
     }
 
-    public static void requestCallPhonePermission(i fragment,
+    public static void requestCallPhonePermission(Fragment fragment,
                                                   int requestCode) {
         if (PermissionUtils.isMarshmallowOrLater()) {
 
-            if (a_2.a(fragment.l(), Manifest.permission.CALL_PHONE)) {
-                fragment.a(
+            if (ActivityCompat.shouldShowRequestPermissionRationale(fragment.getActivity(), Manifest.permission.CALL_PHONE)) {
+                fragment.requestPermissions(
                         new String[] { Manifest.permission.CALL_PHONE }, requestCode);
             } else {
-                fragment.a(
+                fragment.requestPermissions(
                         new String[] { Manifest.permission.CALL_PHONE }, requestCode);
             }
         }
@@ -74,14 +74,14 @@ public final class PermissionUtils {
     /**
      * Both Bluetooth permissions are passed together under one request code.
      */
-    public static void requestBluetoothPermissions(i fragment, int requestCode) {
+    public static void requestBluetoothPermissions(Fragment fragment, int requestCode) {
         if(isMarshmallowOrLater()) {
-            if(a_2.a(fragment.l(), Manifest.permission.BLUETOOTH)
+            if(ActivityCompat.shouldShowRequestPermissionRationale(fragment.getActivity(), Manifest.permission.BLUETOOTH)
                     &&
-                    a_2.a(fragment.l(), Manifest.permission.BLUETOOTH_ADMIN)) {
-                fragment.a(new String[] { Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN }, requestCode);
+                    ActivityCompat.shouldShowRequestPermissionRationale(fragment.getActivity(), Manifest.permission.BLUETOOTH_ADMIN)) {
+                fragment.requestPermissions(new String[] { Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN }, requestCode);
             } else {
-                fragment.a(new String[] { Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN }, requestCode);
+                fragment.requestPermissions(new String[] { Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN }, requestCode);
             }
         }
     }
@@ -92,9 +92,9 @@ public final class PermissionUtils {
      */
     public static boolean hasBluetoothPermissions(Context context) {
         boolean denied = isMarshmallowOrLater() &&
-                ((b.a(context, Manifest.permission.BLUETOOTH)
+                ((ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH)
                     != PackageManager.PERMISSION_GRANTED) ||
-                 (b.a(context, Manifest.permission.BLUETOOTH_ADMIN)
+                 (ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_ADMIN)
                     != PackageManager.PERMISSION_GRANTED));
         return !denied;
     }

@@ -9,7 +9,7 @@ import android.view.View;
 /**
  * Reports taps and long presses on RecyclerView children to one OnItemClickListener.
  */
-public class RecyclerItemClickListener implements RecyclerView.l {
+public class RecyclerItemClickListener implements RecyclerView.OnItemTouchListener {
 
     private OnItemClickListener listener;
 
@@ -33,25 +33,25 @@ public class RecyclerItemClickListener implements RecyclerView.l {
             }
             @Override
             public void onLongPress(MotionEvent e) {
-                View child = recyclerView.a(e.getX(), e.getY());
+                View child = recyclerView.findChildViewUnder(e.getX(), e.getY());
                 if (child != null && RecyclerItemClickListener.this.listener != null ) {
-                    RecyclerItemClickListener.this.listener.onItemLongClick(child, recyclerView.f(child));
+                    RecyclerItemClickListener.this.listener.onItemLongClick(child, recyclerView.getChildAdapterPosition(child));
                 }
             }
         });
     }
 
     @Override
-    public boolean a(RecyclerView view, MotionEvent e) {
-        View child = view.a(e.getX(), e.getY());
+    public boolean onInterceptTouchEvent(RecyclerView view, MotionEvent e) {
+        View child = view.findChildViewUnder(e.getX(), e.getY());
         if (child != null && listener != null && gestureDetector.onTouchEvent(e)) {
-            listener.onItemClick(child, view.f(child));
+            listener.onItemClick(child, view.getChildAdapterPosition(child));
             return true;
         }
         return false;
     }
 
-    @Override public void b(RecyclerView rv, MotionEvent e) { }
+    @Override public void onTouchEvent(RecyclerView rv, MotionEvent e) { }
 
-    @Override public void a(boolean disallowIntercept) { }
+    @Override public void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept) { }
 }

@@ -30,7 +30,7 @@ public class SnappingLinearLayoutManager extends LinearLayoutManager {
 
         // Align the target item with the start of the list.
         @Override
-        protected int d() {
+        protected int getVerticalSnapPreference() {
             return SNAP_TO_START;
         }
     }
@@ -39,7 +39,7 @@ public class SnappingLinearLayoutManager extends LinearLayoutManager {
     public void smoothScrollToPosition(RecyclerView recyclerView, RecyclerView.State state, int position) {
         // A new scroller is built for every call. The state argument is not used.
         RecyclerView.SmoothScroller scroller = new SnapScroller(recyclerView.getContext());
-        scroller.d(position);
+        scroller.setTargetPosition(position);
         startSmoothScroll(scroller);
     }
 }

@@ -1,0 +1,28 @@
+package com.landazo.dassistance.model;
+
+public class CarInfoField {
+
+    private String title;
+    private String value;
+
+    public CarInfoField(String title, String value) {
+        this.title = title;
+        this.value = value;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public String getName() {
+        return title;
+    }
+
+    public String getValue() {
+        return value;
+    }
+
+    public void setValue(String value) {
+        this.value = value;
+    }
+}

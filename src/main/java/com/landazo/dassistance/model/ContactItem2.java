@@ -1,0 +1,24 @@
+package com.landazo.dassistance.model;
+
+public class ContactItem2 {
+
+    private String title;
+    private String value;
+
+    public ContactItem2(String title, String value) {
+        this.title = title;
+        this.value = value;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public String getValue() {
+        return value;
+    }
+
+    public void setValue(String value) {
+        this.value = value;
+    }
+}

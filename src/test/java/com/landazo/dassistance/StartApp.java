@@ -1,0 +1,150 @@
+package com.landazo.dassistance;
+
+import android.app.Activity;
+import android.app.Application;
+import android.bluetooth.BluetoothManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.location.LocationManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.concurrent.TimeUnit;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The start command (README): runs the app under Robolectric as a phone runs it. It grants the
+ * permissions the manifest asks for, switches Bluetooth and GPS on, starts the launcher activity
+ * (or the one named by -Dstart.activity), then follows each screen the app opens, saving a PNG of
+ * it under target/screens/ and printing the texts it shows. Run it only by name (-Dtest=StartApp).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartApp {
+
+    @Test
+    public void start() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Phone.prepare(app);
+        String start = System.getProperty("start.activity");
+        Intent intent;
+        if (start == null || start.isEmpty()) {
+            intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        } else {
+            intent = new Intent().setClassName(app, start.startsWith(".") ? app.getPackageName() + start : start);
+        }
+        File dir = new File("target/screens");
+        dir.mkdirs();
+        int screens = Integer.getInteger("start.screens", 6);
+        for (int n = 1; n <= screens && intent != null; n++) {
+            Activity activity = Phone.open(intent);
+            System.out.println("== screen " + n + ": " + activity.getClass().getSimpleName());
+            Phone.save(activity, new File(dir, String.format("%02d_%s.png", n, activity.getClass().getSimpleName())));
+            for (String text : Phone.texts(activity)) {
+                System.out.println("   " + text);
+            }
+            Phone.settle(app, 10000);
+            intent = Phone.nextScreen(app);
+        }
+    }
+
+    /** What a user's phone does around the app: permissions, radios, screens. */
+    public static class Phone {
+
+        public static void prepare(Application app) throws Exception {
+            PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
+            if (info.requestedPermissions != null) {
+                shadowOf(app).grantPermissions(info.requestedPermissions);
+            }
+            BluetoothManager bluetooth = (BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE);
+            shadowOf(bluetooth.getAdapter()).setEnabled(true);
+            LocationManager location = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+            shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        }
+
+        /** Starts the activity the intent names and lets its first seconds run. */
+        public static Activity open(Intent intent) {
+            ActivityController<? extends Activity> controller;
+            try {
+                controller = Robolectric.buildActivity(
+                        Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            controller.setup();
+            ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+            return controller.get();
+        }
+
+        /** Lets the app's clock and its background work run until it opens another screen, or for at most millis. */
+        public static void settle(Application app, long millis) throws InterruptedException {
+            for (long waited = 0; waited < millis && shadowOf(app).peekNextStartedActivity() == null; waited += 100) {
+                ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+                Thread.sleep(10);
+            }
+        }
+
+        /** The next started screen of this app, skipping (and printing) what other apps would show. */
+        public static Intent nextScreen(Application app) {
+            Intent next;
+            while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+                ComponentName component = next.getComponent();
+                if (component != null && component.getPackageName().equals(app.getPackageName())) {
+                    return next;
+                }
+                System.out.println("   (opens outside the app: " + next + ")");
+            }
+            return null;
+        }
+
+        public static void save(Activity activity, File file) throws Exception {
+            View root = activity.getWindow().getDecorView();
+            int width = 720, height = 1280;
+            root.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+            root.layout(0, 0, width, height);
+            Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+            root.draw(new Canvas(bitmap));
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+        }
+
+        public static java.util.List<String> texts(Activity activity) {
+            java.util.List<String> texts = new java.util.ArrayList<>();
+            collect(activity.getWindow().getDecorView(), texts);
+            return texts;
+        }
+
+        private static void collect(View view, java.util.List<String> texts) {
+            if (view.getVisibility() != View.VISIBLE) {
+                return;
+            }
+            if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+                texts.add(((TextView) view).getText().toString());
+            }
+            if (view instanceof ViewGroup) {
+                for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                    collect(((ViewGroup) view).getChildAt(i), texts);
+                }
+            }
+        }
+    }
+}
