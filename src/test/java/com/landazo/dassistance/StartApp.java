@@ -17,6 +17,10 @@ import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.landazo.dassistance.dongle.AoneDongle;
+import com.landazo.dassistance.network.ApiEndpoints;
+import com.landazo.dassistance.server.ApiServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,13 +30,15 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.URL;
 import java.util.concurrent.TimeUnit;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start command (README): runs the app under Robolectric as a phone runs it. It grants the
- * permissions the manifest asks for, switches Bluetooth and GPS on, starts the launcher activity
+ * permissions the manifest asks for, switches Bluetooth and GPS on, starts the stand-in API server
+ * and pairs the stand-in dongle (-Dstart.speed sets its speed), starts the launcher activity
  * (or the one named by -Dstart.activity), then follows each screen the app opens, saving a PNG of
  * it under target/screens/ and printing the texts it shows. Run it only by name (-Dtest=StartApp).
  */
@@ -43,6 +49,9 @@ public class StartApp {
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Phone.prepare(app);
+        ApiServer server = ApiServer.start(new URL(ApiEndpoints.versionsUrl).getPort());
+        Phone.dongle = AoneDongle.pair(app);
+        Phone.dongle.speed = Integer.getInteger("start.speed", 0);
         String start = System.getProperty("start.activity");
         Intent intent;
         if (start == null || start.isEmpty()) {
@@ -63,10 +72,13 @@ public class StartApp {
             Phone.settle(app, 10000);
             intent = Phone.nextScreen(app);
         }
+        server.stop();
     }
 
     /** What a user's phone does around the app: permissions, radios, screens. */
     public static class Phone {
+        /** The paired dongle, if any: it sends a status frame every 100 ms while the app settles. */
+        public static AoneDongle dongle;
 
         public static void prepare(Application app) throws Exception {
             PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
@@ -75,6 +87,7 @@ public class StartApp {
             }
             BluetoothManager bluetooth = (BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE);
             shadowOf(bluetooth.getAdapter()).setEnabled(true);
+            shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
             LocationManager location = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
             shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         }
@@ -97,6 +110,9 @@ public class StartApp {
         public static void settle(Application app, long millis) throws InterruptedException {
             for (long waited = 0; waited < millis && shadowOf(app).peekNextStartedActivity() == null; waited += 100) {
                 ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+                if (dongle != null) {
+                    dongle.sendStatus();
+                }
                 Thread.sleep(10);
             }
         }
