@@ -894,6 +894,7 @@ public class LiveAdasActivity extends FragmentActivity implements LocationCallba
     //요청한 권한에 대한 결과를 로그로 남기는 부분
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch(requestCode)
 
         {

@@ -2,6 +2,7 @@ package com.landazo.dassistance;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.bluetooth.BluetoothManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -26,11 +27,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.URL;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -64,12 +68,12 @@ public class StartApp {
         int screens = Integer.getInteger("start.screens", 6);
         for (int n = 1; n <= screens && intent != null; n++) {
             Activity activity = Phone.open(intent);
+            Phone.settle(app, Long.getLong("start.wait", 5000));
             System.out.println("== screen " + n + ": " + activity.getClass().getSimpleName());
             Phone.save(activity, new File(dir, String.format("%02d_%s.png", n, activity.getClass().getSimpleName())));
             for (String text : Phone.texts(activity)) {
                 System.out.println("   " + text);
             }
-            Phone.settle(app, 10000);
             intent = Phone.nextScreen(app);
         }
         server.stop();
@@ -79,6 +83,8 @@ public class StartApp {
     public static class Phone {
         /** The paired dongle, if any: it sends a status frame every 100 ms while the app settles. */
         public static AoneDongle dongle;
+        private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+        private static Application servicesApp;
 
         public static void prepare(Application app) throws Exception {
             PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
@@ -110,10 +116,37 @@ public class StartApp {
         public static void settle(Application app, long millis) throws InterruptedException {
             for (long waited = 0; waited < millis && shadowOf(app).peekNextStartedActivity() == null; waited += 100) {
                 ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+                startServices(app);
                 if (dongle != null) {
                     dongle.sendStatus();
                 }
                 Thread.sleep(10);
+            }
+        }
+
+        /** Runs the services the app has started since the last call, as the system would. */
+        public static void startServices(Application app) {
+            if (servicesApp != app) {
+                services.clear();
+                servicesApp = app;
+            }
+            Intent intent;
+            while ((intent = shadowOf(app).getNextStartedService()) != null) {
+                ComponentName component = intent.getComponent();
+                if (component == null || !component.getPackageName().equals(app.getPackageName())) {
+                    continue;
+                }
+                ServiceController<? extends Service> controller = services.get(component.getClassName());
+                if (controller == null) {
+                    try {
+                        controller = Robolectric.buildService(
+                                Class.forName(component.getClassName()).asSubclass(Service.class), intent).create();
+                    } catch (ClassNotFoundException e) {
+                        throw new IllegalStateException(e);
+                    }
+                    services.put(component.getClassName(), controller);
+                }
+                controller.withIntent(intent).startCommand(0, 1);
             }
         }
 

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.amulyakhare.textdrawable.TextDrawable;
 import com.amulyakhare.textdrawable.util.ColorGenerator;
 import com.landazo.dassistance.R;
+import com.landazo.dassistance.fragment.CallFragment;
 import com.landazo.dassistance.model.ContactItem;
 import com.landazo.dassistance.utility.PermissionUtils;
 
@@ -162,9 +163,10 @@ public class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.ContactH
                 // the check below is needed.
                 Intent intent = new Intent(Intent.ACTION_CALL);
                 intent.setData(Uri.parse("tel:" + phoneNumber));
-                // Without the grant, a tap only requests permission with code 2001. The call is
-                // not placed on that tap.
+                // Without the grant, a tap requests permission with code 2001, and CallFragment
+                // places the call to this number once it is granted.
                 if (ContextCompat.checkSelfPermission(context, android.Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
+                    ((CallFragment) fragment).pendingNumber = phoneNumber;
                     PermissionUtils.requestCallPhonePermission(fragment, 2001);
                 } else {
                     context.startActivity(intent);

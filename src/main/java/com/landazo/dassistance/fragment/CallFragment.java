@@ -87,8 +87,8 @@ public class CallFragment extends Fragment implements View.OnClickListener, Chec
      * read it.
      */
     private Context appContext = null;
-    // The dialled number waiting for the CALL_PHONE grant (request code 2001).
-    private String pendingNumber = null;
+    // The dialled or tapped number waiting for the CALL_PHONE grant (request code 2001; ContactAdapter sets it too).
+    public String pendingNumber = null;
     // Hide keyboard when layout calculation changes
     private ViewTreeObserver.OnGlobalLayoutListener layoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
         @Override

@@ -674,10 +674,10 @@ public class LiveAdasFragment extends android.support.v4.app.Fragment implements
             } else {
                 BleUtil.sendDebugOffRequest(getContext());
             }
-        } else if ("com.hyic.dassistance.ble.noti.connected".equals(actionName)) {
+        } else if ("com.hyic.dassistance.ble.noti.connected".equals(actionName) || "com.hyic.dassistance.ble.res.connected".equals(actionName)) {
             btConnected = true;
             btStatusIcon.setImageLevel(1);
-        } else if ("com.hyic.dassistance.ble.noti.disconnected".equals(actionName)) {
+        } else if ("com.hyic.dassistance.ble.noti.disconnected".equals(actionName) || "com.hyic.dassistance.ble.res.disconnected".equals(actionName)) {
             btConnected = false;
             btStatusIcon.setImageLevel(0);
         }

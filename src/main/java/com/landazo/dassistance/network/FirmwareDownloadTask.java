@@ -1,7 +1,5 @@
 package com.landazo.dassistance.network;
 
-import android.os.AsyncTask;
-
 import com.landazo.dassistance.application.SmartPhoneApplication;
 
 import java.io.File;
@@ -17,15 +15,13 @@ import org.json.JSONObject;
 /**
  * Downloads execute's url into the app's files directory under the url's file name, reporting
  * onProgress 0..100 against the given size, then onSuccess({"result":"success","filepath":path}).
- * As in ChartCallback, onStart means finished: it comes first in onPostExecute and alone when the
- * task is cancelled.
+ * The callback's onStart means finished, as in ChartCallback.
  */
-public class FirmwareDownloadTask extends AsyncTask<String, Integer, Result<JSONObject>> {
-    private ResponseCallback callback = null;
+public class FirmwareDownloadTask extends ChartCallback {
     private int size;
 
     public FirmwareDownloadTask(ResponseCallback callback, int size) {
-        this.callback = callback;
+        super(callback);
         this.size = size;
     }
 
@@ -84,20 +80,5 @@ public class FirmwareDownloadTask extends AsyncTask<String, Integer, Result<JSON
     @Override
     protected void onProgressUpdate(Integer... values) {
         callback.onProgress(values[0]);
-    }
-
-    @Override
-    protected void onPostExecute(Result<JSONObject> result) {
-        callback.onStart();
-        if (result.getError() != null) {
-            callback.onError(result.getError());
-        } else {
-            callback.onSuccess(result.getValue());
-        }
-    }
-
-    @Override
-    protected void onCancelled(Result<JSONObject> result) {
-        callback.onStart();
     }
 }

@@ -89,9 +89,9 @@ public class AoneDongle {
         shadowOf(gatt).notifyConnection(ADDRESS);
     }
 
-    /** True once the app has connected and switched notifications on. */
+    /** True once the app has connected and switched notifications on, until the app closes the link. */
     public boolean isLinked() {
-        return gatt != null && notifying;
+        return gatt != null && notifying && !shadowOf(gatt).isClosed();
     }
 
     /** Drops the link, as when the car is switched off or out of range. */
@@ -139,7 +139,7 @@ public class AoneDongle {
     }
 
     private void send(byte[] value) {
-        if (gatt == null || !notifying) return;
+        if (!isLinked()) return;
         notify.setValue(value);
         app.onCharacteristicChanged(gatt, notify, value);
     }
