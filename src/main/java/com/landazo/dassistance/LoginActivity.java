@@ -267,11 +267,11 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
     }
     
     /**
-     * Only an empty string counts as missing. In that case the prompt is shown and the chain stops
-     * until emailOkListener resumes it.
+     * An empty or missing (null, as a Google account without one hands back) email counts as
+     * missing. In that case the prompt is shown and the chain stops until emailOkListener resumes it.
      */
     private void checkEmail() {
-    	if("".equals(userInfo.getEmail()))
+    	if(TextUtils.isEmpty(userInfo.getEmail()))
     		layoutEmail.setVisibility(View.VISIBLE);
     	else
     		sendDelayedMessage(MSG_EMAIL_SAVE, 0, 0, 0);

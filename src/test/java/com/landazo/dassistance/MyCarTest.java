@@ -139,8 +139,13 @@ public class MyCarTest {
         assertEquals(new LatLng(-34.6037, -58.3816), markers.get(0).getPosition());
         assertEquals(new LatLng(-34.6158, -58.4333), markers.get(1).getPosition());
         assertEquals(-34.60975, map.getCameraPosition().target.latitude, 1e-6);
-        // The address is being looked up meanwhile (Robolectric's geocoder knows no address).
-        assertTrue(text(park, R.id.tv_address).startsWith(". "));
+        // The address comes from the phone's geocoder once the lookup is done.
+        MenusTest.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return text(park, R.id.tv_address).contains("Buenos Aires");
+            }
+        });
 
         park.findViewById(R.id.iv_search).performClick();
         assertFalse(park.findViewById(R.id.layout_distance_circle).isShown());

@@ -219,6 +219,12 @@ public class StatisticsTest {
         List<Marker> markers = drawn(map, "markers");
         assertEquals(new LatLng(-23.5505, -46.6333), markers.get(0).getPosition());
         assertEquals(new LatLng(-23.5874, -46.6576), markers.get(1).getPosition());
+        MenusTest.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return text(statistics, R.id.tv_start_address).contains("Sao Paulo");
+            }
+        });
 
         // A tap on the small map opens the full one with the same route and speed.
         View mapView = mapFragment.getView();
