@@ -7,11 +7,16 @@ import android.bluetooth.BluetoothManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.hardware.Camera;
 import android.location.LocationManager;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -28,7 +33,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -67,7 +74,9 @@ public class StartApp {
         dir.mkdirs();
         int screens = Integer.getInteger("start.screens", 6);
         for (int n = 1; n <= screens && intent != null; n++) {
+            Phone.orient(app, intent);
             Activity activity = Phone.open(intent);
+            Phone.showSurfaces(activity.getWindow().getDecorView());
             Phone.settle(app, Long.getLong("start.wait", 5000));
             System.out.println("== screen " + n + ": " + activity.getClass().getSimpleName());
             Phone.save(activity, new File(dir, String.format("%02d_%s.png", n, activity.getClass().getSimpleName())));
@@ -96,6 +105,33 @@ public class StartApp {
             shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
             LocationManager location = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
             shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+            Camera.CameraInfo back = new Camera.CameraInfo();
+            back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+            back.orientation = 90;
+            ShadowCamera.addCameraInfo(0, back);
+        }
+
+        /** Holds the phone as the screen the intent names asks (the manifest's orientation), 1280x720 or 720x1280. */
+        public static void orient(Application app, Intent intent) throws PackageManager.NameNotFoundException {
+            int orientation = app.getPackageManager().getActivityInfo(intent.getComponent(), 0).screenOrientation;
+            boolean landscape = orientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
+                    || orientation == ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE;
+            RuntimeEnvironment.setQualifiers(landscape ? "w640dp-h360dp-land-xhdpi" : "w360dp-h640dp-port-xhdpi");
+        }
+
+        /** The window system creates the surfaces of the screen's SurfaceViews (the camera preview), as when it shows. */
+        public static void showSurfaces(View view) {
+            if (view instanceof SurfaceView) {
+                ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) view).getFakeSurfaceHolder();
+                for (SurfaceHolder.Callback callback : new java.util.ArrayList<>(holder.getCallbacks())) {
+                    callback.surfaceCreated(holder);
+                }
+                holder.emitSurfaceChanged(0, view.getWidth(), view.getHeight());
+            } else if (view instanceof ViewGroup) {
+                for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                    showSurfaces(((ViewGroup) view).getChildAt(i));
+                }
+            }
         }
 
         /** Starts the activity the intent names and lets its first seconds run. */
@@ -165,7 +201,8 @@ public class StartApp {
 
         public static void save(Activity activity, File file) throws Exception {
             View root = activity.getWindow().getDecorView();
-            int width = 720, height = 1280;
+            boolean landscape = activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
+            int width = landscape ? 1280 : 720, height = landscape ? 720 : 1280;
             root.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
                     View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
             root.layout(0, 0, width, height);
