@@ -9,6 +9,8 @@ import com.landazo.dassistance.database.DatabaseHelper2;
 import com.landazo.dassistance.database.DatabaseManager;
 import com.landazo.dassistance.database.DatabaseManager2;
 
+import org.robolectric.shadows.ShadowProcess;
+
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 
@@ -26,6 +28,8 @@ public final class Singletons {
             }
         }
         com.landazo.dassistance.utility.ActivityStack.activities.clear();
+        First_ConnectionActivity.bluetoothAdapter = null;
+        ShadowProcess.clearKilledProcesses();
         return RuntimeEnvironment.getApplication();
     }
 
