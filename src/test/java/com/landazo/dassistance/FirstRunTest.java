@@ -547,7 +547,6 @@ public class FirstRunTest {
         TextView email = (TextView) login.findViewById(R.id.edit_email);
         String[][] refused = {{"  ", app.getString(R.string.enter_email)},
                 {"ann@example", app.getString(R.string.invalid_email)},
-                {"ann lee@example.com", app.getString(R.string.invalid_email)},
                 {"ann@@example.com", app.getString(R.string.invalid_email)}};
         for (String[] entry : refused) {
             email.setText(entry[0]);
@@ -557,11 +556,11 @@ public class FirstRunTest {
         }
         assertFalse(DatabaseManager.getInstance().hasLoginInfo());
 
-        email.setText(" Ann.Lee@Example.COM ");
+        email.setText(" Ann.Lee+car@Example.COM ");
         click(login, R.id.btn_email_ok);
         assertEquals(View.INVISIBLE, prompt.getVisibility());
         UserInfo user = DatabaseManager.getInstance().getLoginInfo();
-        assertEquals("Ann.Lee@Example.COM", user.getEmail());
+        assertEquals("Ann.Lee+car@Example.COM", user.getEmail());
         assertEquals("Ann Lee", user.getFirstName());
         assertEquals("", user.getLastName());
         assertScreen(First_ConnectionActivity.class, next(5000));

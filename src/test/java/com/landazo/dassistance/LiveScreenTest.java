@@ -430,8 +430,12 @@ public class LiveScreenTest {
         openLive(new Intent(app, LiveAdasActivity.class));
         // 12 m at 60 km/h is 0.7 s: recorded as a caution, but only 0.5 s and less warns.
         drive(road(0, CX - 80, 400, 160, 120), 4);
-        // 1.5 s: neither recorded nor warned; a near car at 20 km/h neither.
+        // 1.5 s: neither recorded nor warned; a flat grey frame (a covered lens) and a near car
+        // at 20 km/h neither.
         drive(FAR_CAR, 4);
+        byte[] flat = new byte[1280 * 720 * 3 / 2];
+        java.util.Arrays.fill(flat, (byte) 128);
+        drive(flat, 4);
         dongle.speed = 20;
         drive(NEAR_CAR, 4);
         assertEquals(new TreeSet<Integer>(), alarms);
@@ -647,6 +651,8 @@ public class LiveScreenTest {
         assertTrue(text(R.id.txv_logprint1), text(R.id.txv_logprint1).startsWith("OBD FW version 8"));
         assertEquals("Speed : 60 Km/h", text(R.id.txv_logprint4));
         assertTrue(text(R.id.txv_logprint5), text(R.id.txv_logprint5).contains("TTC : 1.5"));
+        // Every block has room: the overlay scrolls.
+        assertTrue(live.findViewById(R.id.txv_logprint6).getHeight() > 0);
     }
 
     @Test

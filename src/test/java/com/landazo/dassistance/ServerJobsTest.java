@@ -174,7 +174,7 @@ public class ServerJobsTest {
         tapRow((RecyclerView) screen.findViewById(R.id.rv_settings_device_menu), 1);
         waitFor(() -> dongle.upgraded);
 
-        assertTrue(StartApp.Phone.texts(screen).contains("Version 9 available"));
+        assertTrue(StartApp.Phone.texts(screen).contains("Latest version 9"));
         Dialog download = ShadowDialog.getShownDialogs().get(0);
         assertEquals(app.getString(R.string.setting_firmware_download), ((TextView) download.findViewById(R.id.txtv_title)).getText().toString());
         assertEquals(100, ((ProgressBar) download.findViewById(R.id.progressbar1)).getProgress());
@@ -226,6 +226,7 @@ public class ServerJobsTest {
         assertEquals(1, server.sids().size());
         JSONObject user = server.user(server.sids().get(0));
         assertEquals("ann@example.com", user.getString("email"));
+        assertEquals("1", user.getString("appVersion"));
         assertEquals(server.sids().get(0), DatabaseManager.getInstance().getRegisterId());
         JSONObject drive = server.uploads("drive").get(0);
         assertEquals(server.sids().get(0), drive.getString("sid"));

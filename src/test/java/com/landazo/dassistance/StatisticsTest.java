@@ -265,7 +265,7 @@ public class StatisticsTest {
         drives.insertDriveEvent("car-7", 2, 110, 1, 0, 0, 0.9f, 0, 0, "", 1, "");
         drives.insertDriveEvent("car-7", 2, 90, 1, 0, 0, 0.6f, 0, 0, "", 1, "");
         drives.insertDriveEvent("car-7", 2, 60, 1, 0, 0, 0.3f, 0, 0, "", 1, "");
-        drives.insertDriveEvent("car-7", 2, 30, 1, 0, 0, 0.0f, 0, 0, "", 1, "");
+        drives.insertDriveEvent("car-7", 2, 30, 1, 0, 0, 0.2f, 0, 0, "", 1, "");
 
         SafeDrivingActivity statistics = openStatistics();
         choose(statistics, R.id.spinner_event_kind, 1);

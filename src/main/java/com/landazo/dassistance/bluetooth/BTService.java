@@ -125,7 +125,7 @@ public class BTService extends Service {
 				reconnectBle();
 			} 
 			else if ("com.hyic.dassistance.ble.noti.disconnected".equals(action)) {
-				if (bleManager == null || !bleManager.isUpgrading()) reconnectBle();
+				reconnectBle();
 			} 
 			else if ("com.hyic.dassistance.ble.req.pause".equals(action)) {
 				if (bleManager != null)

@@ -522,8 +522,8 @@ public class DatabaseManager2 {
     public int countTtcLow(String date, int range, int speedBand) {
         String clause = speedBandClause(speedBand);
         String where = dateRangeClause(date, range);
-        // A rounded ttc of 0.0 (under 0.1 s, level 9 like up to 0.5) counts here too.
-        String query = "SELECT COUNT(_id) FROM drive_event_table WHERE event = 2 AND ROUND(ttc, 1) >= 0.0 AND ROUND(ttc, 1) <= 0.5 AND " +
+        // A rounded ttc of 0.0, for example from a stored 0.04, falls in none of the three bands.
+        String query = "SELECT COUNT(_id) FROM drive_event_table WHERE event = 2 AND ROUND(ttc, 1) > 0.0 AND ROUND(ttc, 1) <= 0.5 AND " +
                 clause + " AND " + where;
 
         int result = 0;

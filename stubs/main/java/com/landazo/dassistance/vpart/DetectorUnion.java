@@ -23,6 +23,8 @@ public class DetectorUnion {
     private static final double CAR_HEIGHT_M = 1.5;
     private static final double CAR_WIDTH_M = 1.8;
     private static final double FOCAL_PX = 1000.0;
+    /** Below this standard deviation (grey levels) the search area is flat: a covered lens or a dark garage, no vehicle. */
+    private static final double MIN_CONTRAST = 4.0;
 
     private final int width;
     private final int height;
@@ -110,8 +112,8 @@ public class DetectorUnion {
      * The lead vehicle is the largest dark region (by day; by night the largest group of bright
      * lights, its box raised to a car's proportions) between the vanishing and bonnet lines in the
      * middle half of the frame around the centre line. vehicles gets its box, dist[0] its distance
-     * by pinhole from the box height (0 when there is none). Signs, pedestrians, cyclists and other
-     * objects are not detected.
+     * by pinhole from the box height (0 when there is none, or when the area is flat). Signs,
+     * pedestrians, cyclists and other objects are not detected.
      */
     public void detectVehicle(Mat frame, MatOfRect vehicles, MatOfRect signs, MatOfRect pedestrians,
                               MatOfRect cyclists, MatOfRect objects, float[] dist, int kmh, int hour, int min) {
@@ -146,7 +148,7 @@ public class DetectorUnion {
             contour.release();
         }
         dist[0] = 0f;
-        if (lead != null) {
+        if (lead != null && stats[1] >= MIN_CONTRAST) {
             lead.x += x0;
             lead.y += l[0];
             if (!day) {
