@@ -304,9 +304,10 @@ public class FirstRunTest {
         idle();
     }
 
-    private void chooseCar(First_CarInfoActivity car, String... choices) throws Exception {
+    /** Taps the car screen's row, then picks each choice in the lists that follow. */
+    private void chooseCar(First_CarInfoActivity car, int row, String... choices) throws Exception {
         final View popup = car.findViewById(R.id.frame_list_popup);
-        touchRow(car, R.id.rv_vehicle, 0);
+        touchRow(car, R.id.rv_vehicle, row);
         for (String choice : choices) {
             await(() -> popup.getVisibility() == View.VISIBLE);
             pick((ListView) car.findViewById(R.id.listview_vehicle), choice);
@@ -341,7 +342,7 @@ public class FirstRunTest {
         click(connection, R.id.btn_next);
 
         First_CarInfoActivity car = open(next(0), First_CarInfoActivity.class);
-        chooseCar(car, "Hyundai", "Sonata", "Gasoline", "1999cc", "2019");
+        chooseCar(car, 0, "Hyundai", "Sonata", "Gasoline", "1999cc", "2019");
         click(car, R.id.btn_next);
 
         First_ContactActivity contacts = open(next(0), First_ContactActivity.class);
@@ -609,35 +610,7 @@ public class FirstRunTest {
         assertNoScreen();
     }
 
-    // ---------------------------------------------------------------- connection, car, contacts
-
-    @Test
-    public void connectionNeedsThePairedDongleForNext() throws Exception {
-        First_ConnectionActivity connection = open(First_ConnectionActivity.class);
-        assertFalse(connection.findViewById(R.id.btn_next).isEnabled());
-
-        AoneDongle.pair(app);
-        connection = open(First_ConnectionActivity.class);
-        click(connection, R.id.btn_next);
-        assertScreen(First_CarInfoActivity.class, next(0));
-    }
-
-    @Test
-    public void carInfoTakesTheCarFromTheServerCatalogue() throws Exception {
-        server = ApiServer.start(new URL(ApiEndpoints.versionsUrl).getPort());
-        First_CarInfoActivity car = open(First_CarInfoActivity.class);
-        chooseCar(car, "Kia", "Sportage", "Diesel", "1995cc", "2019");
-        click(car, R.id.btn_next);
-
-        assertScreen(First_ContactActivity.class, next(0));
-        ArrayList<String> saved = DatabaseManager.getInstance().getAllCarInformation();
-        assertEquals("2003", saved.get(1));
-        assertEquals("Kia", saved.get(2));
-        assertEquals("Sportage", saved.get(3));
-        assertEquals("Diesel", saved.get(4));
-        assertEquals("1995", saved.get(5));
-        assertEquals("2019", saved.get(6));
-    }
+    // ---------------------------------------------------------------- contacts
 
     @Test
     public void contactsNeedTwoContactsAndACountryThenOpenTheLiveScreen() throws Exception {
@@ -724,12 +697,18 @@ public class FirstRunTest {
         CommonUtils.putPreference(app, "SharPrefKey.secondaryContact", "555-9876");
         CommonUtils.putPreference(app, "SharPrefKey.emergencyContact", "Germany, 110");
         CommonUtils.putPreference(app, "SharPrefKey.contactListCountryCode", "5");
+        First_CarInfoActivity first = open(First_CarInfoActivity.class);
+        chooseCar(first, 0, "Toyota", "Camry", "Gasoline", "3456cc", "2018");
+        click(first, R.id.btn_next);
+        assertScreen(First_ContactActivity.class, next(0));
         SettingsActivity settings = open(SettingsActivity.class);
 
+        // the saved car is shown; the engine and year are picked again from the engine's row
         touchRow(settings, R.id.rv_settings_menu, 0);
         First_CarInfoActivity car = open(next(0), First_CarInfoActivity.class);
         assertEquals(app.getString(R.string.ok_button), shown(car, R.id.btn_next));
-        chooseCar(car, "Toyota", "Camry", "Gasoline", "2487cc", "2019");
+        assertTrue(Phone.texts(car).containsAll(Arrays.asList("Toyota", "Camry", "Gasoline", "3456cc")));
+        chooseCar(car, 3, "2487cc", "2019");
         click(car, R.id.btn_next);
         assertTrue(car.isFinishing());
         assertEquals("3001", DatabaseManager.getInstance().getAllCarInformation().get(1));

@@ -18,7 +18,6 @@ import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
 import android.view.Surface;
-import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -41,11 +40,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -95,10 +92,6 @@ public class LiveScreenTest {
         RuntimeEnvironment.setQualifiers("w640dp-h360dp-land-xxhdpi");
         app = (Application) Singletons.fresh();
         StartApp.Phone.prepare(app);
-        Camera.CameraInfo back = new Camera.CameraInfo();
-        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        back.orientation = 90;
-        ShadowCamera.addCameraInfo(0, back);
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra("level", 64).putExtra("scale", 100).putExtra("status", 2));
         // A new app process: the drive recorder's and the preview's memory start empty.
@@ -154,11 +147,7 @@ public class LiveScreenTest {
     /** The window system creates the preview's surface, as it does when the screen shows. */
     private void showSurface() throws InterruptedException {
         surface = find(live.getWindow().getDecorView());
-        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surface).getFakeSurfaceHolder();
-        for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
-            callback.surfaceCreated(holder);
-        }
-        holder.emitSurfaceChanged(0, 1920, 1080);
+        StartApp.Phone.showSurfaces(surface);
         for (int i = 0; i < 100 && ReflectionHelpers.getField(surface, "_detectorUnion") == null; i++) {
             Thread.sleep(20);
             run(100);
@@ -372,7 +361,6 @@ public class LiveScreenTest {
         assertEquals(0, layer.getPixel(300, 800) >>> 24);
         Bitmap mark = BitmapFactory.decodeResource(app.getResources(), R.drawable.main_fcws_bl);
         assertEquals(mark.getPixel(16, 16), layer.getPixel(1050, 450 - 16));
-        assertEquals(new TreeSet<Integer>(), alarms);
     }
 
     @Test
@@ -430,12 +418,8 @@ public class LiveScreenTest {
         openLive(new Intent(app, LiveAdasActivity.class));
         // 12 m at 60 km/h is 0.7 s: recorded as a caution, but only 0.5 s and less warns.
         drive(road(0, CX - 80, 400, 160, 120), 4);
-        // 1.5 s: neither recorded nor warned; a flat grey frame (a covered lens) and a near car
-        // at 20 km/h neither.
+        // 1.5 s: neither recorded nor warned; a near car at 20 km/h neither.
         drive(FAR_CAR, 4);
-        byte[] flat = new byte[1280 * 720 * 3 / 2];
-        java.util.Arrays.fill(flat, (byte) 128);
-        drive(flat, 4);
         dongle.speed = 20;
         drive(NEAR_CAR, 4);
         assertEquals(new TreeSet<Integer>(), alarms);

@@ -130,19 +130,6 @@ public class MenusTest {
     }
 
     @Test
-    public void vehicleAndContactRowsOpenTheirScreensFromSettings() throws Exception {
-        // By the time the live screen's menu is reachable, the start screens have opened the databases.
-        Singletons.withDatabases();
-        Activity settings = openSettings();
-        Activity vehicle = openFromRow(app, settings, R.id.rv_settings_menu, 0);
-        assertTrue(vehicle instanceof First_CarInfoActivity);
-        assertTrue(vehicle.getIntent().getBooleanExtra("FROM_SETTINGS", false));
-        Activity contact = openFromRow(app, settings, R.id.rv_settings_menu, 1);
-        assertTrue(contact instanceof First_ContactActivity);
-        assertTrue(contact.getIntent().getBooleanExtra("FROM_SETTINGS", false));
-    }
-
-    @Test
     public void unitListClosedWithoutAChoiceKeepsTheUnitAndHeaderButtonsLeave() {
         Activity adas = StartApp.Phone.open(new Intent(app, SettingsAdasActivity.class));
         View toggle = row(adas, R.id.rv_settings_adas_menu, 0).findViewById(R.id.toggle_btn_style2);

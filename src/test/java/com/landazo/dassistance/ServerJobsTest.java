@@ -74,6 +74,7 @@ public class ServerJobsTest {
 
     @After
     public void tearDown() {
+        StartApp.Phone.dongle = null;
         if (server != null) {
             server.stop();
         }
@@ -93,29 +94,6 @@ public class ServerJobsTest {
         assertEquals(Arrays.asList("Avante", "Sonata", "Tucson"), sorted(DatabaseManager.getInstance().getModelsByManufacture("Hyundai")));
         assertEquals(true, CommonUtils.getPreference(app, "ble.vehicle.info.updated", 1));
         assertEquals(First_ContactActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
-    }
-
-    @Test
-    public void carInfoFromSettingsShowsTheSavedCarAndReturnsToSettings() throws Exception {
-        Activity first = StartApp.Phone.open(new Intent(app, First_CarInfoActivity.class));
-        pickCar(first, "Kia", "K5", "LPG", "1999cc", "2021");
-        first.findViewById(R.id.btn_next).performClick();
-        shadowOf(app).clearNextStartedActivities();
-
-        Activity settings = StartApp.Phone.open(new Intent(app, SettingsActivity.class));
-        tapRow((RecyclerView) settings.findViewById(R.id.rv_settings_menu), 0);
-        Activity screen = StartApp.Phone.open(shadowOf(app).getNextStartedActivity());
-        assertEquals(app.getString(R.string.ok_button), ((TextView) screen.findViewById(R.id.btn_next)).getText().toString());
-        assertTrue(StartApp.Phone.texts(screen).containsAll(Arrays.asList("Kia", "K5", "LPG", "1999cc")));
-
-        tapRow((RecyclerView) screen.findViewById(R.id.rv_vehicle), 3);
-        choose(screen, "1999cc");
-        choose(screen, "2021");
-        screen.findViewById(R.id.btn_next).performClick();
-        idle();
-        assertTrue(screen.isFinishing());
-        assertNull(shadowOf(app).getNextStartedActivity());
-        assertEquals(Arrays.asList("2002", "Kia", "K5", "LPG", "1999", "2021"), DatabaseManager.getInstance().getAllCarInformation().subList(1, 7));
     }
 
     @Test
@@ -149,6 +127,11 @@ public class ServerJobsTest {
 
         DatabaseManager.getInstance().insertVehicleList("Hyundai", pony);
         assertEquals(Arrays.asList("Avante", "Pony", "Sonata", "Tucson"), modelsShownFor("Hyundai"));   // 3 = 3: cache kept
+
+        // an item with fewer than eight entries rolls the whole batch back
+        assertFalse(DatabaseManager.getInstance().insertVehicleList("Lada", new JSONArray(
+                "[[\"9101\",\"Niva\",\"Gasoline\",\"1690\",\"2018\",\"4\",\"401\",\"1\"],[\"9102\",\"Vesta\"]]")));
+        assertTrue(DatabaseManager.getInstance().getModelsByManufacture("Lada").isEmpty());
     }
 
     // ---- firmware ----
@@ -327,19 +310,15 @@ public class ServerJobsTest {
         return alarm == null ? -1 : Math.round((alarm.getTriggerAtMs() - System.currentTimeMillis()) / 60000.0);
     }
 
-    /** Opens the live screen with the dongle paired and the BTService it starts, and drives about 4 s or until done. */
+    /** Opens the live screen with the dongle paired and the services it starts, and drives about 4 s or until done. */
     private void driveWithDongle(int firmwareVersion, BooleanSupplier done) throws Exception {
         AoneDongle dongle = AoneDongle.pair(app);
         dongle.firmwareVersion = firmwareVersion;
         CommonUtils.putPreference(app, "first.live.run", true);
+        StartApp.Phone.dongle = dongle;
         StartApp.Phone.open(new Intent(app, LiveAdasActivity.class));
-        Intent bt = shadowOf(app).getNextStartedService();
-        assertEquals(BTService.class.getName(), bt.getComponent().getClassName());
-        Robolectric.buildService(BTService.class, bt).create().startCommand(0, 1);
         for (int i = 0; i < 40 && !done.getAsBoolean(); i++) {
-            dongle.sendStatus();
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            Thread.sleep(10);
+            StartApp.Phone.settle(app, 100);
         }
     }
 
