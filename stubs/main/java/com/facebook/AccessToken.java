@@ -21,14 +21,6 @@ public final class AccessToken {
         this.profile = profile;
     }
 
-    public String getToken() {
-        return token;
-    }
-
-    public String getUserId() {
-        return userId;
-    }
-
     /** The Graph fields of the user (id, first_name, last_name, email, picture) as the login handed them back. */
     JSONObject getProfile() {
         return profile;

@@ -26,10 +26,6 @@ public class GraphRequest {
         return new GraphRequest(accessToken, callback);
     }
 
-    public Bundle getParameters() {
-        return parameters;
-    }
-
     public void setParameters(Bundle parameters) {
         this.parameters = parameters;
     }
@@ -47,7 +43,7 @@ public class GraphRequest {
         });
     }
 
-    /** The requested "fields" (default "id,name") that the token's profile has. */
+    /** The requested "fields" that the token's profile has. */
     public GraphResponse executeAndWait() {
         if (accessToken == null || accessToken.getProfile() == null) {
             return new GraphResponse(null, new FacebookRequestError(
@@ -56,12 +52,9 @@ public class GraphRequest {
         JSONObject profile = accessToken.getProfile();
         JSONObject result = new JSONObject();
         try {
-            for (String field : parameters.getString("fields", "id,name").split(",")) {
+            for (String field : parameters.getString("fields", "").split(",")) {
                 field = field.trim();
                 Object value = profile.opt(field);
-                if ("name".equals(field) && value == null && (profile.has("first_name") || profile.has("last_name"))) {
-                    value = (profile.optString("first_name") + " " + profile.optString("last_name")).trim();
-                }
                 if (value != null) {
                     result.put(field, value);
                 }

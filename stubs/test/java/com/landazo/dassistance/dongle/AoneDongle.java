@@ -48,7 +48,6 @@ public class AoneDongle {
     public boolean debug;
     public boolean upgraded;
 
-    private final BluetoothDevice device;
     private BluetoothGatt gatt;
     private BluetoothGattCallback app;
     private BluetoothGattCharacteristic notify;
@@ -56,7 +55,6 @@ public class AoneDongle {
     private boolean bootloader;
 
     private AoneDongle(BluetoothDevice device) {
-        this.device = device;
     }
 
     /** Pairs the dongle with the phone: it is then among the adapter's bonded devices. */

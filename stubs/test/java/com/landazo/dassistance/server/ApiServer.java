@@ -74,14 +74,6 @@ public class ApiServer {
         return users.get(sid);
     }
 
-    public String firmwareVersion() {
-        return firmwareVersion;
-    }
-
-    public String firmwareName() {
-        return firmwareName;
-    }
-
     public byte[] firmware() {
         return firmware.clone();
     }

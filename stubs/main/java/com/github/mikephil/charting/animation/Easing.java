@@ -1,17 +1,14 @@
-// Stand-in for MPAndroidChart 3.0.x: easing curves for chart animations.
+// Stand-in for MPAndroidChart 3.0.x: the easing curve for chart animations (quadratic, in and out).
 package com.github.mikephil.charting.animation;
 
 import android.animation.TimeInterpolator;
 
 public class Easing {
     public enum EasingOption implements TimeInterpolator {
-        Linear, EaseInOutQuad;
+        EaseInOutQuad;
 
         @Override
         public float getInterpolation(float t) {
-            if (this == Linear) {
-                return t;
-            }
             return t < 0.5f ? 2 * t * t : 1 - 2 * (1 - t) * (1 - t);
         }
     }

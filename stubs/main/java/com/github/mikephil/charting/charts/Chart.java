@@ -31,10 +31,6 @@ public abstract class Chart<T extends ChartData<?>> extends View {
     protected float phaseY = 1f;
     protected final Paint valuePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-    public Chart(Context context) {
-        this(context, null);
-    }
-
     public Chart(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
     }

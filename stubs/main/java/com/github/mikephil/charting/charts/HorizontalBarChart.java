@@ -27,16 +27,8 @@ public class HorizontalBarChart extends Chart<BarData> {
     private boolean fitBars;
     private final Paint paint = new Paint();
 
-    public HorizontalBarChart(Context context) {
-        super(context);
-    }
-
     public HorizontalBarChart(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public HorizontalBarChart(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 
     public XAxis getXAxis() {

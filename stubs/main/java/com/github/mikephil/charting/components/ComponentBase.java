@@ -1,14 +1,7 @@
-// Stand-in for MPAndroidChart 3.0.x: a part of a chart that can be switched on or off.
+// Stand-in for MPAndroidChart 3.0.x: a part of a chart; these stand-ins draw no axis, legend or description, so switching one on or off changes nothing.
 package com.github.mikephil.charting.components;
 
 public abstract class ComponentBase {
-    private boolean enabled = true;
-
     public void setEnabled(boolean enabled) {
-        this.enabled = enabled;
-    }
-
-    public boolean isEnabled() {
-        return enabled;
     }
 }

@@ -3,7 +3,7 @@ package com.github.mikephil.charting.components;
 
 public class YAxis extends ComponentBase {
     public enum AxisDependency {
-        LEFT, RIGHT
+        LEFT
     }
 
     private float axisMinimum = Float.NaN;

@@ -1,4 +1,4 @@
-// Stand-in for MPAndroidChart 3.0.x: a labelled list of entries with the colours they are drawn in (used in turn).
+// Stand-in for MPAndroidChart 3.0.x: a list of entries with the colours they are drawn in (used in turn); the label is not kept.
 package com.github.mikephil.charting.data;
 
 import java.util.ArrayList;
@@ -6,17 +6,11 @@ import java.util.List;
 
 public abstract class DataSet<T extends Entry> {
     private final List<T> entries;
-    private final String label;
     private final List<Integer> colors = new ArrayList<>();
 
     public DataSet(List<T> entries, String label) {
         this.entries = entries;
-        this.label = label;
         colors.add(0xff8ceaff);
-    }
-
-    public String getLabel() {
-        return label;
     }
 
     public int getEntryCount() {

@@ -1,12 +1,10 @@
-// Stand-in for MPAndroidChart 3.0.x: a point in pixels.
+// Stand-in for MPAndroidChart 3.0.x: a point in pixels, of which only x is kept.
 package com.github.mikephil.charting.utils;
 
 public class MPPointF {
     public float x;
-    public float y;
 
     public MPPointF(float x, float y) {
         this.x = x;
-        this.y = y;
     }
 }

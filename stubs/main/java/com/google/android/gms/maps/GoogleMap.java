@@ -1,4 +1,4 @@
-// Stand-in for the Google Maps Android API: keeps the markers, lines, camera and settings it is given; MapCanvas draws them.
+// Stand-in for the Google Maps Android API: keeps the markers, lines, camera and UI settings it is given; MapCanvas draws them.
 package com.google.android.gms.maps;
 
 import android.view.View;
@@ -20,15 +20,12 @@ public final class GoogleMap {
 
     public interface CancelableCallback {
         void onFinish();
-
-        void onCancel();
     }
 
     final List<Marker> markers = new ArrayList<>();
     final List<Polyline> polylines = new ArrayList<>();
     private final UiSettings uiSettings = new UiSettings(this);
     private CameraPosition cameraPosition = new CameraPosition.Builder().zoom(2.0f).build();
-    private boolean myLocationEnabled;
     OnMapClickListener onMapClickListener;
     View view;
 
@@ -76,12 +73,8 @@ public final class GoogleMap {
         }
     }
 
+    // There is no location layer here, so this setting has nothing to change.
     public void setMyLocationEnabled(boolean enabled) {
-        myLocationEnabled = enabled;
-    }
-
-    public boolean isMyLocationEnabled() {
-        return myLocationEnabled;
     }
 
     public void setOnMapClickListener(OnMapClickListener listener) {

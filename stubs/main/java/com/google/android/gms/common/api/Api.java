@@ -1,14 +1,7 @@
-// Stand-in for Google Play services: names an API a GoogleApiClient is built with.
+// Stand-in for Google Play services: an API a GoogleApiClient is built with, told apart by identity (its name is not kept).
 package com.google.android.gms.common.api;
 
 public final class Api<O> {
-    private final String name;
-
     public Api(String name) {
-        this.name = name;
-    }
-
-    public String getName() {
-        return name;
     }
 }
