@@ -626,7 +626,7 @@ public class CalibrationActivity extends Activity {
 
         Intent intent = new Intent(CalibrationActivity.this, LiveAdasActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
         finish();
         startActivity(intent);

@@ -91,9 +91,9 @@ public class DiagnosticActivity extends AppCompatActivity implements DtcAdapter.
             deletePopup.dismiss();
             switch (v.getId()) {
                 case R.id.btn_ok:
-                    // The row leaves items only when the database reports at least one deleted
-                    // row. selectedPosition must be a valid index here.
-                    if(DatabaseManager2.getInstance().deleteDtc(items.get(selectedPosition).getRecordId()) > 0) {
+                    // The row leaves items only when a row is picked and the database reports at
+                    // least one deleted row.
+                    if(selectedPosition >= 0 && DatabaseManager2.getInstance().deleteDtc(items.get(selectedPosition).getRecordId()) > 0) {
                         items.remove(selectedPosition);
                     }
 

@@ -128,6 +128,7 @@ public class First_CarInfoActivity extends Activity {
 					vehicles.get(1).getValue(), vehicles.get(2).getValue(),
 					strDisplay, vehicles.get(4).getValue(),
 					car.getDetailOne(), car.getDetailTwo(), car.getDetailThree());
+			arrCarInfo = DatabaseManager.getInstance().getAllCarInformation();
 		} else {
 			if (car != null) {
 				DatabaseManager.getInstance().updateCarInformation(

@@ -236,6 +236,8 @@ public class First_ConnectionActivity extends Activity implements View.OnClickLi
                         break;
                     case RESULT_CANCELED: // 블루투스 비활성 상태
                         bluetoothToggle.setChecked(false);
+                        setButtonEnabled(nextButton, false);
+                        deviceConnected = false;
                         break;
                 }
                 break;

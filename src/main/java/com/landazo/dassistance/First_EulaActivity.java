@@ -230,7 +230,7 @@ public class First_EulaActivity extends Activity {
         // 대상 화면 위에 있는 화면들을 스택에서 제거함
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // 기존 태스크의 모든 화면을 제거함
-        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
         // 다음 화면으로 전환
         startActivity(intent);
         // 이전화면 종료

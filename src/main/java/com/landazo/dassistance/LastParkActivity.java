@@ -366,12 +366,13 @@ public class LastParkActivity extends Activity implements OnMapReadyCallback {
                             super.onPostExecute(address);
 
                             // A null address posts 3001 again, so geocoding repeats until an
-                            // address arrives. The dots keep running in the meantime.
+                            // address arrives or the screen is gone. The dots keep running in the
+                            // meantime.
                             if (address != null) {
                                 // doInBackground() 메소드의 처리 결과로 받아온 주소문자열을 표시함
                                 activity.dotTimer.cancel();
                                 activity.addressView.setText(address);
-                            } else {
+                            } else if (!activity.isDestroyed()) {
                                 // 주소를 얻지 못한 경우 다시 검색함
                                 activity.handler.sendMessage(Message.obtain(activity.handler, 3001));
                             }
@@ -444,5 +445,6 @@ public class LastParkActivity extends Activity implements OnMapReadyCallback {
 
         // A null token removes every pending message, including a queued 3001 retry.
         handler.removeCallbacksAndMessages(null);
+        dotTimer.cancel();
     }
 }

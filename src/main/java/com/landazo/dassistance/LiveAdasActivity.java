@@ -739,18 +739,15 @@ public class LiveAdasActivity extends FragmentActivity implements LocationCallba
 
     private String copyAsset(File cascadeDir, InputStream is, String fileName) { //Resource 스트림에서 읽어온 값을 파일에 쓰고 Absolute 경로를 반환하는 함수
         File mCascadeFile = new File(cascadeDir, fileName);  //mCascadeFile을 만들고 Stream의 모든 데이터를 읽어와서 쓰기를 실행
-        try {
-            FileOutputStream os = new FileOutputStream(mCascadeFile);
+        try (InputStream in = is; FileOutputStream os = new FileOutputStream(mCascadeFile)) {
 
             byte[] buffer = new byte[4096];    //4096 바이트 버퍼
             int bytesRead;
 
             //파일의 마지막까지 읽었는지 아닌지에 대한 여부를 read로 판단하고 값의 여부에 따라 FileOutputStream에 복사한다.
-            while ((bytesRead = is.read(buffer)) != -1) {
+            while ((bytesRead = in.read(buffer)) != -1) {
                 os.write(buffer, 0, bytesRead);
             }
-            is.close();
-            os.close();
         } catch (IOException  e) {
             e.printStackTrace();
         }
@@ -873,6 +870,10 @@ public class LiveAdasActivity extends FragmentActivity implements LocationCallba
         }
 
         if (cascadeDir != null) {
+            File[] cascadeFiles = cascadeDir.listFiles();
+            if (cascadeFiles != null) {
+                for (File file : cascadeFiles) file.delete();
+            }
             cascadeDir.delete();
         }
 

@@ -278,7 +278,7 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
     }
     
     public boolean isValidEmail(String email) {
-    	String emailPattern = "^[_a-z0-9-]+(.[_a-z0-9-]+)*@(?:\\w+\\.)+\\w+$";
+    	String emailPattern = "^[_a-z0-9+-]+(\\.[_a-z0-9+-]+)*@(?:\\w+\\.)+\\w+$";
     	Pattern pattern = Pattern.compile(emailPattern, Pattern.CASE_INSENSITIVE);
     	Matcher matcher = pattern.matcher(email);
     	return matcher.matches();
@@ -458,6 +458,8 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // A pending step, such as the 3-second notice, must not open a screen after this.
+        if (handler != null) handler.removeCallbacksAndMessages(null);
     }
 
     @Override

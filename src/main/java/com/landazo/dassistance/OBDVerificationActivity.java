@@ -681,7 +681,7 @@ public class OBDVerificationActivity extends Activity {
     private void startCalibration() {
         Intent intent = new Intent(OBDVerificationActivity.this, CalibrationActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(intent);
     }
 
@@ -728,8 +728,12 @@ public class OBDVerificationActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Drops pending step-advance and dialog messages so they do not run after destroy.
+        // Drops pending step-advance and dialog messages and timers so they do not run after
+        // destroy.
         handler.removeCallbacksAndMessages(null);
+        delayTimer.cancel();
+        signalTimer.cancel();
+        if (soundPool != null) soundPool.release();
         unregisterBluetoothReceiver();
     }
 

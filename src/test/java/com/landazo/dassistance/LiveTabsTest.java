@@ -487,7 +487,7 @@ public class LiveTabsTest {
         }
         click(live, R.id.imageview_brightness);
         waitForSetting(Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC);
-        waitForSetting(Settings.System.SCREEN_BRIGHTNESS, 182);
+        waitForSetting(Settings.System.SCREEN_BRIGHTNESS, 30);
         click(live, R.id.imageview_brightness);
         waitForSetting(Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
         waitForSetting(Settings.System.SCREEN_BRIGHTNESS, 59);

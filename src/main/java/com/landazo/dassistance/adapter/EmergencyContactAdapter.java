@@ -25,11 +25,10 @@ public class EmergencyContactAdapter extends RecyclerView.Adapter {
     private Typeface valueFont;
 
     /**
-     * Contact count taken at construction. Positions below it use the card layout and all others
-     * the footer. It is static, so every instance shares it and the most recently constructed
-     * adapter sets it.
+     * Contact count of the current list, taken at construction and in setContacts. Positions below
+     * it use the card layout and all others the footer.
      */
-    private static int dataCount = 1;
+    private int dataCount = 1;
     ArrayList<ContactItem2> contacts;
 
     private Context context;
@@ -88,6 +87,7 @@ public class EmergencyContactAdapter extends RecyclerView.Adapter {
      */
     public void setContacts(ArrayList<ContactItem2> emerContacts) {
         contacts = emerContacts;
+        dataCount = emerContacts.size();
         this.notifyDataSetChanged();
     }
 

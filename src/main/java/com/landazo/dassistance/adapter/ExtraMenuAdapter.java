@@ -70,6 +70,8 @@ public class ExtraMenuAdapter extends RecyclerView.Adapter<ExtraMenuAdapter.Extr
             holder.toggleStyle1.setVisibility(View.VISIBLE);
             holder.toggleStyle2.setVisibility(View.GONE);
 
+            // The listener of an earlier bind is dropped first, so setChecked does not report it.
+            holder.toggleStyle1.setOnCheckedChangeListener(null);
             holder.toggleStyle1.setChecked(items.get(position).isEnabled());
             // The listener keeps the position from bind time. The model is updated before the
             // listener is told, so the listener reads the new state.
@@ -84,6 +86,7 @@ public class ExtraMenuAdapter extends RecyclerView.Adapter<ExtraMenuAdapter.Extr
             holder.toggleStyle1.setVisibility(View.GONE);
             holder.toggleStyle2.setVisibility(View.VISIBLE);
 
+            holder.toggleStyle2.setOnCheckedChangeListener(null);
             holder.toggleStyle2.setChecked(items.get(position).isEnabled());
             // Text, textOn and textOff all get the message because a ToggleButton swaps its label
             // to textOn or textOff on every change. This keeps the label fixed.

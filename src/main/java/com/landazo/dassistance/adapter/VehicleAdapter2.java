@@ -24,10 +24,10 @@ public class VehicleAdapter2 extends RecyclerView.Adapter {
     private Typeface valueFont;
 
     /**
-     * Field count taken at construction. Positions below it are cards and the rest is the footer.
-     * It is static, so every instance shares it and the most recently constructed adapter sets it.
+     * Field count of the current list, taken at construction and in setVehicles. Positions below
+     * it are cards and the rest is the footer.
      */
-    private static int dataCount = 1;
+    private int dataCount = 1;
     ArrayList<CarInfoField> vehicles;
 
     private Context context;
@@ -85,6 +85,7 @@ public class VehicleAdapter2 extends RecyclerView.Adapter {
      */
     public void setVehicles(ArrayList<CarInfoField> vehiclez) {
         vehicles = vehiclez;
+        dataCount = vehiclez.size();
         this.notifyDataSetChanged();
     }
 

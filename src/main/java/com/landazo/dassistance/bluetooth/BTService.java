@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
@@ -366,7 +367,9 @@ public class BTService extends Service {
 		filter.addAction("com.hyic.aeb.action.adas.mode.change");
 		filter.addAction("com.hyic.dassistance.ble.req.service.stop");
 
-		registerReceiver(commandReceiver, filter);
+		// Only this app's broadcasts (and the system's state changes) may command the service.
+		if (Build.VERSION.SDK_INT >= 33) registerReceiver(commandReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		else registerReceiver(commandReceiver, filter);
 	}
 	
 	//
@@ -555,6 +558,8 @@ public class BTService extends Service {
 		super.onDestroy();
 		
 		log(0, "onDestroy()");
+		cancelRestCheck();
+		if (uiHandler != null) uiHandler.removeCallbacksAndMessages(null);
 		resetManager(false);
 		
 		unregisterReceiver(commandReceiver);

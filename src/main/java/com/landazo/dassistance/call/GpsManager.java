@@ -70,14 +70,13 @@ public class GpsManager {
 
     public void stopUpdates() {
         if(locationManager!=null) {
-            // If both permissions are denied, this returns before the handler thread is quit.
-            if ((Build.VERSION.SDK_INT >= 23) &&
+            // If both permissions are denied, updates are not removed, but the handler thread is
+            // still quit.
+            if (!((Build.VERSION.SDK_INT >= 23) &&
                     (context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
-                    && (context.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)) {
-                return;
+                    && (context.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED))) {
+                locationManager.removeUpdates(locationListener);
             }
-
-            locationManager.removeUpdates(locationListener);
             locationManager = null;
         }
 

@@ -228,9 +228,11 @@ public class OutcallManager implements OnClickListener, OnItemClickListener {
 	}
 
 	/**
-	 * Releases the recognizer and puts the panes back in the default layout.
+	 * Stops listening (which gives the audio focus back), releases the recognizer and puts the
+	 * panes back in the default layout.
 	 */
 	public void reset() {
+		if (isRecognizing) setRecognizing(false);
 		recognizer.release();
 		updateLayout(CallState.CALL_DEFAULT);
 	}

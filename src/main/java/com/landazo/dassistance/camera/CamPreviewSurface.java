@@ -357,10 +357,10 @@ public class CamPreviewSurface extends SurfaceView implements SurfaceHolder.Call
 
 						if(fvsaFlag == 1)
 						{
-							// Compares only the second-of-minute, and only while the condition
-							// above still holds, so the flag is cleared on a later qualifying
-							// frame.
-							if(_sec - timer >= 1)
+							// Compares only the second-of-minute, wrapping at 60, and only while
+							// the condition above still holds, so the flag is cleared on a later
+							// qualifying frame.
+							if((_sec - timer + 60) % 60 >= 1)
 							{
 								fvsaFlag = 0;
 								Log.d("CamPreviewSurface", "fvsa = time : " + (_sec-timer));
@@ -672,6 +672,8 @@ public class CamPreviewSurface extends SurfaceView implements SurfaceHolder.Call
 		// 프레임과 프리뷰 사이즈가 같도록 화면 사이즈도 결정되어야한다.
 		m_iWidthPreview = m_iFrameWidth;
 		m_iHeightPreview = m_iFrameHeight;
+		// The camera is null when it could not be opened or its preview display not set.
+		if (_cam == null) return;
 		params = _cam.getParameters();
 		// Debuging..
 		showCameraInfo(params);
@@ -721,6 +723,8 @@ public class CamPreviewSurface extends SurfaceView implements SurfaceHolder.Call
 			m_handlerDraw = new Handler(m_threadDraw.getLooper());
 			
 			_cam = Camera.open();
+			// No back camera: there is no preview to set up.
+			if (_cam == null) return;
 
 			try {
 				Display display = getDisplay();

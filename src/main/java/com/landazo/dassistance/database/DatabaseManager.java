@@ -778,7 +778,6 @@ public class DatabaseManager {
 
         try {
             strChr = System.currentTimeMillis();
-            db = openDatabase();
             ContentValues values = new ContentValues();
 
             db.beginTransaction();

@@ -689,7 +689,8 @@ public class DatabaseManager2 {
             double lat, lon;
 
             // 출발 위치
-            Cursor c1 = openDatabase().rawQuery(query1, null);
+            SQLiteDatabase db = openDatabase();
+            Cursor c1 = db.rawQuery(query1, null);
             if (c1.moveToLast()) {
                 do {
                     index = c1.getInt(0);
@@ -707,7 +708,7 @@ public class DatabaseManager2 {
             }
             c1.close();
 
-            Cursor c2 = openDatabase().rawQuery(query2, null);
+            Cursor c2 = db.rawQuery(query2, null);
             while (c2.moveToNext()) {
                 index = c2.getInt(0);
                 utctime = c2.getString(1);
@@ -719,7 +720,7 @@ public class DatabaseManager2 {
             c2.close();
 
             // 도착 위치
-            Cursor c3 = openDatabase().rawQuery(query3, null);
+            Cursor c3 = db.rawQuery(query3, null);
             if (c3.moveToLast()) {
                 do {
                     index = c3.getInt(0);
@@ -868,7 +869,7 @@ public class DatabaseManager2 {
             values.put("low_speed_cnt", slow);
             values.put("idle_speed_cnt", excerpt);
 
-            result = openDatabase().update("drive_table", values, "_id=?", whereArgs);
+            result = db.update("drive_table", values, "_id=?", whereArgs);
 
         } catch (SQLiteException e) {
             e.printStackTrace();

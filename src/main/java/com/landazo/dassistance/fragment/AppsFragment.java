@@ -440,7 +440,7 @@ public class AppsFragment extends Fragment implements View.OnClickListener, Chec
 			int brightessMode = Settings.System.getInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE);
 			int brightness = Settings.System.getInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS);
 			updateBrightnessIcon(brightessMode, brightness);
-			if (lastBrightness != 0)
+			if (lastBrightness == 0)
 			{
 				lastBrightness = brightness;
 			}

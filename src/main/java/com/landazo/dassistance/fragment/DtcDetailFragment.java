@@ -1,5 +1,6 @@
 package com.landazo.dassistance.fragment;
 
+import android.content.Context;
 import android.graphics.Typeface;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -47,12 +48,13 @@ public class DtcDetailFragment extends Fragment {
 	}
 
 	/**
-	 * Returns 0 or -1 when no string is found; callers treat only values above 0 as found.
+	 * Returns 0 or -1 when no string is found; callers treat only values above 0 as found. The
+	 * context is taken before the lookup starts, as the fragment may be detached by then.
 	 */
-	private int getCauseStringId(String code) {
+	private int getCauseStringId(Context context, String code) {
         
     	//Load car information from DB to pick the maker's prefix
-        DatabaseManager.initializeInstance2(new DatabaseHelper(getContext()));
+        DatabaseManager.initializeInstance2(new DatabaseHelper(context));
 		ArrayList<String> arrayMyCarInfo = DatabaseManager.getInstance().getAllCarInformation();
 		
 		String resName = null;
@@ -75,7 +77,7 @@ public class DtcDetailFragment extends Fragment {
 		
 		int resId = -1;
 		if(resName != null){
-			resId = getResources().getIdentifier(resName, "string", getContext().getPackageName());
+			resId = context.getResources().getIdentifier(resName, "string", context.getPackageName());
 		}		
 		
 		return resId;
@@ -101,16 +103,19 @@ public class DtcDetailFragment extends Fragment {
 		}
 		else
 		{
+			final Context appContext = getContext().getApplicationContext();
 			AsyncTask<String, Void, Integer> asyncTask = new AsyncTask<String, Void, Integer>() {
 
 		        protected Integer doLookup(String... params) {
 		        	String pcodeString = params[0];
-		        	int resId = getCauseStringId(pcodeString);
+		        	int resId = getCauseStringId(appContext, pcodeString);
 		             return resId;		           
 		        }
 		        
 		        protected void showCause(Integer result){
 		        	super.onPostExecute(result);
+		        	// A fragment left before the lookup ends has no texts to show.
+		        	if (!isAdded()) return;
 		        	// getIdentifier gives 0 when nothing matches, so anything not above 0 shows
 		        	// the unknown-cause text.
 		        	if(result > 0)

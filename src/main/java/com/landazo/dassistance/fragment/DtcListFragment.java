@@ -74,14 +74,15 @@ public class DtcListFragment extends Fragment {
         //Set the item animator to default
         listView.setItemAnimator(new DefaultItemAnimator());
         
+        final DeletePopupCallback host = (DeletePopupCallback)getActivity();
         loadTask = new AsyncTask<Void, Void, Void>() {
 
-            // Runs off the UI thread. The items are stored on the host, which also owns the
-            // adapter that refreshList fills.
+            // Runs off the UI thread. The items are stored on the host, taken before the task
+            // starts, which also owns the adapter that refreshList fills.
             protected Void loadDtcs(Void... params) {
                 //Load DTC list from db
                 ArrayList<DriveRecord> dbItems = DatabaseManager2.getInstance().getAllDtcs();
-                ((DeletePopupCallback)getActivity()).setItems(dbItems);
+                host.setItems(dbItems);
                 return null;
             }
             

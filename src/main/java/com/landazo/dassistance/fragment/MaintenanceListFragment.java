@@ -76,13 +76,14 @@ public class MaintenanceListFragment extends android.support.v4.app.Fragment {
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
 
+        final ItemListCallback host = (ItemListCallback)getActivity();
         loadTask = new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... params) {
-                // This runs off the main thread and stores the items through the callback before
-                // the adapter is attached.
+                // This runs off the main thread and stores the items through the host, taken
+                // before the task starts, before the adapter is attached.
                 ArrayList<MaintenanceRecord> items = DatabaseManager2.getInstance().getAllMaintenance();
-                ((ItemListCallback)getActivity()).setItems(items);
+                host.setItems(items);
                 return null;
             }
 

@@ -341,6 +341,13 @@ public class MusicFragment extends Fragment implements View.OnClickListener,Chec
         {
             // No cover available, null is returned
         }
+        finally
+        {
+            try {
+                mData.release();
+            } catch (Exception e) {
+            }
+        }
 
         return bitmap;
     }

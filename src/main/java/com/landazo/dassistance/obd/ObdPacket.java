@@ -29,16 +29,17 @@ public class ObdPacket implements Serializable {
     }
 
     public int getValueAt(int index) {
-        return values.length >= index ? values[index] : -1;
+        return values.length > index ? values[index] : -1;
     }
 
     /**
      * Only input of at least 40 bytes fills values, and only its first 40 bytes are decoded.
-     * Shorter input is just copied into data.
+     * Shorter input is just copied into data, and values is left empty, so every getter gives -1.
      */
     public void setData(byte[] data) {
         if (data.length < 40) {
             this.data = null;
+            this.values = new int[0];
             this.data = new byte[data.length];
             System.arraycopy(data, 0, this.data, 0, data.length);
         } else {
@@ -164,9 +165,8 @@ public class ObdPacket implements Serializable {
     }
 
     public long getTripTime() {
-        // The four bytes are summed as an int before widening to long, so a byte 21 of 0x80 or
-        // more yields a negative time.
-        return getValueAt(18) + (getValueAt(19) << 8) + (getValueAt(20) << 16) + (getValueAt(21) << 24);
+        // Byte 21 is widened to long before the shift, so 0x80 or more stays a positive time.
+        return getValueAt(18) + (getValueAt(19) << 8) + (getValueAt(20) << 16) + ((long) getValueAt(21) << 24);
     }
 
     public int getEventCount() {

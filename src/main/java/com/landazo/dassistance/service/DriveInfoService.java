@@ -199,10 +199,10 @@ public class DriveInfoService extends IntentService {
         int speed = intent.getIntExtra("extra.speed", 0);
         boolean engineRunning = intent.getBooleanExtra("extra.obd.run", true);
         ObdPacket obdPacket = (ObdPacket) intent.getSerializableExtra("extra.obd.data");
-        // With the engine running, the value written is the packet's rpm, so obdPacket must be
-        // non-null in that case.
+        // With the engine running, the value written is the packet's rpm; without a packet it is
+        // the speed extra.
         DatabaseManager2.getInstance().insertDriveEvent(uniqueId, 4,
-                engineRunning ? obdPacket.getRpm() : speed, engineRunning ? 1 : 2,
+                engineRunning && obdPacket != null ? obdPacket.getRpm() : speed, engineRunning ? 1 : 2,
                 latitude, longitude, 0.0f, 0, 0, "", engineRunning ? 1 : 0,
                 obdPacket != null ? obdPacket.getEncodedData() : "");
     }

@@ -722,6 +722,8 @@ public class SendLogsService extends Service {
                         bundle.putString("response", responseStr);
                     } catch (InterruptedException | ExecutionException e) {
                         e.printStackTrace();
+                        // An interrupt is kept, so the sleep below ends the loop.
+                        if (e instanceof InterruptedException) Thread.currentThread().interrupt();
                         bundle.putSerializable("exception", e);
                     }
                     msg.setData(bundle);

@@ -72,6 +72,7 @@ public abstract class VoiceRecognizer {
         if(recognizer != null) {
             recognizer.stopListening();
             recognizer.cancel();
+            recognizer.destroy();
             // Later calls to start or stop become no-ops after this.
             recognizer = null;
         }

@@ -34,11 +34,11 @@ public class ZoomLevels {
             zoomLevel = 10;
         }else if (meterPerPixels > 9.808){
             zoomLevel = 11;
-        }else if (meterPerPixels > 4.909){
+        }else if (meterPerPixels > 4.904){
             zoomLevel = 12;
         }else if (meterPerPixels > 2.452){
             zoomLevel = 13;
-        }else if (meterPerPixels > 1.222){
+        }else if (meterPerPixels > 1.226){
             zoomLevel = 14;
         }else if (meterPerPixels > 0.613){
             zoomLevel = 15;

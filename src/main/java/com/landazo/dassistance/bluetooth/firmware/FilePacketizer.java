@@ -48,13 +48,10 @@ public class FilePacketizer
 
 	private String readFirstLine(File file)
 	{
-		BufferedReader br;
 		String str = "";
-		try
+		try (BufferedReader br = new BufferedReader(new FileReader(file)))
 		{
-			br = new BufferedReader(new FileReader(file));
 			str = br.readLine();
-			br.close();
 		}
 		catch (FileNotFoundException e)
 		{
@@ -72,6 +69,8 @@ public class FilePacketizer
 	{
 
 		ArrayList<Packet> packets = new ArrayList<>();
+		packetIndex = 0;
+		offset = 0;
 
 		try
 		{
@@ -79,9 +78,10 @@ public class FilePacketizer
 			// The whole file is read into memory, and its length is cast to int.
 			byte[] mybytearray = new byte[(int) myFile.length()];
 
-			DataInputStream dis = new DataInputStream(new FileInputStream(myFile));
-			dis.readFully(mybytearray);
-			dis.close();
+			try (DataInputStream dis = new DataInputStream(new FileInputStream(myFile)))
+			{
+				dis.readFully(mybytearray);
+			}
 			Log.e(tag, "Data Length is: " + (int) myFile.length());
 
 			int dataLength = (int) myFile.length();
@@ -96,12 +96,13 @@ public class FilePacketizer
 			header[0] = 0x01;
 			header[1] = (byte) 0x84;
 
-			System.arraycopy(myFile.getName().getBytes(Charset.forName("UTF-8")), 0, header, 2, myFile.getName().length());
-			header[2 + myFile.getName().length()] = 0x00;
+			byte[] name = myFile.getName().getBytes(Charset.forName("UTF-8"));
+			System.arraycopy(name, 0, header, 2, name.length);
+			header[2 + name.length] = 0x00;
 
 			// Example: a 300-byte file "a.bin" puts the name in bytes 2-6, NUL at 7 and "300" at
 			// 8-10. The rest stays zero up to the checksum.
-			System.arraycopy(String.valueOf(dataLength).getBytes(Charset.forName("UTF-8")), 0, header, 2 + myFile.getName().length() + 1, String.valueOf(dataLength).length());
+			System.arraycopy(String.valueOf(dataLength).getBytes(Charset.forName("UTF-8")), 0, header, 2 + name.length + 1, String.valueOf(dataLength).length());
 
 			// The sum covers every byte before the last two, including the leading two.
 			checksum = computeChecksum(header.length - 2, header);
@@ -146,7 +147,7 @@ public class FilePacketizer
 
 				packets.add(packetIndex, Packet);
 				packetIndex++;
-				// offset and packetIndex are fields, and nothing here resets them between calls.
+				// offset and packetIndex are fields, reset at the start of each call.
 				offset += 128;
 
 			}
