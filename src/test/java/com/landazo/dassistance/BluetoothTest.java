@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import com.landazo.dassistance.bluetooth.BTService;
 import com.landazo.dassistance.bluetooth.BleUtil;
 import com.landazo.dassistance.database.DatabaseHelper2;
 import com.landazo.dassistance.database.DatabaseManager;
@@ -28,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -435,5 +437,18 @@ public class BluetoothTest {
         shadowOf(adapter).setEnabled(true);
         run(30000);
         assertTrue(dongle.isLinked());
+    }
+
+    @Test
+    public void aServiceStoppedWhileBluetoothIsOffLooksNoFurther() throws Exception {
+        dongle = AoneDongle.pair(app);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(false);
+        ServiceController<BTService> service = Robolectric.buildService(BTService.class).create().startCommand(0, 1);
+        run(1000);
+        service.destroy();
+        shadowOf(adapter).setEnabled(true);
+        run(31000);
+        assertFalse(dongle.isLinked());
     }
 }

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.Uri;
@@ -344,6 +345,10 @@ public class FirstRunTest {
         First_CarInfoActivity car = open(next(0), First_CarInfoActivity.class);
         chooseCar(car, 0, "Hyundai", "Sonata", "Gasoline", "1999cc", "2019");
         click(car, R.id.btn_next);
+        // Back from the contacts and Next again: the car is saved once.
+        assertScreen(First_ContactActivity.class, next(0));
+        click(car, R.id.btn_next);
+        assertEquals(1, DatabaseUtils.queryNumEntries(new DatabaseHelper(app).getReadableDatabase(), "carInformation"));
 
         First_ContactActivity contacts = open(next(0), First_ContactActivity.class);
         touchRow(contacts, R.id.rv_emergency, 0);
@@ -548,7 +553,8 @@ public class FirstRunTest {
         TextView email = (TextView) login.findViewById(R.id.edit_email);
         String[][] refused = {{"  ", app.getString(R.string.enter_email)},
                 {"ann@example", app.getString(R.string.invalid_email)},
-                {"ann@@example.com", app.getString(R.string.invalid_email)}};
+                {"ann@@example.com", app.getString(R.string.invalid_email)},
+                {"ann lee@example.com", app.getString(R.string.invalid_email)}};
         for (String[] entry : refused) {
             email.setText(entry[0]);
             click(login, R.id.btn_email_ok);

@@ -561,6 +561,25 @@ public class LiveScreenTest {
     }
 
     @Test
+    public void ecallWithTheDongleIsRecordedEvenAfterAStrayDebugSample() throws Exception {
+        pairDongle(50);
+        openLive(new Intent(app, LiveAdasActivity.class));
+        dongle.sendStatus();
+        run(200);
+        locate(37.5, 127.0, 14f);
+        run(200);
+        // The dongle still streams a debug sample, as after the signal test.
+        dongle.debug = true;
+        assertTrue(dongle.sendSample(1));
+        run(200);
+        live.findViewById(R.id.layout_ecall_btn).performClick();
+        live.findViewById(R.id.txv_call_rescue).performClick();
+        run(200);
+        assertEquals("tel:112", nextCall().getData().toString());
+        assertEquals(1, events(4).size());
+    }
+
+    @Test
     public void calibrationOnFirstRunSavesTheLinesAndTheLiveScreenUsesThem() throws Exception {
         CommonUtils.putPreference(app, "first.live.run", false);
         Activity calibration = open(new Intent(app, CalibrationActivity.class), CalibrationActivity.class);

@@ -326,8 +326,14 @@ public class LiveTabsTest {
         assertEquals(0, button.getDrawable().getLevel());
         assertNull(((ListView) live.findViewById(R.id.recoged_list)).getAdapter());
 
+        // Back while listening stops it: the audio focus is given back and the recognizer let go.
+        ShadowSpeechRecognizer listening = listen();
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        audio.abandonAudioFocus(null);
         live.onBackPressed();
         idle();
+        assertSame(shadowOf(audio).getLastAudioFocusRequest().listener, shadowOf(audio).getLastAbandonedAudioFocusListener());
+        assertTrue(listening.isDestroyed());
         assertNotNull(live.findViewById(R.id.edittext_query));
         assertTrue(texts().contains("Ann Lee"));
     }

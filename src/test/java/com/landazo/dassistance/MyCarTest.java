@@ -34,15 +34,20 @@ import com.landazo.dassistance.fragment.MaintenanceListFragment;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -362,6 +367,46 @@ public class MyCarTest {
         shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.btn_cancel).performClick();
         waitForCodes(diagnostic, 2);
         assertEquals(2, DatabaseManager2.getInstance().getAllDtcs().size());
+    }
+
+    @Test
+    public void aCodeLeftBeforeItsCauseIsFoundDoesNoHarm() throws Exception {
+        registerCar("Hyundai");
+        drives().insertDtc("KMH-123", "P1326");
+        Singletons.fresh();
+        ActivityController<DiagnosticActivity> controller = Robolectric.buildActivity(DiagnosticActivity.class).setup();
+        waitForCodes(controller.get(), 1);
+
+        // Back before the maker's cause is looked up in the background.
+        List<Runnable> lookups = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(lookups::add);
+        dtcCard(controller.get(), "P1326").findViewById(R.id.img_btn_detail_view).performClick();
+        ShadowLooper.idleMainLooper();
+        controller.get().onBackPressed();
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, lookups.size());
+        lookups.get(0).run();
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, dtcList(controller.get()).getChildCount());
+    }
+
+    @Test
+    public void parkingScreenLeftBeforeAnAddressIsFoundStopsSearching() throws Exception {
+        // Mid-Atlantic: the geocoder has no address for it.
+        drives().insertDriveEvent("KMH-123", 1, 0, 2, 0.5, -30.0, 0f, 0, 0, "", 1, "");
+        Singletons.fresh();
+        List<Runnable> lookups = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(lookups::add);
+        ActivityController<LastParkActivity> controller = Robolectric.buildActivity(LastParkActivity.class).setup();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertEquals(1, lookups.size());
+        controller.pause().stop().destroy();
+        String dots = text(controller.get(), R.id.tv_address);
+
+        lookups.remove(0).run();
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        assertTrue(lookups.isEmpty());
+        assertEquals(dots, text(controller.get(), R.id.tv_address));
     }
 
     @Test
