@@ -329,7 +329,7 @@ public class LiveTabsTest {
         // Back while listening stops it: the audio focus is given back and the recognizer let go.
         ShadowSpeechRecognizer listening = listen();
         AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
-        audio.abandonAudioFocus(null);
+        audio.abandonAudioFocus(null);                                      // forgets the earlier stops' abandons
         live.onBackPressed();
         idle();
         assertSame(shadowOf(audio).getLastAudioFocusRequest().listener, shadowOf(audio).getLastAbandonedAudioFocusListener());
