@@ -21,8 +21,8 @@ import android.widget.TextView;
 
 import com.landazo.dassistance.adapter.DtcAdapter;
 import com.landazo.dassistance.callback.DeletePopupCallback;
-import com.landazo.dassistance.database.DatabaseHelper2;
-import com.landazo.dassistance.database.DatabaseManager2;
+import com.landazo.dassistance.database.DriveDatabaseHelper;
+import com.landazo.dassistance.database.DriveDatabaseManager;
 import com.landazo.dassistance.database.DriveRecord;
 import com.landazo.dassistance.fragment.DtcDetailFragment;
 import com.landazo.dassistance.fragment.DtcListFragment;
@@ -93,7 +93,7 @@ public class DiagnosticActivity extends AppCompatActivity implements DtcAdapter.
                 case R.id.btn_ok:
                     // The row leaves items only when a row is picked and the database reports at
                     // least one deleted row.
-                    if(selectedPosition >= 0 && DatabaseManager2.getInstance().deleteDtc(items.get(selectedPosition).getRecordId()) > 0) {
+                    if(selectedPosition >= 0 && DriveDatabaseManager.getInstance().deleteDtc(items.get(selectedPosition).getRecordId()) > 0) {
                         items.remove(selectedPosition);
                     }
 
@@ -247,7 +247,7 @@ public class DiagnosticActivity extends AppCompatActivity implements DtcAdapter.
         adapter = new DtcAdapter(getApplicationContext(), this, new ArrayList<DriveRecord>());
 
         // The database manager is initialised before the list fragment is queued.
-        DatabaseManager2.initializeInstance3(new DatabaseHelper2(getApplicationContext()));
+        DriveDatabaseManager.initializeInstance(new DriveDatabaseHelper(getApplicationContext()));
 
         replaceFragment(DtcListFragment.newInstance(), DtcListFragment.SIMPLE_NAME);
     }

@@ -933,7 +933,7 @@ public class First_CarInfoActivity extends Activity {
 
 		// The database must be set up before initViews and before the stored version is read.
 		DatabaseHelper database = new DatabaseHelper(getApplicationContext());
-		DatabaseManager.initializeInstance2(database);
+		DatabaseManager.initializeInstance(database);
 
 		initViews();
 

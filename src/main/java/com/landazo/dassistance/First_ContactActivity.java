@@ -605,7 +605,7 @@ public class First_ContactActivity extends Activity {
         }
 
         // The database instance is initialized before any getInstance call in this screen.
-        DatabaseManager.initializeInstance2(new DatabaseHelper(getApplicationContext()));
+        DatabaseManager.initializeInstance(new DatabaseHelper(getApplicationContext()));
         regionCodes = DatabaseManager.getInstance().getCountryContinents();
         Collections.sort(regionCodes, caseInsensitiveComparator);
 

@@ -246,7 +246,7 @@ public class First_EulaActivity extends Activity {
     }
 
     private boolean isLoggedIn() {
-        // This uses the instance that onCreate set up through initializeInstance2.
+        // This uses the instance that onCreate set up through initializeInstance.
         DatabaseManager dbManager = DatabaseManager.getInstance();
 
         return dbManager.hasLoginInfo();
@@ -279,7 +279,7 @@ public class First_EulaActivity extends Activity {
         // 화면 레이아웃을 구성함
         setContentView(R.layout.acticity_first_eula);
         // 데이터베이스 매니저를 초기화함
-        DatabaseManager.initializeInstance2(new DatabaseHelper(getApplicationContext()));
+        DatabaseManager.initializeInstance(new DatabaseHelper(getApplicationContext()));
         // 화면 구성요소들을 초기화함
         bindViews();
 

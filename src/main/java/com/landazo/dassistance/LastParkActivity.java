@@ -24,8 +24,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.landazo.dassistance.database.DatabaseHelper2;
-import com.landazo.dassistance.database.DatabaseManager2;
+import com.landazo.dassistance.database.DriveDatabaseHelper;
+import com.landazo.dassistance.database.DriveDatabaseManager;
 import com.landazo.dassistance.database.GPSItem;
 import com.landazo.dassistance.utility.UnitConverter;
 import com.landazo.dassistance.utility.ZoomLevels;
@@ -217,11 +217,11 @@ public class LastParkActivity extends Activity implements OnMapReadyCallback {
                 return;
         }
 
-        DatabaseManager2 gpsManager;
+        DriveDatabaseManager gpsManager;
 
         // 데이터베이스 관리자 객체를 초기화 함
-        DatabaseManager2.initializeInstance3(new DatabaseHelper2(context));
-        gpsManager = DatabaseManager2.getInstance();
+        DriveDatabaseManager.initializeInstance(new DriveDatabaseHelper(context));
+        gpsManager = DriveDatabaseManager.getInstance();
         gpsItem = gpsManager.getLastGpsLocation();
 
         // Message 3000 starts the searching dots and the parked time display on the handler's

@@ -240,7 +240,7 @@ public class LiveAdasActivity extends FragmentActivity implements LocationCallba
                 initMessageHandler();           //어플을 종료하기 위한 API
 
                 CommonUtils.putPreference(getApplicationContext(), "SharPrefKey.settings.firm.new_check", false);
-                DatabaseManager.initializeInstance2(new DatabaseHelper(getApplicationContext()));
+                DatabaseManager.initializeInstance(new DatabaseHelper(getApplicationContext()));
 
                 ArrayList<String> selectedCarInformation = DatabaseManager.getInstance().getAllCarInformation();
                 if (selectedCarInformation.size() > 0) {

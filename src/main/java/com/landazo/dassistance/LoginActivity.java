@@ -432,7 +432,7 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
         
         // The database is initialized before any handler step can reach
         // DatabaseManager.getInstance() in saveUser.
-        DatabaseManager.initializeInstance2(new DatabaseHelper(getApplicationContext()));
+        DatabaseManager.initializeInstance(new DatabaseHelper(getApplicationContext()));
 
         initViews();
 

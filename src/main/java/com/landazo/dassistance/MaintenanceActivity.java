@@ -22,8 +22,8 @@ import com.landazo.dassistance.adapter.MaintenanceAdapter;
 import com.landazo.dassistance.callback.ItemListCallback;
 import com.landazo.dassistance.database.DatabaseHelper;
 import com.landazo.dassistance.database.DatabaseManager;
-import com.landazo.dassistance.database.DatabaseHelper2;
-import com.landazo.dassistance.database.DatabaseManager2;
+import com.landazo.dassistance.database.DriveDatabaseHelper;
+import com.landazo.dassistance.database.DriveDatabaseManager;
 import com.landazo.dassistance.database.MaintenanceRecord;
 import com.landazo.dassistance.fragment.MaintenanceEditFragment;
 import com.landazo.dassistance.fragment.MaintenanceListFragment;
@@ -63,9 +63,9 @@ public class MaintenanceActivity extends AppCompatActivity implements Maintenanc
 
         // Both databases are initialized before currentId is read and before the list fragment is
         // added.
-        DatabaseManager2.initializeInstance3(new DatabaseHelper2(getApplicationContext()));
+        DriveDatabaseManager.initializeInstance(new DriveDatabaseHelper(getApplicationContext()));
         
-        DatabaseManager.initializeInstance2(new DatabaseHelper(getApplicationContext()));
+        DatabaseManager.initializeInstance(new DatabaseHelper(getApplicationContext()));
         currentId = DatabaseManager.getInstance().getLastCarUniqueId();
         
         addFragment(MaintenanceListFragment.newInstance(), MaintenanceListFragment.className);
@@ -177,12 +177,12 @@ public class MaintenanceActivity extends AppCompatActivity implements Maintenanc
                 	// deleted, which keeps records in step with the database. records must already
                 	// be set through setItems before a single delete.
                 	if(selectedIndex != -1) {
-                		if (DatabaseManager2.getInstance().deleteMaintenance(records.get(selectedIndex).getId()) > 0)
+                		if (DriveDatabaseManager.getInstance().deleteMaintenance(records.get(selectedIndex).getId()) > 0)
                 			records.remove(selectedIndex);
                 		
                 		if(getSupportFragmentManager().findFragmentByTag(MaintenanceEditFragment.className) != null)
                 			getSupportFragmentManager().popBackStack();
-            		} else if (DatabaseManager2.getInstance().deleteAllMaintenance() > 0)
+            		} else if (DriveDatabaseManager.getInstance().deleteAllMaintenance() > 0)
             			records.clear();
                 	
                 	Fragment fragment = getSupportFragmentManager().findFragmentByTag(MaintenanceListFragment.className);

@@ -26,9 +26,9 @@ import com.landazo.dassistance.adapter.DialogHelper;
 import com.landazo.dassistance.bluetooth.BleUtil;
 import com.landazo.dassistance.broadcast.AdasModeBroadcaster;
 import com.landazo.dassistance.database.DatabaseHelper;
-import com.landazo.dassistance.database.DatabaseHelper2;
+import com.landazo.dassistance.database.DriveDatabaseHelper;
 import com.landazo.dassistance.database.DatabaseManager;
-import com.landazo.dassistance.database.DatabaseManager2;
+import com.landazo.dassistance.database.DriveDatabaseManager;
 import com.landazo.dassistance.obd.ObdPacket;
 
 import java.lang.ref.WeakReference;
@@ -159,8 +159,8 @@ public class OBDVerificationActivity extends Activity {
 
         // Both database singletons are set up here, before getInstance is used below and in
         // SignalSaveTask.
-        DatabaseManager2.initializeInstance3(new DatabaseHelper2(getApplicationContext()));
-        DatabaseManager.initializeInstance2(new DatabaseHelper(getApplicationContext()));
+        DriveDatabaseManager.initializeInstance(new DriveDatabaseHelper(getApplicationContext()));
+        DatabaseManager.initializeInstance(new DatabaseHelper(getApplicationContext()));
 
         sessionId = DatabaseManager.getInstance().getLastCarUniqueId();
 
@@ -813,7 +813,7 @@ public class OBDVerificationActivity extends Activity {
                             stringBuilder.append(sample);
                             stringBuilder.append(".");
                         }
-                        DatabaseManager2.getInstance().insertDebug(sessionId, 1, stringBuilder.toString());
+                        DriveDatabaseManager.getInstance().insertDebug(sessionId, 1, stringBuilder.toString());
                     }
                     break;
                 case STEP_RIGHT_SIGNAL_TEST:
@@ -825,7 +825,7 @@ public class OBDVerificationActivity extends Activity {
                             stringBuilder.append(sample);
                             stringBuilder.append(".");
                         }
-                        DatabaseManager2.getInstance().insertDebug(sessionId, 2, stringBuilder.toString());
+                        DriveDatabaseManager.getInstance().insertDebug(sessionId, 2, stringBuilder.toString());
                     }
                     break;
                 case STEP_BRAKE_SIGNAL_TEST:
@@ -837,7 +837,7 @@ public class OBDVerificationActivity extends Activity {
                             stringBuilder.append(sample);
                             stringBuilder.append(".");
                         }
-                        DatabaseManager2.getInstance().insertDebug(sessionId, 3, stringBuilder.toString());
+                        DriveDatabaseManager.getInstance().insertDebug(sessionId, 3, stringBuilder.toString());
                     }
                     break;
                 case STEP_ACCELERATOR_SIGNAL_TEST:
@@ -849,7 +849,7 @@ public class OBDVerificationActivity extends Activity {
                             stringBuilder.append(sample);
                             stringBuilder.append(".");
                         }
-                        DatabaseManager2.getInstance().insertDebug(sessionId, 4, stringBuilder.toString());
+                        DriveDatabaseManager.getInstance().insertDebug(sessionId, 4, stringBuilder.toString());
                     }
                     break;
                 case STEP_HANDLE_SIGNAL_TEST:
@@ -861,7 +861,7 @@ public class OBDVerificationActivity extends Activity {
                             stringBuilder.append(sample);
                             stringBuilder.append(".");
                         }
-                        DatabaseManager2.getInstance().insertDebug(sessionId, 5, stringBuilder.toString());
+                        DriveDatabaseManager.getInstance().insertDebug(sessionId, 5, stringBuilder.toString());
                     }
                     break;
             }

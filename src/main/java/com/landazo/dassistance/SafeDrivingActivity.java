@@ -21,8 +21,8 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.landazo.dassistance.callback.FontProvider;
-import com.landazo.dassistance.database.DatabaseHelper2;
-import com.landazo.dassistance.database.DatabaseManager2;
+import com.landazo.dassistance.database.DriveDatabaseHelper;
+import com.landazo.dassistance.database.DriveDatabaseManager;
 import com.landazo.dassistance.fragment.DrivingDailyFragment;
 import com.landazo.dassistance.fragment.FcwsFragment;
 import com.landazo.dassistance.fragment.LdwsFragment;
@@ -255,7 +255,7 @@ public class SafeDrivingActivity extends AppCompatActivity implements FontProvid
         vehicleType = UnitConverter.getUnitsPreference(getApplicationContext());
 
         // initialize database helper
-        DatabaseManager2.initializeInstance3(new DatabaseHelper2(getApplicationContext()));
+        DriveDatabaseManager.initializeInstance(new DriveDatabaseHelper(getApplicationContext()));
     }
 
     @Override

@@ -682,7 +682,7 @@ public class StartPointActivity extends Activity {
 
         // The database singleton is set up before startDataLoading, because the update task reads
         // it.
-        DatabaseManager.initializeInstance2(new DatabaseHelper(getApplicationContext()));
+        DatabaseManager.initializeInstance(new DatabaseHelper(getApplicationContext()));
 
         startDataLoading();
     }

@@ -17,7 +17,7 @@ import android.widget.ToggleButton;
 
 import com.landazo.dassistance.bluetooth.BTService;
 import com.landazo.dassistance.bluetooth.BleUtil;
-import com.landazo.dassistance.database.DatabaseHelper2;
+import com.landazo.dassistance.database.DriveDatabaseHelper;
 import com.landazo.dassistance.database.DatabaseManager;
 import com.landazo.dassistance.dongle.AoneDongle;
 import com.landazo.dassistance.utility.CommonUtils;
@@ -257,7 +257,7 @@ public class BluetoothTest {
         for (int wait = 0; wait < 40 && (c == null || c.getCount() < 5); wait++) {  // the saves run in the background
             if (c != null) c.close();
             Thread.sleep(50);
-            c = new DatabaseHelper2(app).getReadableDatabase()
+            c = new DriveDatabaseHelper(app).getReadableDatabase()
                     .rawQuery("SELECT kind, vehicle_id, data FROM debug_table ORDER BY kind", null);
         }
         assertEquals(5, c.getCount());

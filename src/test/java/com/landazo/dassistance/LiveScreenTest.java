@@ -25,7 +25,7 @@ import android.widget.TextView;
 
 import com.landazo.dassistance.bluetooth.BTService;
 import com.landazo.dassistance.camera.CamPreviewSurface;
-import com.landazo.dassistance.database.DatabaseHelper2;
+import com.landazo.dassistance.database.DriveDatabaseHelper;
 import com.landazo.dassistance.dongle.AoneDongle;
 import com.landazo.dassistance.fragment.LiveAdasFragment;
 import com.landazo.dassistance.service.DriveInfoService;
@@ -252,7 +252,7 @@ public class LiveScreenTest {
     /** Rows of drive_event_table as "event speed ttc ldws-direction light-direction trouble-code". */
     private List<String> events() {
         List<String> rows = new ArrayList<>();
-        SQLiteDatabase db = new DatabaseHelper2(app).getReadableDatabase();
+        SQLiteDatabase db = new DriveDatabaseHelper(app).getReadableDatabase();
         Cursor c = db.rawQuery("SELECT event, speed, ttc, ldws_direction, obd_direction, trouble_code FROM drive_event_table", null);
         while (c.moveToNext()) {
             rows.add(c.getInt(0) + " " + c.getInt(1) + " " + c.getFloat(2) + " " + c.getInt(3) + " " + c.getInt(4) + " " + c.getString(5));
@@ -286,7 +286,7 @@ public class LiveScreenTest {
     }
 
     private String column(String table, String column) {
-        SQLiteDatabase db = new DatabaseHelper2(app).getReadableDatabase();
+        SQLiteDatabase db = new DriveDatabaseHelper(app).getReadableDatabase();
         Cursor c = db.rawQuery("SELECT " + column + " FROM " + table, null);
         String value = c.moveToFirst() ? c.getString(0) + (c.getCount() > 1 ? " (+" + (c.getCount() - 1) + ")" : "") : null;
         c.close();

@@ -23,9 +23,9 @@ import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.landazo.dassistance.database.DatabaseHelper;
-import com.landazo.dassistance.database.DatabaseHelper2;
+import com.landazo.dassistance.database.DriveDatabaseHelper;
 import com.landazo.dassistance.database.DatabaseManager;
-import com.landazo.dassistance.database.DatabaseManager2;
+import com.landazo.dassistance.database.DriveDatabaseManager;
 import com.landazo.dassistance.database.MaintenanceRecord;
 import com.landazo.dassistance.fragment.DtcDetailFragment;
 import com.landazo.dassistance.fragment.MaintenanceEditFragment;
@@ -67,15 +67,15 @@ public class MyCarTest {
 
     /** The car as First_CarInfoActivity saves it; the screens under test then open the databases themselves. */
     private void registerCar(String maker) throws Exception {
-        DatabaseManager.initializeInstance2(new DatabaseHelper(app));
+        DatabaseManager.initializeInstance(new DatabaseHelper(app));
         DatabaseManager.getInstance().insertCarInformation("KMH-123", maker, "Sonata", "Gasoline", "1999", "2019", "1", "10", "1");
         Singletons.fresh();
     }
 
     /** Writes as DriveInfoService does, then leaves the managers unopened again. */
-    private DatabaseManager2 drives() {
-        DatabaseManager2.initializeInstance3(new DatabaseHelper2(app));
-        return DatabaseManager2.getInstance();
+    private DriveDatabaseManager drives() {
+        DriveDatabaseManager.initializeInstance(new DriveDatabaseHelper(app));
+        return DriveDatabaseManager.getInstance();
     }
 
     private Activity openMyCar(int row) {
@@ -114,7 +114,7 @@ public class MyCarTest {
 
     @Test
     public void lastParkingPlaceShowsOnTheMapWithDistanceAndTime() throws Exception {
-        DatabaseManager2 drives = drives();
+        DriveDatabaseManager drives = drives();
         // Buenos Aires: the last located event is where the car was left; a later event without a fix does not count.
         drives.insertDriveEvent("KMH-123", 1, 40, 2, -34.6080, -58.3700, 0f, 0, 0, "", 1, "");
         Thread.sleep(1100);
@@ -157,7 +157,7 @@ public class MyCarTest {
     }
 
     private String lastLocalTime() {
-        android.database.Cursor c = new DatabaseHelper2(app).getReadableDatabase()
+        android.database.Cursor c = new DriveDatabaseHelper(app).getReadableDatabase()
                 .rawQuery("SELECT local_time FROM drive_event_table WHERE latitude != 0 ORDER BY _id DESC LIMIT 1", null);
         c.moveToFirst();
         String time = c.getString(0);
@@ -198,7 +198,7 @@ public class MyCarTest {
     }
 
     private static List<MaintenanceRecord> stored() {
-        return DatabaseManager2.getInstance().getAllMaintenance();
+        return DriveDatabaseManager.getInstance().getAllMaintenance();
     }
 
     @Test
@@ -343,7 +343,7 @@ public class MyCarTest {
         dtcCard(diagnostic, "P0301").findViewById(R.id.img_btn_delete).performClick();
         confirmDelete();
         waitForCodes(diagnostic, 0);
-        assertEquals(0, DatabaseManager2.getInstance().getAllDtcs().size());
+        assertEquals(0, DriveDatabaseManager.getInstance().getAllDtcs().size());
     }
 
     @Test
@@ -366,7 +366,7 @@ public class MyCarTest {
         dtcCard(diagnostic, "P1999").findViewById(R.id.img_btn_delete).performClick();
         shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.btn_cancel).performClick();
         waitForCodes(diagnostic, 2);
-        assertEquals(2, DatabaseManager2.getInstance().getAllDtcs().size());
+        assertEquals(2, DriveDatabaseManager.getInstance().getAllDtcs().size());
     }
 
     @Test
@@ -421,7 +421,7 @@ public class MyCarTest {
 
         // With the permission but no located event: only the phone's position, no distance.
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        new DatabaseHelper2(app).getWritableDatabase().delete("drive_event_table", null, null);
+        new DriveDatabaseHelper(app).getWritableDatabase().delete("drive_event_table", null, null);
         Singletons.fresh();
         park = StartApp.Phone.open(new Intent(app, LastParkActivity.class));
         ShadowLooper.idleMainLooper();

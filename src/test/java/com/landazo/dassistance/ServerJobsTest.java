@@ -15,9 +15,9 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.landazo.dassistance.bluetooth.BTService;
-import com.landazo.dassistance.database.DatabaseHelper2;
+import com.landazo.dassistance.database.DriveDatabaseHelper;
 import com.landazo.dassistance.database.DatabaseManager;
-import com.landazo.dassistance.database.DatabaseManager2;
+import com.landazo.dassistance.database.DriveDatabaseManager;
 import com.landazo.dassistance.database.DriveSession;
 import com.landazo.dassistance.dongle.AoneDongle;
 import com.landazo.dassistance.network.ApiEndpoints;
@@ -201,7 +201,7 @@ public class ServerJobsTest {
         CommonUtils.putPreference(app, "first.live.run", true);
         ActivityController<LiveAdasActivity> live = Robolectric.buildActivity(LiveAdasActivity.class).setup();
         live.pause().stop();                                   // the user leaves the app
-        DatabaseManager2 logs = loginAndLogs();
+        DriveDatabaseManager logs = loginAndLogs();
 
         assertEquals(10, minutesToAlarm());
         assertEquals(5, runSendLogs());                        // the next run finds nothing left
@@ -225,7 +225,7 @@ public class ServerJobsTest {
 
     @Test
     public void sendLogsWithTheServerDownOrTheAppInFrontKeepsAllAndTriesLater() throws Exception {
-        DatabaseManager2 logs = loginAndLogs();
+        DriveDatabaseManager logs = loginAndLogs();
         SendLogsService.scheduleRetry(app, 10);                // as the live screen does
         server.stop();
         server = null;
@@ -278,11 +278,11 @@ public class ServerJobsTest {
         }
     }
 
-    private DatabaseManager2 loginAndLogs() throws Exception {
+    private DriveDatabaseManager loginAndLogs() throws Exception {
         Singletons.withDatabases();
         DatabaseManager.getInstance().insertLoginInfo("google", "123", "Ann", "Lee", "http://pic", "ann@example.com", "");
-        DatabaseManager2.initializeInstance3(new DatabaseHelper2(app));
-        DatabaseManager2 logs = DatabaseManager2.getInstance();
+        DriveDatabaseManager.initializeInstance(new DriveDatabaseHelper(app));
+        DriveDatabaseManager logs = DriveDatabaseManager.getInstance();
         logs.insertServerDrive("2024-05-01 10:00:00", "2024-05-01 12:00:00", "1006", "37.5", "127.0", 1, 0, "v1", "m1");
         logs.insertServerDrive("2024-05-01 10:00:10", "2024-05-01 12:00:10", "1006", "37.5", "127.0", 0, 2, "v2", "m2");
         logs.insertDriveEvent("1006", 3, 60, 1, 37.5, 127.0, 1.5f, 0, 0, "", 0, "");

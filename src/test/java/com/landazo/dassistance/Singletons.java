@@ -5,9 +5,9 @@ import android.content.Context;
 import org.robolectric.RuntimeEnvironment;
 
 import com.landazo.dassistance.database.DatabaseHelper;
-import com.landazo.dassistance.database.DatabaseHelper2;
+import com.landazo.dassistance.database.DriveDatabaseHelper;
 import com.landazo.dassistance.database.DatabaseManager;
-import com.landazo.dassistance.database.DatabaseManager2;
+import com.landazo.dassistance.database.DriveDatabaseManager;
 
 import org.robolectric.shadows.ShadowProcess;
 
@@ -18,7 +18,7 @@ import java.lang.reflect.Modifier;
 public final class Singletons {
 
     public static Context fresh() throws Exception {
-        for (Class<?> type : new Class<?>[]{DatabaseManager.class, DatabaseManager2.class}) {
+        for (Class<?> type : new Class<?>[]{DatabaseManager.class, DriveDatabaseManager.class}) {
             for (Field field : type.getDeclaredFields()) {
                 if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())
                         && !field.getType().isPrimitive()) {
@@ -35,8 +35,8 @@ public final class Singletons {
 
     public static Context withDatabases() throws Exception {
         Context context = fresh();
-        DatabaseManager.initializeInstance2(new DatabaseHelper(context));
-        DatabaseManager2.initializeInstance3(new DatabaseHelper2(context));
+        DatabaseManager.initializeInstance(new DatabaseHelper(context));
+        DriveDatabaseManager.initializeInstance(new DriveDatabaseHelper(context));
         return context;
     }
 }

@@ -23,7 +23,7 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.Polyline;
-import com.landazo.dassistance.database.DatabaseManager2;
+import com.landazo.dassistance.database.DriveDatabaseManager;
 import com.landazo.dassistance.utility.CommonUtils;
 
 import org.junit.Before;
@@ -50,13 +50,13 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class StatisticsTest {
     private Application app;
-    private DatabaseManager2 drives;
+    private DriveDatabaseManager drives;
 
     @Before
     public void setUp() throws Exception {
         app = (Application) Singletons.withDatabases();
         StartApp.Phone.prepare(app);
-        drives = DatabaseManager2.getInstance();
+        drives = DriveDatabaseManager.getInstance();
     }
 
     static String localTime(Calendar day) {

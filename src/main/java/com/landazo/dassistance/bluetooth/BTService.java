@@ -511,7 +511,7 @@ public class BTService extends Service {
 		ArrayList<String> carInfoArray;
 		
 		// Database
-		DatabaseManager.initializeInstance2(new DatabaseHelper(getApplicationContext()));
+		DatabaseManager.initializeInstance(new DatabaseHelper(getApplicationContext()));
 		carInfoArray = DatabaseManager.getInstance().getAllCarInformation();
 		
 		// 차량정보 전송

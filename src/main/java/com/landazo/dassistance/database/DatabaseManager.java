@@ -32,7 +32,7 @@ public class DatabaseManager {
     private SQLiteDatabase database;
 
     /**
-     * Throws IllegalStateException until initializeInstance2 has run once.
+     * Throws IllegalStateException until initializeInstance has run once.
      */
     public static synchronized DatabaseManager getInstance() {
 
@@ -47,7 +47,7 @@ public class DatabaseManager {
      * Only the first call takes effect; a later call with another helper is ignored and the first
      * helper stays in use.
      */
-    public static synchronized void initializeInstance2(SQLiteOpenHelper helper) {
+    public static synchronized void initializeInstance(SQLiteOpenHelper helper) {
         if (instance == null) {
             instance = new DatabaseManager();
             openHelper = helper;

@@ -22,7 +22,7 @@ import android.widget.Toast;
 import com.landazo.dassistance.DrivePathMapActivity;
 import com.landazo.dassistance.R;
 import com.landazo.dassistance.callback.FontProvider;
-import com.landazo.dassistance.database.DatabaseManager2;
+import com.landazo.dassistance.database.DriveDatabaseManager;
 import com.landazo.dassistance.database.GPSItem;
 import com.landazo.dassistance.network.ChartCallback;
 import com.landazo.dassistance.utility.CommonUtils;
@@ -218,18 +218,18 @@ public class DrivingDailyFragment extends android.support.v4.app.Fragment implem
             // This value gates every other query and is also shown as drive time via
             // formatHoursMinutes. When it is 0 or less the other fields keep their previous values
             // and showRecordContent falls back to showNoRecord.
-            tripCount = DatabaseManager2.getInstance().getTotalDrivingTime(strDate,1);
+            tripCount = DriveDatabaseManager.getInstance().getTotalDrivingTime(strDate,1);
             if(tripCount>0) {
-                totalDistance = DatabaseManager2.getInstance().getTotalDistance(strDate,1);
-                frequency = DatabaseManager2.getInstance().countDrives(strDate, 1);
-                idleTime = DatabaseManager2.getInstance().getTotalIdleTime(strDate, 1);
-                fuelConsumption = DatabaseManager2.getInstance().getTotalFuel(strDate, 1);
-                averageMileage = DatabaseManager2.getInstance().getFuelEfficiency(strDate, 1);
-                averageSpeed = DatabaseManager2.getInstance().getAverageSpeed(strDate, 1);
-                maximumSpeed = DatabaseManager2.getInstance().getMaxSpeed(strDate, 1);
-                rapidAccelerationCount = DatabaseManager2.getInstance().getTotalRapidAcceleration(strDate, 1);
-                rapidDecelerationCount = DatabaseManager2.getInstance().getTotalRapidDeceleration(strDate, 1);
-                locationRecords = DatabaseManager2.getInstance().getGpsTrack(strDate, 1);
+                totalDistance = DriveDatabaseManager.getInstance().getTotalDistance(strDate,1);
+                frequency = DriveDatabaseManager.getInstance().countDrives(strDate, 1);
+                idleTime = DriveDatabaseManager.getInstance().getTotalIdleTime(strDate, 1);
+                fuelConsumption = DriveDatabaseManager.getInstance().getTotalFuel(strDate, 1);
+                averageMileage = DriveDatabaseManager.getInstance().getFuelEfficiency(strDate, 1);
+                averageSpeed = DriveDatabaseManager.getInstance().getAverageSpeed(strDate, 1);
+                maximumSpeed = DriveDatabaseManager.getInstance().getMaxSpeed(strDate, 1);
+                rapidAccelerationCount = DriveDatabaseManager.getInstance().getTotalRapidAcceleration(strDate, 1);
+                rapidDecelerationCount = DriveDatabaseManager.getInstance().getTotalRapidDeceleration(strDate, 1);
+                locationRecords = DriveDatabaseManager.getInstance().getGpsTrack(strDate, 1);
             }
             return null;
         }

@@ -54,7 +54,7 @@ public class DtcDetailFragment extends Fragment {
 	private int getCauseStringId(Context context, String code) {
         
     	//Load car information from DB to pick the maker's prefix
-        DatabaseManager.initializeInstance2(new DatabaseHelper(context));
+        DatabaseManager.initializeInstance(new DatabaseHelper(context));
 		ArrayList<String> arrayMyCarInfo = DatabaseManager.getInstance().getAllCarInformation();
 		
 		String resName = null;

@@ -16,7 +16,7 @@ import android.widget.TextView;
 import com.landazo.dassistance.R;
 import com.landazo.dassistance.adapter.DtcAdapter;
 import com.landazo.dassistance.callback.DeletePopupCallback;
-import com.landazo.dassistance.database.DatabaseManager2;
+import com.landazo.dassistance.database.DriveDatabaseManager;
 import com.landazo.dassistance.database.DriveRecord;
 import com.landazo.dassistance.utility.SnappingLinearLayoutManager;
 
@@ -81,7 +81,7 @@ public class DtcListFragment extends Fragment {
             // starts, which also owns the adapter that refreshList fills.
             protected Void loadDtcs(Void... params) {
                 //Load DTC list from db
-                ArrayList<DriveRecord> dbItems = DatabaseManager2.getInstance().getAllDtcs();
+                ArrayList<DriveRecord> dbItems = DriveDatabaseManager.getInstance().getAllDtcs();
                 host.setItems(dbItems);
                 return null;
             }

@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import com.landazo.dassistance.R;
 import com.landazo.dassistance.callback.FontProvider;
-import com.landazo.dassistance.database.DatabaseManager2;
+import com.landazo.dassistance.database.DriveDatabaseManager;
 import com.landazo.dassistance.network.ChartCallback;
 import com.landazo.dassistance.utility.CommonUtils;
 import com.landazo.dassistance.utility.UnitConverter;
@@ -181,36 +181,36 @@ public class FcwsFragment extends Fragment {
                 dateKind = 1;
             }
 
-            driveTime = DatabaseManager2.getInstance().getTotalDrivingTime(yearMonthDay, dateKind);
+            driveTime = DriveDatabaseManager.getInstance().getTotalDrivingTime(yearMonthDay, dateKind);
 
             // All other queries run only when there is driving time. When it is zero, the old
             // field values are kept, but showRecord then shows the no-record view, so they are
             // never displayed.
             if (driveTime > 0) {
-                distance = DatabaseManager2.getInstance().getTotalDistance(yearMonthDay, dateKind);
+                distance = DriveDatabaseManager.getInstance().getTotalDistance(yearMonthDay, dateKind);
 
-                rapidDecelerationCount = DatabaseManager2.getInstance().getTotalRapidDeceleration(yearMonthDay, dateKind);
-                averageSpeed = DatabaseManager2.getInstance().getAverageSpeed(yearMonthDay, dateKind);
-                maximumSpeed = DatabaseManager2.getInstance().getMaxSpeed(yearMonthDay, dateKind);
+                rapidDecelerationCount = DriveDatabaseManager.getInstance().getTotalRapidDeceleration(yearMonthDay, dateKind);
+                averageSpeed = DriveDatabaseManager.getInstance().getAverageSpeed(yearMonthDay, dateKind);
+                maximumSpeed = DriveDatabaseManager.getInstance().getMaxSpeed(yearMonthDay, dateKind);
 
-                frontCautionSection1 = DatabaseManager2.getInstance().countTtcHigh(yearMonthDay, dateKind, 1);
-                frontCautionSection2 = DatabaseManager2.getInstance().countTtcHigh(yearMonthDay, dateKind, 2);
-                frontCautionSection3 = DatabaseManager2.getInstance().countTtcHigh(yearMonthDay, dateKind, 3);
-                frontCautionSection4 = DatabaseManager2.getInstance().countTtcHigh(yearMonthDay, dateKind, 4);
+                frontCautionSection1 = DriveDatabaseManager.getInstance().countTtcHigh(yearMonthDay, dateKind, 1);
+                frontCautionSection2 = DriveDatabaseManager.getInstance().countTtcHigh(yearMonthDay, dateKind, 2);
+                frontCautionSection3 = DriveDatabaseManager.getInstance().countTtcHigh(yearMonthDay, dateKind, 3);
+                frontCautionSection4 = DriveDatabaseManager.getInstance().countTtcHigh(yearMonthDay, dateKind, 4);
                 // The total is the sum of the four sections, for example 3+0+2+1 = 6. The totals
                 // row of the chart must equal the section rows added up.
                 frontCautionCount = frontCautionSection1 + frontCautionSection2 + frontCautionSection3 + frontCautionSection4;
 
-                collisionCautionSection1 = DatabaseManager2.getInstance().countTtcMid(yearMonthDay, dateKind, 1);
-                collisionCautionSection2 = DatabaseManager2.getInstance().countTtcMid(yearMonthDay, dateKind, 2);
-                collisionCautionSection3 = DatabaseManager2.getInstance().countTtcMid(yearMonthDay, dateKind, 3);
-                collisionCautionSection4 = DatabaseManager2.getInstance().countTtcMid(yearMonthDay, dateKind, 4);
+                collisionCautionSection1 = DriveDatabaseManager.getInstance().countTtcMid(yearMonthDay, dateKind, 1);
+                collisionCautionSection2 = DriveDatabaseManager.getInstance().countTtcMid(yearMonthDay, dateKind, 2);
+                collisionCautionSection3 = DriveDatabaseManager.getInstance().countTtcMid(yearMonthDay, dateKind, 3);
+                collisionCautionSection4 = DriveDatabaseManager.getInstance().countTtcMid(yearMonthDay, dateKind, 4);
                 collisionCautionCount = collisionCautionSection1 + collisionCautionSection2 + collisionCautionSection3 + collisionCautionSection4;
 
-                collisionWarningSection1 = DatabaseManager2.getInstance().countTtcLow(yearMonthDay, dateKind, 1);
-                collisionWarningSection2 = DatabaseManager2.getInstance().countTtcLow(yearMonthDay, dateKind, 2);
-                collisionWarningSection3 = DatabaseManager2.getInstance().countTtcLow(yearMonthDay, dateKind, 3);
-                collisionWarningSection4 = DatabaseManager2.getInstance().countTtcLow(yearMonthDay, dateKind, 4);
+                collisionWarningSection1 = DriveDatabaseManager.getInstance().countTtcLow(yearMonthDay, dateKind, 1);
+                collisionWarningSection2 = DriveDatabaseManager.getInstance().countTtcLow(yearMonthDay, dateKind, 2);
+                collisionWarningSection3 = DriveDatabaseManager.getInstance().countTtcLow(yearMonthDay, dateKind, 3);
+                collisionWarningSection4 = DriveDatabaseManager.getInstance().countTtcLow(yearMonthDay, dateKind, 4);
                 collisionWarningCount = collisionWarningSection1 + collisionWarningSection2 + collisionWarningSection3 + collisionWarningSection4;
             }
 

@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import com.landazo.dassistance.R;
 import com.landazo.dassistance.callback.FontProvider;
-import com.landazo.dassistance.database.DatabaseManager2;
+import com.landazo.dassistance.database.DriveDatabaseManager;
 import com.landazo.dassistance.network.ChartCallback;
 import com.landazo.dassistance.utility.CommonUtils;
 import com.landazo.dassistance.utility.UnitConverter;
@@ -77,61 +77,61 @@ public class LdwsFragment extends android.support.v4.app.Fragment {
 
             // These fields are written on the background thread and read by showRecords after the
             // task finishes.
-            driveTime = DatabaseManager2.getInstance()
+            driveTime = DriveDatabaseManager.getInstance()
                     .getTotalDrivingTime(selectedDate, dateType);
 
             // The other queries run only when there is driving time. Otherwise the fields keep
             // their earlier values and showRecords shows the empty layout.
             if (driveTime > 0) {
-                distance = DatabaseManager2.getInstance()
+                distance = DriveDatabaseManager.getInstance()
                         .getTotalDistance(selectedDate, dateType);
 
-                averageSpeed = DatabaseManager2.getInstance()
+                averageSpeed = DriveDatabaseManager.getInstance()
                         .getAverageSpeed(selectedDate, dateType);
 
-                maximumSpeed = DatabaseManager2.getInstance()
+                maximumSpeed = DriveDatabaseManager.getInstance()
                         .getMaxSpeed(selectedDate, dateType);
 
-                leftLaneChangeSection1 = DatabaseManager2.getInstance()
+                leftLaneChangeSection1 = DriveDatabaseManager.getInstance()
                         .countLdwsLeft(selectedDate, dateType, 1);
 
-                leftLaneChangeSection2 = DatabaseManager2.getInstance()
+                leftLaneChangeSection2 = DriveDatabaseManager.getInstance()
                         .countLdwsLeft(selectedDate, dateType, 2);
 
-                leftLaneChangeSection3 = DatabaseManager2.getInstance()
+                leftLaneChangeSection3 = DriveDatabaseManager.getInstance()
                         .countLdwsLeft(selectedDate, dateType, 3);
 
                 leftLaneChangeTotal = leftLaneChangeSection1 + leftLaneChangeSection2 + leftLaneChangeSection3;
 
-                rightLaneChangeSection1 = DatabaseManager2.getInstance()
+                rightLaneChangeSection1 = DriveDatabaseManager.getInstance()
                         .countLdwsRight(selectedDate, dateType, 1);
 
-                rightLaneChangeSection2 = DatabaseManager2.getInstance()
+                rightLaneChangeSection2 = DriveDatabaseManager.getInstance()
                         .countLdwsRight(selectedDate, dateType, 2);
 
-                rightLaneChangeSection3 = DatabaseManager2.getInstance()
+                rightLaneChangeSection3 = DriveDatabaseManager.getInstance()
                         .countLdwsRight(selectedDate, dateType, 3);
 
                 rightLaneChangeTotal = rightLaneChangeSection1 + rightLaneChangeSection2 + rightLaneChangeSection3;
 
-                leftWarningSection1 = DatabaseManager2.getInstance()
+                leftWarningSection1 = DriveDatabaseManager.getInstance()
                         .countLdwsLeftMismatch(selectedDate, dateType, 1);
 
-                leftWarningSection2 = DatabaseManager2.getInstance()
+                leftWarningSection2 = DriveDatabaseManager.getInstance()
                         .countLdwsLeftMismatch(selectedDate, dateType, 2);
 
-                leftWarningSection3 = DatabaseManager2.getInstance()
+                leftWarningSection3 = DriveDatabaseManager.getInstance()
                         .countLdwsLeftMismatch(selectedDate, dateType, 3);
 
                 leftWarningTotal = leftWarningSection1 + leftWarningSection2 + leftWarningSection3;
 
-                rightWarningSection1 = DatabaseManager2.getInstance()
+                rightWarningSection1 = DriveDatabaseManager.getInstance()
                         .countLdwsRightMismatch(selectedDate, dateType, 1);
 
-                rightWarningSection2 = DatabaseManager2.getInstance()
+                rightWarningSection2 = DriveDatabaseManager.getInstance()
                         .countLdwsRightMismatch(selectedDate, dateType, 2);
 
-                rightWarningSection3 = DatabaseManager2.getInstance()
+                rightWarningSection3 = DriveDatabaseManager.getInstance()
                         .countLdwsRightMismatch(selectedDate, dateType, 3);
 
                 rightWarningTotal = rightWarningSection1 + rightWarningSection2 + rightWarningSection3;

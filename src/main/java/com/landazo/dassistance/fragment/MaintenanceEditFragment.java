@@ -27,7 +27,7 @@ import android.widget.TextView;
 import com.landazo.dassistance.R;
 import com.landazo.dassistance.adapter.StringChoiceAdapter;
 import com.landazo.dassistance.callback.ItemListCallback;
-import com.landazo.dassistance.database.DatabaseManager2;
+import com.landazo.dassistance.database.DriveDatabaseManager;
 import com.landazo.dassistance.database.MaintenanceRecord;
 import com.landazo.dassistance.utility.CommonUtils;
 import com.landazo.dassistance.utility.UnitConverter;
@@ -331,7 +331,7 @@ public class MaintenanceEditFragment extends android.support.v4.app.Fragment {
      * The distance is prefilled with the total from getTotalDistanceAll.
      */
     private float getDefaultDistance() {
-        return DatabaseManager2.getInstance().getTotalDistanceAll();
+        return DriveDatabaseManager.getInstance().getTotalDistanceAll();
     }
 
     public void createItemPopup() {
@@ -412,10 +412,10 @@ public class MaintenanceEditFragment extends android.support.v4.app.Fragment {
 
         // Whether to insert or update follows recordPosition, not any id held in the record.
         if (recordPosition < 0) {
-            DatabaseManager2.getInstance().insertMaintenance(record);
+            DriveDatabaseManager.getInstance().insertMaintenance(record);
         }
         else {
-            DatabaseManager2.getInstance().updateMaintenance(record);
+            DriveDatabaseManager.getInstance().updateMaintenance(record);
         }
     }
 

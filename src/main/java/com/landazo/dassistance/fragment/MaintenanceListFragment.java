@@ -14,7 +14,7 @@ import android.widget.TextView;
 import com.landazo.dassistance.R;
 import com.landazo.dassistance.adapter.MaintenanceAdapter;
 import com.landazo.dassistance.callback.ItemListCallback;
-import com.landazo.dassistance.database.DatabaseManager2;
+import com.landazo.dassistance.database.DriveDatabaseManager;
 import com.landazo.dassistance.database.MaintenanceRecord;
 import com.landazo.dassistance.utility.SnappingLinearLayoutManager;
 
@@ -82,7 +82,7 @@ public class MaintenanceListFragment extends android.support.v4.app.Fragment {
             protected Void doInBackground(Void... params) {
                 // This runs off the main thread and stores the items through the host, taken
                 // before the task starts, before the adapter is attached.
-                ArrayList<MaintenanceRecord> items = DatabaseManager2.getInstance().getAllMaintenance();
+                ArrayList<MaintenanceRecord> items = DriveDatabaseManager.getInstance().getAllMaintenance();
                 host.setItems(items);
                 return null;
             }

@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import com.landazo.dassistance.R;
 import com.landazo.dassistance.callback.FontProvider;
-import com.landazo.dassistance.database.DatabaseManager2;
+import com.landazo.dassistance.database.DriveDatabaseManager;
 import com.landazo.dassistance.database.SpeedDistribution;
 import com.landazo.dassistance.network.ChartCallback;
 import com.landazo.dassistance.utility.CommonUtils;
@@ -233,20 +233,20 @@ public class MonthlyDrivingFragment extends Fragment {
                     calendar.get(Calendar.MONTH) + 1, calendar.get(Calendar.DAY_OF_MONTH));
             // This runs off the main thread and writes fields that showRecordViews reads after
             // onPostExecute.
-            driveTime = DatabaseManager2.getInstance().getTotalDrivingTime(yearMonth, 0);
+            driveTime = DriveDatabaseManager.getInstance().getTotalDrivingTime(yearMonth, 0);
             // With no drive time the other fields are not queried and keep their previous values.
             // showRecordViews then shows the no-record view instead of reading them.
             if (driveTime > 0) {
-                totalDistance = DatabaseManager2.getInstance().getTotalDistance(yearMonth, 0);
-                frequency = DatabaseManager2.getInstance().countDrives(yearMonth, 0);
-                idleTime = DatabaseManager2.getInstance().getTotalIdleTime(yearMonth, 0);
-                fuelConsumption = DatabaseManager2.getInstance().getTotalFuel(yearMonth, 0);
-                averageMileage = DatabaseManager2.getInstance().getFuelEfficiency(yearMonth, 0);
-                averageSpeed = DatabaseManager2.getInstance().getAverageSpeed(yearMonth, 0);
-                maximumSpeed = DatabaseManager2.getInstance().getMaxSpeed(yearMonth, 0);
-                rapidAccelerationCount= DatabaseManager2.getInstance().getTotalRapidAcceleration(yearMonth, 0);
-                rapidDecelerationCount = DatabaseManager2.getInstance().getTotalRapidDeceleration(yearMonth, 0);
-                speedDistribution = DatabaseManager2.getInstance().getDriveSummary(yearMonth, 0);
+                totalDistance = DriveDatabaseManager.getInstance().getTotalDistance(yearMonth, 0);
+                frequency = DriveDatabaseManager.getInstance().countDrives(yearMonth, 0);
+                idleTime = DriveDatabaseManager.getInstance().getTotalIdleTime(yearMonth, 0);
+                fuelConsumption = DriveDatabaseManager.getInstance().getTotalFuel(yearMonth, 0);
+                averageMileage = DriveDatabaseManager.getInstance().getFuelEfficiency(yearMonth, 0);
+                averageSpeed = DriveDatabaseManager.getInstance().getAverageSpeed(yearMonth, 0);
+                maximumSpeed = DriveDatabaseManager.getInstance().getMaxSpeed(yearMonth, 0);
+                rapidAccelerationCount= DriveDatabaseManager.getInstance().getTotalRapidAcceleration(yearMonth, 0);
+                rapidDecelerationCount = DriveDatabaseManager.getInstance().getTotalRapidDeceleration(yearMonth, 0);
+                speedDistribution = DriveDatabaseManager.getInstance().getDriveSummary(yearMonth, 0);
             }
             return null;
         }

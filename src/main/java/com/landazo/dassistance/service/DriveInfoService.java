@@ -6,8 +6,8 @@ import android.location.Location;
 import android.os.SystemClock;
 import android.util.Log;
 
-import com.landazo.dassistance.database.DatabaseHelper2;
-import com.landazo.dassistance.database.DatabaseManager2;
+import com.landazo.dassistance.database.DriveDatabaseHelper;
+import com.landazo.dassistance.database.DriveDatabaseManager;
 import com.landazo.dassistance.database.DriveRecord;
 import com.landazo.dassistance.obd.ObdPacket;
 
@@ -136,7 +136,7 @@ public class DriveInfoService extends IntentService {
             if (lastLocation.distanceTo(currentLocation) > 500.0f || timedOut) {
                 lastLatitude = latitude;
                 lastLongitude = longitude;
-                DatabaseManager2.getInstance().insertDriveEvent(uniqueId, 1, speed,
+                DriveDatabaseManager.getInstance().insertDriveEvent(uniqueId, 1, speed,
                         2, latitude, longitude, 0.0f, 0, 0, "",
                         engineRunning ? 1 : 0, obdPacket != null ? obdPacket.getEncodedData() : "");
             }
@@ -171,7 +171,7 @@ public class DriveInfoService extends IntentService {
                     rpmBuilder.append(",");
                 }
             }
-            DatabaseManager2.getInstance().insertServerDrive(tripId, tripDate, uniqueId,
+            DriveDatabaseManager.getInstance().insertServerDrive(tripId, tripDate, uniqueId,
                     startLatitude, startLongitude, accelCount, decelCount, speedBuilder.toString(), rpmBuilder.toString());
         }
     }
@@ -201,7 +201,7 @@ public class DriveInfoService extends IntentService {
         ObdPacket obdPacket = (ObdPacket) intent.getSerializableExtra("extra.obd.data");
         // With the engine running, the value written is the packet's rpm; without a packet it is
         // the speed extra.
-        DatabaseManager2.getInstance().insertDriveEvent(uniqueId, 4,
+        DriveDatabaseManager.getInstance().insertDriveEvent(uniqueId, 4,
                 engineRunning && obdPacket != null ? obdPacket.getRpm() : speed, engineRunning ? 1 : 2,
                 latitude, longitude, 0.0f, 0, 0, "", engineRunning ? 1 : 0,
                 obdPacket != null ? obdPacket.getEncodedData() : "");
@@ -242,7 +242,7 @@ public class DriveInfoService extends IntentService {
         if (lastSpeedLevel != currentSpeedLevel || lastFcwsEvent != eventLevel
                 || currentTimeMillis - lastFcwsTime > 2000) {
             // TTC is floored to one decimal: 2.37 gives 2.3, and -0.25 gives -0.3.
-            DatabaseManager2.getInstance().insertDriveEvent(uniqueId, 2, speed, engineRunning ? 1 : 2, latitude, longitude,
+            DriveDatabaseManager.getInstance().insertDriveEvent(uniqueId, 2, speed, engineRunning ? 1 : 2, latitude, longitude,
                     (float) (Math.floor((double) (ttc * 10.0f)) / 10.0), 0, 0, "",
                     engineRunning ? 1 : 0, obdPacket != null ? obdPacket.getEncodedData() : "");
         }
@@ -287,7 +287,7 @@ public class DriveInfoService extends IntentService {
         // Same dedupe as FCWS, with the warning flag and direction also compared.
         if (lastLdwsSpeedLevel != currentSpeedLevel || lastLdwsWarning != warningPresent
                 || lastLdwsDirection != direction || currentTimeMillis - lastLdwsTime > 2000) {
-            DatabaseManager2.getInstance().insertDriveEvent(uniqueId, 3, speed,
+            DriveDatabaseManager.getInstance().insertDriveEvent(uniqueId, 3, speed,
                     engineRunning ? 1 : 2, latitude, longitude, 0.0f, direction, lightSetting, "",
                     engineRunning ? 1 : 0, obdPacket != null ? obdPacket.getEncodedData() : "");
         }
@@ -332,7 +332,7 @@ public class DriveInfoService extends IntentService {
             engineToggle = true;
         }
         if (engineToggle) {
-            DatabaseManager2.getInstance().insertDriveEvent(uniqueId, 1, rpm, 2,
+            DriveDatabaseManager.getInstance().insertDriveEvent(uniqueId, 1, rpm, 2,
                     latitude, longitude, 0.0f, 0, 0, "", 1, "");
         }
         if (engineRunning) {
@@ -423,8 +423,8 @@ public class DriveInfoService extends IntentService {
                     windowRpms.clear();
                 }
             } else if (windowSampleCount == 1 && windowSpeeds.size() == 0) {
-                windowTripId = DatabaseManager2.getInstance().getCurrentTimestamp();
-                windowTripDate = DatabaseManager2.getInstance().getCurrentLocalTime();
+                windowTripId = DriveDatabaseManager.getInstance().getCurrentTimestamp();
+                windowTripDate = DriveDatabaseManager.getInstance().getCurrentLocalTime();
                 windowStartLatitude = String.valueOf(Math.floor(latitude * 1000000.0) / 1000000.0);
                 windowStartLongitude = String.valueOf(Math.floor(longitude * 1000000.0) / 1000000.0);
             } else if ("0.0".equals(windowStartLatitude)) {
@@ -444,17 +444,17 @@ public class DriveInfoService extends IntentService {
                     speedSum = 0;
                 }
                 if (driveRowId == -1) {
-                    long result = DatabaseManager2.getInstance().insertDrive(tripId, tripDate, distance, fuelConsumption, speedSum, maxSpeed, accelerationCount, decelerationCount, speedAbove100Count, speed80To100Count, speed60To80Count, speed1To60Count, speedIdleCount);
+                    long result = DriveDatabaseManager.getInstance().insertDrive(tripId, tripDate, distance, fuelConsumption, speedSum, maxSpeed, accelerationCount, decelerationCount, speedAbove100Count, speed80To100Count, speed60To80Count, speed1To60Count, speedIdleCount);
                     if (result != -1) {
-                        driveRowId = DatabaseManager2.getInstance().getLatestInt("drive_table", "_id");
+                        driveRowId = DriveDatabaseManager.getInstance().getLatestInt("drive_table", "_id");
                     }
                 } else {
-                    DatabaseManager2.getInstance().updateDriveRecord(driveRowId, distance, fuelConsumption, speedSum, maxSpeed, accelerationCount, decelerationCount, speedAbove100Count, speed80To100Count, speed60To80Count, speed1To60Count, speedIdleCount);
+                    DriveDatabaseManager.getInstance().updateDriveRecord(driveRowId, distance, fuelConsumption, speedSum, maxSpeed, accelerationCount, decelerationCount, speedAbove100Count, speed80To100Count, speed60To80Count, speed1To60Count, speedIdleCount);
                 }
                 resetDriveCounters();
             } else if (sampleCounter == 1) {
-                tripId = DatabaseManager2.getInstance().getCurrentTimestamp();
-                tripDate = DatabaseManager2.getInstance().getCurrentLocalTime();
+                tripId = DriveDatabaseManager.getInstance().getCurrentTimestamp();
+                tripDate = DriveDatabaseManager.getInstance().getCurrentLocalTime();
             }
             lastSampleTime = sampleTime;
             String dtcCode = obdPacket.getDtcCode();
@@ -463,7 +463,7 @@ public class DriveInfoService extends IntentService {
                 // non-empty, so loading happens once per trip even when nothing is stored.
                 if (reportedDtcs.size() == 0) {
                     reportedDtcs.addLast("BUILD");
-                    for (DriveRecord record : DatabaseManager2.getInstance().getTodayDtcs()) {
+                    for (DriveRecord record : DriveDatabaseManager.getInstance().getTodayDtcs()) {
                         reportedDtcs.addLast(record.getMemo());
                     }
                 }
@@ -471,8 +471,8 @@ public class DriveInfoService extends IntentService {
                 // appears. The broadcast reaches registered receivers only.
                 if (!reportedDtcs.contains(dtcCode)) {
                     reportedDtcs.addLast(dtcCode);
-                    DatabaseManager2.getInstance().insertDtc(uniqueId, dtcCode);
-                    DatabaseManager2.getInstance().insertDriveEvent(uniqueId, 5, rpm, 1,
+                    DriveDatabaseManager.getInstance().insertDtc(uniqueId, dtcCode);
+                    DriveDatabaseManager.getInstance().insertDriveEvent(uniqueId, 5, rpm, 1,
                             latitude, longitude, 0.0f, 0, 0, dtcCode, 1, obdPacket.getEncodedData());
                     Intent broadcast = new Intent("com.landazo.dassistance.action.dtc.detection");
                     broadcast.setFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
@@ -492,13 +492,13 @@ public class DriveInfoService extends IntentService {
                 // clears this list, so each id is written at most once per process.
                 if (reportedLospIds.size() == 0) {
                     reportedLospIds.addLast("BUILD");
-                    for (String id : DatabaseManager2.getInstance().getDebugVehicleIds()) {
+                    for (String id : DriveDatabaseManager.getInstance().getDebugVehicleIds()) {
                         reportedLospIds.addLast(id);
                     }
                 }
                 if (!reportedLospIds.contains(uniqueId)) {
                     reportedLospIds.addLast(uniqueId);
-                    DatabaseManager2.getInstance().insertDebug(uniqueId, 6, obdPacket.getEncodedData());
+                    DriveDatabaseManager.getInstance().insertDebug(uniqueId, 6, obdPacket.getEncodedData());
                 }
             }
         }
@@ -519,7 +519,7 @@ public class DriveInfoService extends IntentService {
         System.currentTimeMillis();
         SystemClock.currentThreadTimeMillis();
         // The database manager is set up on every intent, before any handler uses it.
-        DatabaseManager2.initializeInstance3(new DatabaseHelper2(getApplicationContext()));
+        DriveDatabaseManager.initializeInstance(new DriveDatabaseHelper(getApplicationContext()));
         // Intents with any other action are ignored.
         if ("com.landazo.dassistance.action.drive.info".equals(intent.getAction())) {
             handleDriveInfo(intent);

@@ -18,9 +18,9 @@ import android.util.Log;
 
 import com.landazo.dassistance.application.SmartPhoneApplication;
 import com.landazo.dassistance.database.DatabaseHelper;
-import com.landazo.dassistance.database.DatabaseHelper2;
+import com.landazo.dassistance.database.DriveDatabaseHelper;
 import com.landazo.dassistance.database.DatabaseManager;
-import com.landazo.dassistance.database.DatabaseManager2;
+import com.landazo.dassistance.database.DriveDatabaseManager;
 import com.landazo.dassistance.database.DebugRecord;
 import com.landazo.dassistance.database.DriveEvent;
 import com.landazo.dassistance.database.DriveLog;
@@ -138,7 +138,7 @@ public class SendLogsService extends Service {
             json.put("debugKind", String.valueOf(debugRecord.getDebugKind()));
             json.put("carId", debugRecord.getCarId());
             json.put("timeZone", debugRecord.getTimeZone());
-            json.put("sendDate", DatabaseManager2.getInstance().getCurrentLocalTime());
+            json.put("sendDate", DriveDatabaseManager.getInstance().getCurrentLocalTime());
             json.put("localTime", debugRecord.getLocalTime());
             json.put("list", buildObdList(debugRecord));
 
@@ -167,7 +167,7 @@ public class SendLogsService extends Service {
             json.put("item", "event");
             json.put("carId", list.get(0).getCarId());
             json.put("timeZone", list.get(0).getTimeZone());
-            json.put("sendDate", DatabaseManager2.getInstance().getCurrentLocalTime());
+            json.put("sendDate", DriveDatabaseManager.getInstance().getCurrentLocalTime());
             json.put("list", buildEventList(list));
 
         } catch (JSONException e) {
@@ -348,7 +348,7 @@ public class SendLogsService extends Service {
             json.put("item", "drive");
             json.put("carId", list.get(0).getCarId());
             json.put("timeZone", list.get(0).getTimeZone());
-            json.put("sendDate", DatabaseManager2.getInstance().getCurrentLocalTime());
+            json.put("sendDate", DriveDatabaseManager.getInstance().getCurrentLocalTime());
             json.put("list", buildDriveList(list));
 
         } catch (JSONException e) {
@@ -449,7 +449,7 @@ public class SendLogsService extends Service {
 
         // The send row is re-read at every step, so marks written by updateSendColumn in the
         // previous step are seen.
-        currentSession = DatabaseManager2.getInstance().getLatestSend();
+        currentSession = DriveDatabaseManager.getInstance().getLatestSend();
         // With no send row there is nothing to compare against. All flags are set so that
         // stopService schedules no retry.
         if (currentSession == null) {
@@ -460,7 +460,7 @@ public class SendLogsService extends Service {
             return;
         }
 
-        ArrayList<DriveLog> list = DatabaseManager2.getInstance().getServerDrivesSince(
+        ArrayList<DriveLog> list = DriveDatabaseManager.getInstance().getServerDrivesSince(
                 currentSession.getDriveDate());
         if (list.size() > 0) {
             sendDriveLog(list);
@@ -478,7 +478,7 @@ public class SendLogsService extends Service {
             return;
         }
 
-        currentSession = DatabaseManager2.getInstance().getLatestSend();
+        currentSession = DriveDatabaseManager.getInstance().getLatestSend();
         if (currentSession == null) {
             driveDone = true;
             eventDone = true;
@@ -487,7 +487,7 @@ public class SendLogsService extends Service {
             return;
         }
 
-        ArrayList<DriveEvent> list = DatabaseManager2.getInstance().getDriveEventsSince(
+        ArrayList<DriveEvent> list = DriveDatabaseManager.getInstance().getDriveEventsSince(
                 currentSession.getEventDate());
         if (list.size() > 0) {
             sendEventLog(list);
@@ -504,7 +504,7 @@ public class SendLogsService extends Service {
             return;
         }
 
-        currentSession = DatabaseManager2.getInstance().getLatestSend();
+        currentSession = DriveDatabaseManager.getInstance().getLatestSend();
         if (currentSession == null) {
             driveDone = true;
             eventDone = true;
@@ -513,7 +513,7 @@ public class SendLogsService extends Service {
             return;
         }
 
-        DebugRecord debugRecord = DatabaseManager2.getInstance().getDebugSince(
+        DebugRecord debugRecord = DriveDatabaseManager.getInstance().getDebugSince(
                 currentSession.getDebugDate());
         if (debugRecord != null) {
             sendObdLog(debugRecord);
@@ -613,14 +613,14 @@ public class SendLogsService extends Service {
                 handlerThread.start();
                 handler = new MessageHandler(handlerThread.getLooper());
 
-                DatabaseManager.initializeInstance2(new DatabaseHelper(getApplicationContext()));
-                DatabaseManager2.initializeInstance3(new DatabaseHelper2(getApplicationContext()));
+                DatabaseManager.initializeInstance(new DatabaseHelper(getApplicationContext()));
+                DriveDatabaseManager.initializeInstance(new DriveDatabaseHelper(getApplicationContext()));
 
                 // On the first run this seeds a send row dated 1900-01-01, so getLatestSend has a
                 // row and the "since" queries start from that far-past date.
-                currentSession = DatabaseManager2.getInstance().getLatestSend();
+                currentSession = DriveDatabaseManager.getInstance().getLatestSend();
                 if (currentSession == null) {
-                    DatabaseManager2.getInstance().insertSendRow("1900-01-01 00:00:00");
+                    DriveDatabaseManager.getInstance().insertSendRow("1900-01-01 00:00:00");
                 }
 
                 // All remaining work runs on LogsServiceThread through MessageHandler, off the
@@ -985,7 +985,7 @@ public class SendLogsService extends Service {
                                     String result = json.getString("result");
                                     if ("success".equals(result)) {
                                         Log.i(TAG, "send drive_log success");
-                                        DatabaseManager2.getInstance().updateSendColumn(
+                                        DriveDatabaseManager.getInstance().updateSendColumn(
                                                 currentSession.getId(),
                                                 "drive_table_send", bundle.getString("extra"));
                                         newMsg.what = MESSAGE_SEND_EVENT_LOGS;
@@ -1020,7 +1020,7 @@ public class SendLogsService extends Service {
                                     String result = json.getString("result");
                                     if ("success".equals(result)) {
                                         Log.i(TAG, "send event_log success");
-                                        DatabaseManager2.getInstance().updateSendColumn(
+                                        DriveDatabaseManager.getInstance().updateSendColumn(
                                                 currentSession.getId(),
                                                 "event_table_send", bundle.getString("extra"));
                                         newMsg.what = MESSAGE_SEND_OBD_LOGS;
@@ -1055,7 +1055,7 @@ public class SendLogsService extends Service {
                                     String result = json.getString("result");
                                     if ("success".equals(result)) {
                                         Log.i(TAG, "send obd_log success");
-                                        DatabaseManager2.getInstance().updateSendColumn(
+                                        DriveDatabaseManager.getInstance().updateSendColumn(
                                                 currentSession.getId(),
                                                 "debug_table_send", bundle.getString("extra"));
                                         newMsg.what = MESSAGE_DELETE_OLD_LOGS;
@@ -1110,11 +1110,11 @@ public class SendLogsService extends Service {
                     // Prunes using the drive and debug send marks of the freshly read send row;
                     // event rows are not passed here. The service stops afterwards whether or not
                     // a row was found.
-                    currentSession = DatabaseManager2.getInstance().getLatestSend();
+                    currentSession = DriveDatabaseManager.getInstance().getLatestSend();
                     if (currentSession != null) {
-                        DatabaseManager2.getInstance().deleteOldServerDrives(
+                        DriveDatabaseManager.getInstance().deleteOldServerDrives(
                                 currentSession.getDriveDate());
-                        DatabaseManager2.getInstance().deleteOldDebug(
+                        DriveDatabaseManager.getInstance().deleteOldDebug(
                                 currentSession.getDebugDate());
                     }
                     stopService();

@@ -16,11 +16,11 @@ import java.util.concurrent.atomic.AtomicInteger;
  * Singleton access to the app's SQLite tables. Every method goes through the shared open/close
  * reference count and catches SQLiteException, returning a default value instead of throwing.
  */
-public class DatabaseManager2 {
+public class DriveDatabaseManager {
 
-    private final static String TAG = DatabaseManager2.class.getSimpleName();
+    private final static String TAG = DriveDatabaseManager.class.getSimpleName();
 
-    private static DatabaseManager2 instance;
+    private static DriveDatabaseManager instance;
     private static SQLiteOpenHelper openHelper;
     private SQLiteDatabase database;
     private AtomicInteger openCount = new AtomicInteger();
@@ -81,19 +81,19 @@ public class DatabaseManager2 {
     /**
      * Only the first call has any effect; later calls keep the first helper.
      */
-    public static synchronized void initializeInstance3(SQLiteOpenHelper helper) {
+    public static synchronized void initializeInstance(SQLiteOpenHelper helper) {
         if (instance == null) {
-            instance = new DatabaseManager2();
+            instance = new DriveDatabaseManager();
             openHelper = helper;
         }
     }
 
     /**
-     * Throws until initializeInstance3 has run.
+     * Throws until initializeInstance has run.
      */
-    public static synchronized DatabaseManager2 getInstance() {
+    public static synchronized DriveDatabaseManager getInstance() {
         if (instance == null) {
-            throw new IllegalStateException(DatabaseManager2.class.getSimpleName() +
+            throw new IllegalStateException(DriveDatabaseManager.class.getSimpleName() +
                     " is not initialized, call initializeInstance(..) method first.");
         }
 

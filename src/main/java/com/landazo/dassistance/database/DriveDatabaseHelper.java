@@ -8,8 +8,8 @@ import android.database.sqlite.SQLiteOpenHelper;
  * Owns the schema of landazo_drive.db. Raising the version passed to super makes existing installs
  * run onUpgrade, while fresh installs only run onCreate.
  */
-public class DatabaseHelper2 extends SQLiteOpenHelper {
-    public DatabaseHelper2(Context context) {
+public class DriveDatabaseHelper extends SQLiteOpenHelper {
+    public DriveDatabaseHelper(Context context) {
         super(context, "landazo_drive.db", null, 4);
     }
 
