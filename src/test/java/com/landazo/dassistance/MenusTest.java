@@ -31,7 +31,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 11: the Apps menu and the settings screens reached from it. */
+/** The Apps menu and the settings screens reached from it. */
 @RunWith(RobolectricTestRunner.class)
 public class MenusTest {
     private Application app;

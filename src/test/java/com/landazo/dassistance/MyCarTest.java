@@ -54,7 +54,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 11: my car - last parking place, maintenance records and trouble codes. */
+/** My car - last parking place, maintenance records and trouble codes. */
 @RunWith(RobolectricTestRunner.class)
 public class MyCarTest {
     private Application app;
@@ -333,7 +333,7 @@ public class MyCarTest {
         waitForCodes(diagnostic, 2);
         // A maker's own code is explained for the registered car's maker.
         assertEquals(app.getString(R.string.HD_P1326), cause(diagnostic, "P1326"));
-        // The car data still comes from the app's own database (GAPS 6.4).
+        // The car data still comes from the app's own database.
         assertEquals("KMH-123", DatabaseManager.getInstance().getLastCarUniqueId());
 
         // Deleted from its detail screen, then from its card.

@@ -57,7 +57,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 8: the jobs that talk to the API server (the stand-in ApiServer), run as a user runs them. */
+/** The jobs that talk to the API server (the stand-in ApiServer), run as a user runs them. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerJobsTest {
     private static final int PORT = port();

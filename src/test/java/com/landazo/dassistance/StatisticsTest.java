@@ -46,7 +46,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 11: safe-driving statistics (SafeDrivingActivity and its fragments) from recorded drives. */
+/** Safe-driving statistics (SafeDrivingActivity and its fragments) from recorded drives. */
 @RunWith(RobolectricTestRunner.class)
 public class StatisticsTest {
     private Application app;
