@@ -281,8 +281,8 @@ public class CalibrationActivity extends Activity {
      */
     private void adjustLine(int y) {
         int adjust = y;
-        int maxWidth = DimenUtils.toLevel(screenWidth);
-        int minWidth = DimenUtils.fromLevel(screenWidth);
+        int minCenter = DimenUtils.toLevel(screenWidth);
+        int maxCenter = DimenUtils.fromLevel(screenWidth);
         int minHeight = DimenUtils.getDp50(getApplicationContext());
         int maxHeight = screenHeight;
 
@@ -324,11 +324,11 @@ public class CalibrationActivity extends Activity {
         }
         // Lower bound comes from DimenUtils.toLevel and upper bound from DimenUtils.fromLevel,
         // both of the screen width.
-        if (centerLine < maxWidth) {
-            centerLine = maxWidth;
+        if (centerLine < minCenter) {
+            centerLine = minCenter;
         }
-        if (centerLine > minWidth) {
-            centerLine = minWidth;
+        if (centerLine > maxCenter) {
+            centerLine = maxCenter;
         }
 
         drawBonnet = bonnetLine;
