@@ -80,13 +80,13 @@ public class First_ConnectionActivity extends Activity implements View.OnClickLi
         bluetoothToggle = (ToggleButton) findViewById(R.id.tglBtnOnOff);
         bluetoothToggle.setOnClickListener(this);
 
-        Typeface face1 = Typeface.createFromAsset(getAssets(), "fonts/HYGothic_A1_800.otf");
-        Typeface face2 = Typeface.createFromAsset(getAssets(), "fonts/HYGothic_A1_600.otf");
+        Typeface boldTypeface = Typeface.createFromAsset(getAssets(), "fonts/HYGothic_A1_800.otf");
+        Typeface semiBoldTypeface = Typeface.createFromAsset(getAssets(), "fonts/HYGothic_A1_600.otf");
 
-        cancelButton.setTypeface(face2);
-        nextButton.setTypeface(face2);
-        titleText.setTypeface(face1);
-        guideText.setTypeface(face1);
+        cancelButton.setTypeface(semiBoldTypeface);
+        nextButton.setTypeface(semiBoldTypeface);
+        titleText.setTypeface(boldTypeface);
+        guideText.setTypeface(boldTypeface);
     }
 
     private void setButtonEnabled(Button v, boolean enabled) {

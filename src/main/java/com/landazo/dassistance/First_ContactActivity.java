@@ -397,16 +397,16 @@ public class First_ContactActivity extends Activity {
 
     //fonts
     private void applyFonts() {
-        Typeface face1 = Typeface.createFromAsset(getAssets(), "fonts/HYGothic_A1_800.otf");
-        Typeface face2 = Typeface.createFromAsset(getAssets(), "fonts/HYGothic_A1_600.otf");
+        Typeface boldTypeface = Typeface.createFromAsset(getAssets(), "fonts/HYGothic_A1_800.otf");
+        Typeface semiBoldTypeface = Typeface.createFromAsset(getAssets(), "fonts/HYGothic_A1_600.otf");
 
-        emergencyTitle.setTypeface(face1);
-        popupCaption.setTypeface(face2);
-        cancelButton.setTypeface(face2);
-        nextButton.setTypeface(face2);
+        emergencyTitle.setTypeface(boldTypeface);
+        popupCaption.setTypeface(semiBoldTypeface);
+        cancelButton.setTypeface(semiBoldTypeface);
+        nextButton.setTypeface(semiBoldTypeface);
 
-        insuranceTitle.setTypeface(face2);
-        insuranceValue.setTypeface(face1);
+        insuranceTitle.setTypeface(semiBoldTypeface);
+        insuranceValue.setTypeface(boldTypeface);
     }
 
     private void showRegionList(int selectedIndex) {
