@@ -75,10 +75,9 @@ public class First_ContactActivity extends Activity {
     //non-view
     ArrayList<ContactItem2> contactItems;
     /**
-     * Used as the permission request code; the literal 1000 in requestContactPermission must stay
-     * equal to it. Picker requests use 1 and 2, so they do not collide.
+     * Used as the permission request code. Picker requests use 1 and 2, so they do not collide.
      */
-    private final int REQUEST_PICK = 1000;
+    private final int REQUEST_READ_CONTACTS = 1000;
     /**
      * -1 means the popup is hidden, 0 means it lists regions, and 1 means it lists the countries
      * of one region.
@@ -113,7 +112,7 @@ public class First_ContactActivity extends Activity {
     private void requestContactPermission(int requestCode) {
         pickTarget = requestCode;
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // The rationale is queried before the request. A toast is shown only when the system
             // reports that an earlier request was denied.
             boolean showMessage = shouldShowRequestPermissionRationale(Manifest.permission.READ_CONTACTS);
@@ -121,7 +120,7 @@ public class First_ContactActivity extends Activity {
                 if (showMessage) {
                     Toast.makeText(this, R.string.permission_needs_description, Toast.LENGTH_LONG).show();
                 }
-                requestPermissions(new String[]{Manifest.permission.READ_CONTACTS}, 1000);
+                requestPermissions(new String[]{Manifest.permission.READ_CONTACTS}, REQUEST_READ_CONTACTS);
             } else {
                 launchPicker(requestCode);
             }
@@ -627,7 +626,7 @@ public class First_ContactActivity extends Activity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
-            case REQUEST_PICK:
+            case REQUEST_READ_CONTACTS:
                 // An empty grantResults array, as when the request is interrupted, is treated as a
                 // denial.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {

@@ -899,7 +899,7 @@ public class LiveAdasActivity extends FragmentActivity implements LocationCallba
         switch(requestCode)
 
         {
-            case 100:
+            case cameraRequestCode:
                 Log.d(TAG, "MY_PERMISSION_REQUEST_CAMERA");
                 break;
 

@@ -75,8 +75,7 @@ public class Mycar_MainActivity extends Activity {
         // A fixed size means adapter changes do not make the RecyclerView re-measure itself.
         subMenuRecycler.setHasFixedSize(true);
 
-        // orientation 1: vertical
-        layoutManager = new SnappingLinearLayoutManager(this, 1, false);
+        layoutManager = new SnappingLinearLayoutManager(this, SnappingLinearLayoutManager.VERTICAL, false);
         subMenuRecycler.setLayoutManager(layoutManager);
         subMenuRecycler.setItemAnimator(new DefaultItemAnimator());
 

@@ -184,7 +184,7 @@ public class OBDVerificationActivity extends Activity {
      * disabled.
      */
     private void setButtonEnabled(Button button, boolean enabled) {
-        button.setTextColor(Build.VERSION.SDK_INT >= 23 ?
+        button.setTextColor(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ?
                 android.support.v4.content.ContextCompat.getColor(getApplicationContext(), enabled ? R.color.color_button_enable : R.color.color_button_disable)
                 : getResources().getColor(enabled ? R.color.color_button_enable : R.color.color_button_disable));
         button.setEnabled(enabled);

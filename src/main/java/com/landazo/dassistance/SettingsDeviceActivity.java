@@ -292,7 +292,7 @@ public class SettingsDeviceActivity extends Activity {
         menuAdapter = new SubMenuAdapter(this, menuItems);
         menuList.setAdapter(menuAdapter);
         menuList.setHasFixedSize(true);
-        layoutManager = new SnappingLinearLayoutManager(this, 1, false);
+        layoutManager = new SnappingLinearLayoutManager(this, SnappingLinearLayoutManager.VERTICAL, false);
         menuList.setLayoutManager(layoutManager);
         menuList.setItemAnimator(new DefaultItemAnimator());
         menuList.addOnItemTouchListener(new RecyclerItemClickListener(getApplicationContext(), menuList, new RecyclerItemClickListener.OnItemClickListener() {
