@@ -256,7 +256,7 @@ public class LiveAdasActivity extends FragmentActivity implements LocationCallba
                 ft.replace(R.id.container, LiveAdasFragment.newInstance());        //LiveAdasFragment를 화면에 추가
                 ft.commit();                                                //해당내용을 화면에 반영시켜준다.
 
-                registerReceiver2();                                       //Bluetooth/OBD 알림을 받을 Broadcast Receiver를 등록하는 함수
+                registerBluetoothReceiver();                                       //Bluetooth/OBD 알림을 받을 Broadcast Receiver를 등록하는 함수
                 startBluetoothService(getApplicationContext());             //Bluetooth Service가 돌고있지 않으면 시작하고 기기 연결을 요청하는 함수
 
 
@@ -327,7 +327,7 @@ public class LiveAdasActivity extends FragmentActivity implements LocationCallba
     private int speed = 0;
 
 
-    private void registerReceiver2() {
+    private void registerBluetoothReceiver() {
         IntentFilter intentFilter = new IntentFilter();
 
         intentFilter.addAction("android.smartcar.bluetooth.connected");
@@ -345,7 +345,7 @@ public class LiveAdasActivity extends FragmentActivity implements LocationCallba
         sendBroadcast(chk);
     }
 
-    private void unregisterReceiver2() {
+    private void unregisterBluetoothReceiver() {
         try {
             if (receiverRegistered) {
                 unregisterReceiver(receiver);
@@ -861,7 +861,7 @@ public class LiveAdasActivity extends FragmentActivity implements LocationCallba
             AdasModeBroadcaster.sendModeChange(getApplicationContext(), 300, null);
         }
 
-        unregisterReceiver2();
+        unregisterBluetoothReceiver();
         stopPhoneListening();
 
         if (locatorHelper != null) {
