@@ -109,9 +109,9 @@ public class OBDVerificationActivity extends Activity {
      */
     private static final int STEP_START = 0;
     private static final int STEP_INTRO = 1;
-    private static final int STEP_LEFT_SIGNAL_ONE = 2;
-    private static final int STEP_LEFT_SIGNAL_ONE_TEST = 3;
-    private static final int STEP_LEFT_SIGNAL_ONE_TEST_DONE = 4;
+    private static final int STEP_LEFT_SIGNAL = 2;
+    private static final int STEP_LEFT_SIGNAL_TEST = 3;
+    private static final int STEP_LEFT_SIGNAL_TEST_DONE = 4;
     private static final int STEP_RIGHT_SIGNAL = 5;
     private static final int STEP_RIGHT_SIGNAL_TEST = 6;
     private static final int STEP_RIGHT_SIGNAL_TEST_DONE = 7;
@@ -214,7 +214,7 @@ public class OBDVerificationActivity extends Activity {
      */
     private void recordSample(byte[] sample) {
         switch (getCurrentStep()) {
-            case STEP_LEFT_SIGNAL_ONE_TEST:
+            case STEP_LEFT_SIGNAL_TEST:
                 leftTurnSamples.add(new String(org.apache.commons.codec.binary.Base64.encodeBase64(sample)));
                 break;
             case STEP_RIGHT_SIGNAL_TEST:
@@ -288,7 +288,7 @@ public class OBDVerificationActivity extends Activity {
         @Override
         public void onTick(long millisUntilFinished) {
             switch (getCurrentStep()) {
-                case STEP_LEFT_SIGNAL_ONE_TEST:
+                case STEP_LEFT_SIGNAL_TEST:
                     toggleView(leftTurnSignalView);
                     break;
                 case STEP_RIGHT_SIGNAL_TEST:
@@ -313,7 +313,7 @@ public class OBDVerificationActivity extends Activity {
             // When the window ends, the view is hidden and the step advances one second later.
             // Next stays disabled during a test, so this is the only path that ends one.
             switch (getCurrentStep()) {
-                case STEP_LEFT_SIGNAL_ONE_TEST:
+                case STEP_LEFT_SIGNAL_TEST:
                     hideViewAndScheduleNext(leftTurnSignalView);
                     break;
                 case STEP_RIGHT_SIGNAL_TEST:
@@ -488,31 +488,31 @@ public class OBDVerificationActivity extends Activity {
         switch (getCurrentStep()) {
             case STEP_INTRO:
                 nextButton.setText(R.string.start_button);
-                setCurrentStep(STEP_LEFT_SIGNAL_ONE);
+                setCurrentStep(STEP_LEFT_SIGNAL);
                 introLayout.setVisibility(View.GONE);
                 step1Layout.setVisibility(View.VISIBLE);
                 break;
 
-            case STEP_LEFT_SIGNAL_ONE:
+            case STEP_LEFT_SIGNAL:
                 // Next is disabled for the test, and signalTimer's onFinish brings control back
                 // here via WHAT_ADVANCE_STEP.
                 setButtonEnabled(nextButton, false);
-                setCurrentStep(STEP_LEFT_SIGNAL_ONE_TEST);
+                setCurrentStep(STEP_LEFT_SIGNAL_TEST);
                 playSound();
                 signalTimer.start();
                 break;
 
-            case STEP_LEFT_SIGNAL_ONE_TEST:
+            case STEP_LEFT_SIGNAL_TEST:
                 // The step leaves the TEST state before the save task starts. From then on
                 // recordSample no longer appends to the deque the task iterates.
-                setCurrentStep(STEP_LEFT_SIGNAL_ONE_TEST_DONE);
-                (new SignalSaveTask(leftTurnSamples, STEP_LEFT_SIGNAL_ONE_TEST)).execute();
+                setCurrentStep(STEP_LEFT_SIGNAL_TEST_DONE);
+                (new SignalSaveTask(leftTurnSamples, STEP_LEFT_SIGNAL_TEST)).execute();
                 step1GuideText.setText(R.string.obd_verification_signal_test_end);
                 nextButton.setText(R.string.next_button);
                 setButtonEnabled(nextButton, true);
                 break;
 
-            case STEP_LEFT_SIGNAL_ONE_TEST_DONE:
+            case STEP_LEFT_SIGNAL_TEST_DONE:
                 nextButton.setText(R.string.start_button);
                 setCurrentStep(STEP_RIGHT_SIGNAL);
                 step1GuideText.setText(R.string.obd_verification_turn_signal_right_guide);
@@ -802,7 +802,7 @@ public class OBDVerificationActivity extends Activity {
             long startTime = System.currentTimeMillis();
 
             switch (signalType) {
-                case STEP_LEFT_SIGNAL_ONE_TEST:
+                case STEP_LEFT_SIGNAL_TEST:
                     // Nothing is written when the deque is empty or there is no session id.
                     // Samples are joined with a trailing dot, so "ab" and "cd" become "ab.cd.".
                     if (leftTurnSamples.size() > 0 && sessionId != null) {
