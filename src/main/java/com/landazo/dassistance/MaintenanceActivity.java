@@ -68,7 +68,7 @@ public class MaintenanceActivity extends AppCompatActivity implements Maintenanc
         DatabaseManager.initializeInstance(new DatabaseHelper(getApplicationContext()));
         currentId = DatabaseManager.getInstance().getLastCarUniqueId();
         
-        addFragment(MaintenanceListFragment.newInstance(), MaintenanceListFragment.className);
+        replaceFragment(MaintenanceListFragment.newInstance(), MaintenanceListFragment.className);
     }
 
     @Override
@@ -110,7 +110,7 @@ public class MaintenanceActivity extends AppCompatActivity implements Maintenanc
 			deletePopup.showAtLocation(getWindow().getDecorView(), Gravity.CENTER, 0, 0);
 	}
     
-    public void addFragment(Fragment fragment, String className) {
+    public void replaceFragment(Fragment fragment, String className) {
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.replace(R.id.container, fragment, className);
         transaction.commit();
@@ -118,9 +118,9 @@ public class MaintenanceActivity extends AppCompatActivity implements Maintenanc
 
     /**
      * Only this path adds to the back stack, so back returns from the edit screen to the list.
-     * addFragment does not.
+     * replaceFragment does not.
      */
-    public void replaceFragment(Fragment fragment, String className) {
+    public void addFragment(Fragment fragment, String className) {
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.add(R.id.container, fragment, className);
         transaction.addToBackStack(null);
@@ -210,7 +210,7 @@ public class MaintenanceActivity extends AppCompatActivity implements Maintenanc
 	@Override
 	public void onDetailClick(int index) {
 		selectedIndex = index;
-		replaceFragment(MaintenanceEditFragment.newInstance(selectedIndex), MaintenanceEditFragment.className);
+		addFragment(MaintenanceEditFragment.newInstance(selectedIndex), MaintenanceEditFragment.className);
 	}
 
 	@Override
@@ -277,7 +277,7 @@ public class MaintenanceActivity extends AppCompatActivity implements Maintenanc
 	
 	public void newRecord() {
 		selectedIndex = -1;
-		replaceFragment(MaintenanceEditFragment.newInstance(selectedIndex), MaintenanceEditFragment.className);
+		addFragment(MaintenanceEditFragment.newInstance(selectedIndex), MaintenanceEditFragment.className);
 	}
 	
 	/**
@@ -290,7 +290,7 @@ public class MaintenanceActivity extends AppCompatActivity implements Maintenanc
 			getSupportFragmentManager().popBackStack();
 		}
 
-		addFragment(MaintenanceListFragment.newInstance(), MaintenanceListFragment.className);
+		replaceFragment(MaintenanceListFragment.newInstance(), MaintenanceListFragment.className);
 	}
 
 	@Override
