@@ -282,8 +282,8 @@ public class LastParkActivity extends Activity implements OnMapReadyCallback {
         ImageView backImage = (ImageView) findViewById(R.id.iv_back);
         backImage.setOnClickListener(controlClickListener);
 
-        ImageView searchIamge = (ImageView) findViewById(R.id.iv_search);
-        searchIamge.setOnClickListener(controlClickListener);
+        ImageView searchImage = (ImageView) findViewById(R.id.iv_search);
+        searchImage.setOnClickListener(controlClickListener);
 
         TextView titleText = (TextView) findViewById(R.id.tv_title);
         titleText.setTypeface(typeface800);

@@ -178,10 +178,10 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
         }
     }
     
-    private void sendDelayedMessage(int what, int arg1, int arg2, int delayMills) {
+    private void sendDelayedMessage(int what, int arg1, int arg2, int delayMillis) {
     	Message msg = handler.obtainMessage(what, arg1, arg2);
-    	if (delayMills > 0)
-    		handler.sendMessageDelayed(msg, delayMills);
+    	if (delayMillis > 0)
+    		handler.sendMessageDelayed(msg, delayMillis);
     	else
     		handler.sendMessage(msg);
     }
