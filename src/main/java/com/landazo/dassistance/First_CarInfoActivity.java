@@ -71,8 +71,8 @@ public class First_CarInfoActivity extends Activity {
 
 	private ArrayList<String> brands = new ArrayList<>();
 	private ArrayList<String> models = new ArrayList<>();
-	private ArrayList<String> years = new ArrayList<>();
-	private ArrayList<String> displays = new ArrayList<>();
+	private ArrayList<String> fuelTypes = new ArrayList<>();
+	private ArrayList<String> displacements = new ArrayList<>();
 	private ArrayList<CarListItem> cars = new ArrayList<>();
 
 	private ChartCallback brandRequest = null;
@@ -249,7 +249,7 @@ public class First_CarInfoActivity extends Activity {
 				clearDownstream();
 				setPopupMode(View.INVISIBLE, NO_SELECTION);
 
-				String selectedItem = years.get(position);
+				String selectedItem = fuelTypes.get(position);
 				vehicles.get(2).setValue(selectedItem);
 				carInfoAdapter.setVehicles(vehicles);
 				loadOptions(3);
@@ -259,7 +259,7 @@ public class First_CarInfoActivity extends Activity {
 				clearDownstream();
 				setPopupMode(View.INVISIBLE, NO_SELECTION);
 
-				String selectedItem = displays.get(position);
+				String selectedItem = displacements.get(position);
 				vehicles.get(3).setValue(selectedItem);
 				carInfoAdapter.setVehicles(vehicles);
 				loadOptions(4);
@@ -372,14 +372,14 @@ public class First_CarInfoActivity extends Activity {
 		case 3: {
 			if (vehicles.get(2).getValue().length() > 0) {
 				if (brands.size() > 0 && codeName.size() > 0) {
-					displays.clear();
+					displacements.clear();
 
-					displays = DatabaseManager.getInstance().getDisplacements(
+					displacements = DatabaseManager.getInstance().getDisplacements(
 							vehicles.get(0).getValue(),
 							vehicles.get(1).getValue(),
 							vehicles.get(2).getValue());
 
-					if (displays.size() > 0) {
+					if (displacements.size() > 0) {
 						showDisplacementList(NO_SELECTION);
 						return;
 					}
@@ -399,13 +399,13 @@ public class First_CarInfoActivity extends Activity {
 			if (vehicles.get(1).getValue().length() > 0) {
 
 				if (brands.size() > 0 && codeName.size() > 0) {
-					years.clear();
+					fuelTypes.clear();
 
-					years = DatabaseManager.getInstance().getFuelTypes(
+					fuelTypes = DatabaseManager.getInstance().getFuelTypes(
 							vehicles.get(0).getValue(),
 							vehicles.get(1).getValue());
 
-					if (years.size() > 0) {
+					if (fuelTypes.size() > 0) {
 						showFuelList(NO_SELECTION);
 						return;
 					}
@@ -588,9 +588,9 @@ public class First_CarInfoActivity extends Activity {
 	private void showFuelList(int previous) {
 		scrollToStep(2);
 
-		Collections.sort(years, strComparator);
+		Collections.sort(fuelTypes, strComparator);
 
-		carAdapter.updateItems(years, previous);
+		carAdapter.updateItems(fuelTypes, previous);
 
 		lvCars.setSelection((previous == NO_SELECTION) ? 0 : previous);
 
@@ -600,9 +600,9 @@ public class First_CarInfoActivity extends Activity {
 	private void showDisplacementList(int previous) {
 		scrollToStep(3);
 
-		Collections.sort(displays, strComparator);
+		Collections.sort(displacements, strComparator);
 
-		carAdapter.updateItems(displays, previous);
+		carAdapter.updateItems(displacements, previous);
 
 		lvCars.setSelection((previous == NO_SELECTION) ? 0 : previous);
 
@@ -1028,13 +1028,13 @@ public class First_CarInfoActivity extends Activity {
 			}
 				break;
 			case 2: {
-				years.clear();
+				fuelTypes.clear();
 
-				years = DatabaseManager.getInstance().getFuelTypes(
+				fuelTypes = DatabaseManager.getInstance().getFuelTypes(
 						vehicles.get(0).getValue(),
 						vehicles.get(1).getValue());
 
-				if (years.size() > 0) {
+				if (fuelTypes.size() > 0) {
 					showFuelList(NO_SELECTION);
 				} else {
 					loadOptions(1);
@@ -1043,13 +1043,13 @@ public class First_CarInfoActivity extends Activity {
 			}
 				break;
 			case 3: {
-				displays.clear();
+				displacements.clear();
 
-				displays = DatabaseManager.getInstance().getDisplacements(
+				displacements = DatabaseManager.getInstance().getDisplacements(
 						vehicles.get(0).getValue(), vehicles.get(1).getValue(),
 						vehicles.get(2).getValue());
 
-				if (displays.size() > 0) {
+				if (displacements.size() > 0) {
 					showDisplacementList(NO_SELECTION);
 				} else {
 					loadOptions(1);
