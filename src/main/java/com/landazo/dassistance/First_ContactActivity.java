@@ -552,13 +552,11 @@ public class First_ContactActivity extends Activity {
     }
 
     private void hideKeyboard() {
-        getApplication();
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(insuranceEdit.getWindowToken(), 0);
     }
 
     private void showKeyboard() {
-        getApplication();
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.showSoftInput(insuranceEdit, 0);
     }
