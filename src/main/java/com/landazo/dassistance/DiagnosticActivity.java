@@ -139,7 +139,7 @@ public class DiagnosticActivity extends AppCompatActivity implements DtcAdapter.
         // add the fragment object into the container
         ft.add(R.id.container, fragment, tag);
         // add this transaction to the backstack
-        ft.addToBackStack((String) null);
+        ft.addToBackStack(null);
         // commit the fragment transaction to perform the addition
         ft.commit();
     }

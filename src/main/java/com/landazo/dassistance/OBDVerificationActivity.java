@@ -807,9 +807,9 @@ public class OBDVerificationActivity extends Activity {
                     // Samples are joined with a trailing dot, so "ab" and "cd" become "ab.cd.".
                     if (leftTurnSamples.size() > 0 && sessionId != null) {
                         StringBuilder stringBuilder = new StringBuilder();
-                        Iterator iterator = leftTurnSamples.iterator();
+                        Iterator<String> iterator = leftTurnSamples.iterator();
                         while (iterator.hasNext()) {
-                            String sample = (String) iterator.next();
+                            String sample = iterator.next();
                             stringBuilder.append(sample);
                             stringBuilder.append(".");
                         }
@@ -819,9 +819,9 @@ public class OBDVerificationActivity extends Activity {
                 case STEP_RIGHT_SIGNAL_TEST:
                     if (rightTurnSamples.size() > 0 && sessionId != null) {
                         StringBuilder stringBuilder = new StringBuilder();
-                        Iterator iterator = rightTurnSamples.iterator();
+                        Iterator<String> iterator = rightTurnSamples.iterator();
                         while (iterator.hasNext()) {
-                            String sample = (String) iterator.next();
+                            String sample = iterator.next();
                             stringBuilder.append(sample);
                             stringBuilder.append(".");
                         }
@@ -831,9 +831,9 @@ public class OBDVerificationActivity extends Activity {
                 case STEP_BRAKE_SIGNAL_TEST:
                     if (brakeSamples.size() > 0 && sessionId != null) {
                         StringBuilder stringBuilder = new StringBuilder();
-                        Iterator iterator = brakeSamples.iterator();
+                        Iterator<String> iterator = brakeSamples.iterator();
                         while (iterator.hasNext()) {
-                            String sample = (String) iterator.next();
+                            String sample = iterator.next();
                             stringBuilder.append(sample);
                             stringBuilder.append(".");
                         }
@@ -843,9 +843,9 @@ public class OBDVerificationActivity extends Activity {
                 case STEP_ACCELERATOR_SIGNAL_TEST:
                     if (acceleratorSamples.size() > 0 && sessionId != null) {
                         StringBuilder stringBuilder = new StringBuilder();
-                        Iterator iterator = acceleratorSamples.iterator();
+                        Iterator<String> iterator = acceleratorSamples.iterator();
                         while (iterator.hasNext()) {
-                            String sample = (String) iterator.next();
+                            String sample = iterator.next();
                             stringBuilder.append(sample);
                             stringBuilder.append(".");
                         }
@@ -855,9 +855,9 @@ public class OBDVerificationActivity extends Activity {
                 case STEP_HANDLE_SIGNAL_TEST:
                     if (handleSamples.size() > 0 && sessionId != null) {
                         StringBuilder stringBuilder = new StringBuilder();
-                        Iterator iterator = handleSamples.iterator();
+                        Iterator<String> iterator = handleSamples.iterator();
                         while (iterator.hasNext()) {
-                            String sample = (String) iterator.next();
+                            String sample = iterator.next();
                             stringBuilder.append(sample);
                             stringBuilder.append(".");
                         }
