@@ -35,7 +35,7 @@ import java.util.Locale;
 
 /**
  * Screen that shows driving statistics for a chosen date. As FontProvider it gives the hosted
- * fragments their typefaces, the vehicle type and control of the calendar button.
+ * fragments their typefaces, the units preference and control of the calendar button.
  */
 public class SafeDrivingActivity extends AppCompatActivity implements FontProvider {
     private static final String TAG = SafeDrivingActivity.class.getSimpleName();
@@ -64,7 +64,7 @@ public class SafeDrivingActivity extends AppCompatActivity implements FontProvid
      */
     private int selectedDateKind = -1;
     private int selectedEventKind = -1;
-    private int vehicleType = 0;
+    private int unitsPreference = 0;
 
     LinearLayout layoutSelection;
     /**
@@ -252,7 +252,7 @@ public class SafeDrivingActivity extends AppCompatActivity implements FontProvid
         // The overridden setContentView builds the whole UI and shows the first fragment.
         setContentView(R.layout.activity_safe_driving);
 
-        vehicleType = UnitConverter.getUnitsPreference(getApplicationContext());
+        unitsPreference = UnitConverter.getUnitsPreference(getApplicationContext());
 
         // initialize database helper
         DriveDatabaseManager.initializeInstance(new DriveDatabaseHelper(getApplicationContext()));
@@ -355,8 +355,8 @@ public class SafeDrivingActivity extends AppCompatActivity implements FontProvid
     }
 
     @Override
-    public int getVehicleType() {
-        return vehicleType;
+    public int getUnitsPreference() {
+        return unitsPreference;
     }
 
     @Override

@@ -13,5 +13,5 @@ public interface FontProvider {
 
     void hideCalendarButton();
 
-    int getVehicleType();
+    int getUnitsPreference();
 }

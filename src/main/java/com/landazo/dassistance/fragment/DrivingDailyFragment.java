@@ -493,7 +493,7 @@ public class DrivingDailyFragment extends android.support.v4.app.Fragment implem
         titleTypeface = provider.getRegularFont();
         labelTypeface = provider.getBoldFont();
         valueTypeface = provider.getMediumFont();
-        distanceUnit = provider.getVehicleType();
+        distanceUnit = provider.getUnitsPreference();
     }
 
     @Override

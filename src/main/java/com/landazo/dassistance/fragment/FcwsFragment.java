@@ -115,7 +115,7 @@ public class FcwsFragment extends Fragment {
         fontRegular = ((FontProvider) getActivity()).getRegularFont();
         fontMedium = ((FontProvider) getActivity()).getBoldFont();
         fontNumeric = ((FontProvider) getActivity()).getMediumFont();
-        unitType = ((FontProvider) getActivity()).getVehicleType();
+        unitType = ((FontProvider) getActivity()).getUnitsPreference();
     }
 
     private ViewTreeObserver.OnGlobalLayoutListener globalLayoutListener

@@ -253,7 +253,7 @@ public class LdwsFragment extends android.support.v4.app.Fragment {
         boldTypeface = ((FontProvider) this.getActivity()).getBoldFont();
         textTypeface = ((FontProvider) this.getActivity()).getMediumFont();
 
-        unitSystem = ((FontProvider) this.getActivity()).getVehicleType();
+        unitSystem = ((FontProvider) this.getActivity()).getUnitsPreference();
     }
 
     @Override

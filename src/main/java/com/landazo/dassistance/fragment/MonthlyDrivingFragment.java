@@ -552,7 +552,7 @@ public class MonthlyDrivingFragment extends Fragment {
         headerTypeface = ((FontProvider) getActivity()).getBoldFont();
         valueTypeface = ((FontProvider) getActivity()).getMediumFont();
         // unitSystem 1 selects miles in updateStatistics; any other value keeps kilometres.
-        unitSystem = ((FontProvider) getActivity()).getVehicleType();
+        unitSystem = ((FontProvider) getActivity()).getUnitsPreference();
     }
 
     @Override
