@@ -221,12 +221,12 @@ public class MaintenanceActivity extends AppCompatActivity implements Maintenanc
 
 	// bit 2: show "new", bit 4: show "save", bit 1: show "delete"
 	@Override
-	public void setPosition(int location) {
-		if((location & 2)  != 0) {
+	public void setToolbarButtons(int buttons) {
+		if((buttons & 2)  != 0) {
 			ivNew.setVisibility(View.VISIBLE);
 			ivSave.setVisibility(View.GONE);
 			
-		} else if((location & 4) != 0) {
+		} else if((buttons & 4) != 0) {
 			ivSave.setVisibility(View.VISIBLE);
 			ivNew.setVisibility(View.GONE);
 			
@@ -235,7 +235,7 @@ public class MaintenanceActivity extends AppCompatActivity implements Maintenanc
 			ivNew.setVisibility(View.INVISIBLE);
 		}
 		
-		if((location & 1) != 0)
+		if((buttons & 1) != 0)
 			ivDelete.setVisibility(View.VISIBLE);
 		else
 			ivDelete.setVisibility(View.INVISIBLE);

@@ -12,7 +12,7 @@ public interface ItemListCallback {
 
     void setItems(ArrayList<MaintenanceRecord> items);
 
-    void setPosition(int position);
+    void setToolbarButtons(int buttons);
 
     String getCurrentId();
 }

@@ -240,7 +240,7 @@ public class MaintenanceEditFragment extends android.support.v4.app.Fragment {
         // being taken from the list.
         if (recordPosition < 0) { /* new record */
             record = createNewRecord();
-            ((ItemListCallback)getActivity()).setPosition(4);
+            ((ItemListCallback)getActivity()).setToolbarButtons(4);
             quickTitle.setText(getString(R.string.maintenance_new_record));
         }
         else {
@@ -253,7 +253,7 @@ public class MaintenanceEditFragment extends android.support.v4.app.Fragment {
                 getActivity().onBackPressed();
                 return view;
             }
-            ((ItemListCallback)getActivity()).setPosition(5);
+            ((ItemListCallback)getActivity()).setToolbarButtons(5);
             quickTitle.setText(getString(R.string.maintenance_edit_record));
         }
 

@@ -123,13 +123,13 @@ public class MaintenanceListFragment extends android.support.v4.app.Fragment {
 
             listAdapter.setItems(items);
             listContainer.setVisibility(View.VISIBLE);
-            ((ItemListCallback)getActivity()).setPosition(3);
+            ((ItemListCallback)getActivity()).setToolbarButtons(3);
         }
         else {
             loadingContainer.setVisibility(View.GONE);
             listContainer.setVisibility(View.GONE);
             emptyContainer.setVisibility(View.VISIBLE);
-            ((ItemListCallback)getActivity()).setPosition(2);
+            ((ItemListCallback)getActivity()).setToolbarButtons(2);
         }
     }
 
