@@ -461,7 +461,7 @@ public class First_ContactActivity extends Activity {
     }
 
     private boolean isListVisible() {
-        return (emergencyListPopup.getVisibility() == View.VISIBLE ? true : false);
+        return emergencyListPopup.getVisibility() == View.VISIBLE;
     }
 
     void loadSavedContacts() {

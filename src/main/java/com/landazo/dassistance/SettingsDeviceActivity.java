@@ -147,7 +147,7 @@ public class SettingsDeviceActivity extends Activity {
     }
 
     private void saveWebFirmwareVersion(int version) {
-        CommonUtils.putPreference(getApplicationContext(), "SharPrefKey.settings.firm.web.version", Integer.valueOf(version));
+        CommonUtils.putPreference(getApplicationContext(), "SharPrefKey.settings.firm.web.version", version);
         menuItems.get(1).setValue(getWebVersionText()); // Refresh list UI
         menuAdapter.setItems(menuItems);
     }

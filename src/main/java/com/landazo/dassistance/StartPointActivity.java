@@ -638,13 +638,8 @@ public class StartPointActivity extends Activity {
 
     private boolean updateCountryData() {
 
-        boolean ret;
-
-        JSONArray countryArray = null;
-        countryArray = AssetReader.readCountryList(getApplicationContext());
-        ret = DatabaseManager.getInstance().insertCountryList(countryArray);
-
-        return ret;
+        JSONArray countryArray = AssetReader.readCountryList(getApplicationContext());
+        return DatabaseManager.getInstance().insertCountryList(countryArray);
     }
 
     @Override
