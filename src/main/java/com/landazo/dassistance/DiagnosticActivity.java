@@ -217,10 +217,10 @@ public class DiagnosticActivity extends AppCompatActivity implements DtcAdapter.
 
         // Convert dp values to pixels
         int width = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 345.67f, getResources().getDisplayMetrics());    
-        int heigth = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 178.00f, getResources().getDisplayMetrics());    
+        int height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 178.00f, getResources().getDisplayMetrics());    
      
         deletePopup.setWidth(width);
-        deletePopup.setHeight(heigth);
+        deletePopup.setHeight(height);
         deletePopup.setContentView(contentView);
     }
 
