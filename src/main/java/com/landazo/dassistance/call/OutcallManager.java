@@ -105,7 +105,7 @@ public class OutcallManager implements OnClickListener, OnItemClickListener {
 	 * Takes transient focus on the voice-call stream while listening. The result is only logged:
 	 * listening starts even when focus is refused.
 	 */
-	private void requestAudioFocus2(Context context, OnAudioFocusChangeListener afChangeListener) {
+	private void requestAudioFocus(Context context, OnAudioFocusChangeListener afChangeListener) {
 
 		AudioManager manager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 
@@ -168,7 +168,7 @@ public class OutcallManager implements OnClickListener, OnItemClickListener {
 	private void setRecognizing(boolean isRecognizing) {
 
 		if (isRecognizing) {
-			requestAudioFocus2(activity, audioFocusListener);
+			requestAudioFocus(activity, audioFocusListener);
 			recogButton.setImageLevel(1);
 			recogButton.setBackgroundResource(R.drawable.call_search_bt_bg_red);
 			recognizer.startListening();
@@ -176,7 +176,7 @@ public class OutcallManager implements OnClickListener, OnItemClickListener {
 			recogButton.setImageLevel(0);
 			recogButton.setBackgroundResource(R.drawable.call_search_bt_bg_wh);
 			recognizer.stopListening();
-			abandonAudioFocus2(activity, audioFocusListener);
+			abandonAudioFocus(activity, audioFocusListener);
 		}
 		this.isRecognizing = isRecognizing;
 	}
@@ -214,7 +214,7 @@ public class OutcallManager implements OnClickListener, OnItemClickListener {
 		};
 	}
 
-	private void abandonAudioFocus2(Context context, OnAudioFocusChangeListener afChangeListener) {
+	private void abandonAudioFocus(Context context, OnAudioFocusChangeListener afChangeListener) {
 		AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 		audioManager.abandonAudioFocus(afChangeListener);
 	}
