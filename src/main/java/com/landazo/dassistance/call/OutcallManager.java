@@ -185,7 +185,7 @@ public class OutcallManager implements OnClickListener, OnItemClickListener {
 		recognizer = new VoiceRecognizer(activity) {
 
 			@Override
-			public void onResults2(ArrayList<String> resultLists) {
+			public void onRecognized(ArrayList<String> resultLists) {
 
 				// Matching starts at the first candidate phrase.
 				ArrayList<Contact> matchedContact = searchContacts(resultLists, 0);

@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import java.util.Locale;
 
 /**
- * Subclasses get the match list in onResults2 and a no-match signal in onNoMatch; other outcomes
+ * Subclasses get the match list in onRecognized and a no-match signal in onNoMatch; other outcomes
  * are only logged.
  */
 public abstract class VoiceRecognizer {
@@ -78,7 +78,7 @@ public abstract class VoiceRecognizer {
         }
     }
 
-    public abstract void onResults2(ArrayList<String> results);
+    public abstract void onRecognized(ArrayList<String> results);
     public abstract void onNoMatch();
 
     private RecognitionListener listener = new RecognitionListener() {
@@ -120,7 +120,7 @@ public abstract class VoiceRecognizer {
                 Log.v("debug", "> " + result);
 
             // The whole candidate list is passed on unchanged, in the recognizer's order.
-            onResults2(matches);
+            onRecognized(matches);
         }
 
         public void onRmsChanged(float rmsdB) {
