@@ -69,10 +69,10 @@ public class UnitConverter {
     /**
      * Example: 5 miles at precision 2 gives 8.0467, scaled 804.67, rounded 805, result 8.05.
      */
-    public static float milesToKm(float miles, int owsPrecision) {
+    public static float milesToKm(float miles, int precision) {
 
         // Determine the power for rounding the number to the specified precision
-        float roundingPower = (float) Math.pow(10.0f, owsPrecision);
+        float roundingPower = (float) Math.pow(10.0f, precision);
 
         // Convert and round to the specified precision
         float result = miles / 0.621371f;
