@@ -239,7 +239,7 @@ public class CamPreviewSurface extends SurfaceView implements SurfaceHolder.Call
 	 * Reverses the Y plane byte by byte (w*h bytes), then reverses the V and U planes of the YV12
 	 * frame (w*h/4 bytes each) one at a time, keeping their order.
 	 */
-	private byte[] rotateYUV420SemiPlanar180(byte[] originBytes, int width, int height) {
+	private byte[] rotateYV12By180(byte[] originBytes, int width, int height) {
 	    byte[] rotatedBytes = new byte[width * height * 3 / 2];
 	    int count = 0;
 	    for (int i = width * height - 1; i >= 0; i--) {
@@ -708,7 +708,7 @@ public class CamPreviewSurface extends SurfaceView implements SurfaceHolder.Call
 		_cam.setParameters(params);
 		_cam.startPreview();
 		/* 초점 설정. */	
-		_cam.autoFocus(mCamAutoFocusScueeCallback);
+		_cam.autoFocus(mCamAutoFocusCallback);
 	}
 
 	@Override
@@ -751,12 +751,12 @@ public class CamPreviewSurface extends SurfaceView implements SurfaceHolder.Call
 	/*
 	 * 자동초점 콜백
 	 */
-	public Camera.AutoFocusCallback mCamAutoFocusScueeCallback = new Camera.AutoFocusCallback() {
+	public Camera.AutoFocusCallback mCamAutoFocusCallback = new Camera.AutoFocusCallback() {
 		@Override
 		public void onAutoFocus(boolean success, Camera camera) {
 			// Retries a failed focus up to 5 times in total. The counter is never reset for this
 			// view.
-			if ( !success && mCurrentAutoFocusStep < (int)5 ) {
+			if ( !success && mCurrentAutoFocusStep < 5 ) {
 				mCurrentAutoFocusStep += 1;
 				_cam.autoFocus(this);
 			}
@@ -771,7 +771,7 @@ public class CamPreviewSurface extends SurfaceView implements SurfaceHolder.Call
 				/* PASS-1. 우선 프레임에 따라서 회전 필요한지 확인. */
 				if ( m_iOrientationPreview == 180 ) {
 					/* 회전 필요하면, 상하좌우 회전. */
-					m_frame = rotateYUV420SemiPlanar180(data, m_iFrameWidth, m_iFrameHeight);
+					m_frame = rotateYV12By180(data, m_iFrameWidth, m_iFrameHeight);
 				} else {
 					/* 아니면 그대로 사용. */
 					m_frame = data;
