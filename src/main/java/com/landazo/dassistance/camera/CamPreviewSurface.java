@@ -303,11 +303,11 @@ public class CamPreviewSurface extends SurfaceView implements SurfaceHolder.Call
 			
 			// Vehichle Detector
 			_detectorUnion.detectVehicle( imgMat, vehicle, sign, pedestrian, cyclist, object,  m_vMeasureDistanceByHeight,  speedKmh,  _hour,  _min );
-			int vPrev =0;
+			int boxWidth =0;
 		
-			int vCrev =0;
+			int boxBottom =0;
 			
-			float crevW = 0;
+			float widthPercent = 0;
 			
 			// 객체가 있다는 가정이다.
 			if ( m_vVehicle != null)
@@ -318,33 +318,33 @@ public class CamPreviewSurface extends SurfaceView implements SurfaceHolder.Call
 					
 					for( int i=0; i<m_vVehicle.length; i++) 
 					{
-					    vPrev = (int)(m_vVehicle[i].br().x - m_vVehicle[i].tl().x);
-					    vCrev = (int)(m_vVehicle[i].br().y);
+					    boxWidth = (int)(m_vVehicle[i].br().x - m_vVehicle[i].tl().x);
+					    boxBottom = (int)(m_vVehicle[i].br().y);
 						
 						
-						if(vPrev != 0)
+						if(boxWidth != 0)
 						{
 							// The first non-zero box width seen while stopped becomes the
 							// baseline. It is static, so all instances share it until the speed
 							// becomes non-zero.
 							if(baseCaptureCount < 1)
 							{
-							   prevWidth = vPrev;
-							   prevHeight = vCrev;
+							   prevWidth = boxWidth;
+							   prevHeight = boxBottom;
 							   baseCaptureCount++;
 							}
 
 							// Integer percent of the baseline, truncated before widening:
 							// 150*100/200 gives 75. When several vehicles are found, the last one
-							// decides crevW.
-							crevW = (vPrev*100 / prevWidth);
-							Log.d("CamPreviewSurface", "fvsa = ratio : " + crevW);
+							// decides widthPercent.
+							widthPercent = (boxWidth*100 / prevWidth);
+							Log.d("CamPreviewSurface", "fvsa = ratio : " + widthPercent);
 						}
 					}
 
 					// 거리가 10m 이내
 					// 처음 저장한 폭 대비 비율이 70~80% 사이인 경우
-					if(m_vMeasureDistanceByHeight[0] <= 10.0 &&  m_vMeasureDistanceByHeight[0] > 0.0 && crevW < 80.0 && crevW > 70.0) {
+					if(m_vMeasureDistanceByHeight[0] <= 10.0 &&  m_vMeasureDistanceByHeight[0] > 0.0 && widthPercent < 80.0 && widthPercent > 70.0) {
 						// Waring2Count lets the flag be raised only once per stop.
 						if( Waring2Count < 1)
 						{
