@@ -49,18 +49,18 @@ public class AdasWarningManager {
         soundPool.setOnLoadCompleteListener(new SoundLoadListener());
 
         // LDWS 이벤트 1~4는 하나의 사운드를 같이 사용
-        int id1 = soundPool.load(context, soundResourceFor(1), 1);
-        soundIds.put(1, id1);
-        soundIds.put(2, id1);
-        soundIds.put(3, id1);
-        soundIds.put(4, id1);
+        int ldwsSoundId = soundPool.load(context, soundResourceFor(1), 1);
+        soundIds.put(1, ldwsSoundId);
+        soundIds.put(2, ldwsSoundId);
+        soundIds.put(3, ldwsSoundId);
+        soundIds.put(4, ldwsSoundId);
 
         soundIds.put(5, soundPool.load(context, soundResourceFor(5), 1));
 
         // FCWS 2종류 사운드
-        int id2 = soundPool.load(context, soundResourceFor(7), 1);
-        soundIds.put(7, id2);
-        soundIds.put(8, id2);
+        int fcwsSoundId = soundPool.load(context, soundResourceFor(7), 1);
+        soundIds.put(7, fcwsSoundId);
+        soundIds.put(8, fcwsSoundId);
 
         soundIds.put(9, soundPool.load(context, soundResourceFor(9), 1));
 
@@ -90,9 +90,9 @@ public class AdasWarningManager {
 
     private void playSound(int level) {
         // Events with no entry, such as 6, get -1 and only log an error.
-        int resourceId = soundIds.get(level, -1);
-        if(resourceId != -1)
-            currentStreamId = soundPool.play(resourceId, 1, 1, 1, 0, 1);
+        int soundId = soundIds.get(level, -1);
+        if(soundId != -1)
+            currentStreamId = soundPool.play(soundId, 1, 1, 1, 0, 1);
         else
             Log.e(tag, "OnLoad resource Fail!!!");
     } // playSound
