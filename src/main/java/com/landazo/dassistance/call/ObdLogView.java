@@ -1,5 +1,6 @@
 package com.landazo.dassistance.call;
 
+import android.os.BatteryManager;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -56,19 +57,19 @@ public class ObdLogView {
         }
 
         if(batteryTemp>0) {
-            String buffer2;
+            String healthText;
 
             switch(batteryStatus) {
-                case 2: buffer2 = "Good"; break;
-                case 3: buffer2 = "Overheat"; break;
-                case 4: buffer2 = "Dead"; break;
-                case 7: buffer2 = "Cold"; break;
-                case 5: buffer2 = "Over voltage"; break;
-                case 6: buffer2 = "Unspecified fail"; break;
-                default:buffer2 = "Unknown"; break;
+                case BatteryManager.BATTERY_HEALTH_GOOD: healthText = "Good"; break;
+                case BatteryManager.BATTERY_HEALTH_OVERHEAT: healthText = "Overheat"; break;
+                case BatteryManager.BATTERY_HEALTH_DEAD: healthText = "Dead"; break;
+                case BatteryManager.BATTERY_HEALTH_COLD: healthText = "Cold"; break;
+                case BatteryManager.BATTERY_HEALTH_OVER_VOLTAGE: healthText = "Over voltage"; break;
+                case BatteryManager.BATTERY_HEALTH_UNSPECIFIED_FAILURE: healthText = "Unspecified fail"; break;
+                default:healthText = "Unknown"; break;
             }
             // batteryTemp is in tenths of a degree. Example: 325 gives 32.5.
-            builder.append("\nPhone Battery\n"+(batteryTemp/10f)+Character.toString ((char) 176)+"C  "+buffer2);
+            builder.append("\nPhone Battery\n"+(batteryTemp/10f)+Character.toString ((char) 176)+"C  "+healthText);
         }
 
         builder.append("\n");
