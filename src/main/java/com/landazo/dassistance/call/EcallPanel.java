@@ -204,7 +204,7 @@ public class EcallPanel implements View.OnClickListener {
     /////////////////////////////////// 여기서부터 EventHandler 동작 ///////////////////////////////////////
     public void setEcallActive(boolean active) {
         if (active) {
-            mainScreen.mode = 1;
+            mainScreen.mode = stateActive;
             countdown = 10;
             // "5" matches what the first tick shows: (9/2)+1 = 5.
             cancelCountView.setText("5");
@@ -226,7 +226,7 @@ public class EcallPanel implements View.OnClickListener {
 
             ecallLayout.setVisibility(View.VISIBLE);
         } else {
-            mainScreen.mode = 0;
+            mainScreen.mode = stateIdle;
             ecallLayout.setVisibility(View.INVISIBLE);
         }
 

@@ -56,7 +56,7 @@ public class GpsManager {
         if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
             // Reported as denied when fine location is denied, since the GPS provider needs it.
             // Below API 23 there is no runtime check.
-            if ( (Build.VERSION.SDK_INT >= 23) &&
+            if ( (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) &&
                     (context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)) {
 
                 // permission is blocked!
@@ -72,7 +72,7 @@ public class GpsManager {
         if(locationManager!=null) {
             // If both permissions are denied, updates are not removed, but the handler thread is
             // still quit.
-            if (!((Build.VERSION.SDK_INT >= 23) &&
+            if (!((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) &&
                     (context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
                     && (context.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED))) {
                 locationManager.removeUpdates(locationListener);
