@@ -379,7 +379,7 @@ public class CallFragment extends Fragment implements View.OnClickListener, Chec
     public void bindKeyboard(View rootView) {
         keyboardView = (KeyboardView) rootView.findViewById(R.id.keyboard_view);
         keyboardView.setInputField(queryEditText);
-        keyboardView.setOnBtnPressListenerListener(keyListener);
+        keyboardView.setOnKeyPressListener(keyListener);
     }
 
     /* Display contacts matching search query */

@@ -135,7 +135,7 @@ public class KeyboardView extends FrameLayout implements View.OnClickListener{
     /**
      * Replaces any earlier listener. Passing null stops both the call and the cancel callbacks.
      */
-    public void setOnBtnPressListenerListener(OnKeyPressListener listener) {
+    public void setOnKeyPressListener(OnKeyPressListener listener) {
         this.listener = listener;
     }
 }
