@@ -103,7 +103,7 @@ public class LiveScreenTest {
         ReflectionHelpers.setStaticField(DriveInfoService.class, "lastLdwsWarning", false);
         ReflectionHelpers.setStaticField(DriveInfoService.class, "prevEngineRunning", false);
         ReflectionHelpers.setStaticField(LiveAdasFragment.class, "clickCount", 0);
-        for (String field : new String[]{"baseCaptureCount", "timer", "prevWidth", "prevHeight", "Waring2Count"}) {
+        for (String field : new String[]{"baseCaptureCount", "timer", "prevWidth", "prevHeight", "fvsaWarningCount"}) {
             ReflectionHelpers.setStaticField(CamPreviewSurface.class, field, 0);
         }
         CommonUtils.putPreference(app, "first.live.run", true);

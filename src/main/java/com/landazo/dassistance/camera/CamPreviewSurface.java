@@ -57,7 +57,7 @@ public class CamPreviewSurface extends SurfaceView implements SurfaceHolder.Call
 	static int timer =0;
 	static int prevWidth= 0;
 	static int prevHeight =0;
-	static int Waring2Count = 0;
+	static int fvsaWarningCount = 0;
 	
 	int _leftTop_x=0;
 	int _leftTop_y=0;
@@ -98,7 +98,7 @@ public class CamPreviewSurface extends SurfaceView implements SurfaceHolder.Call
 	private Bitmap warning_o_icon;
 	private Bitmap warning_r_icon;
 	
-	private Paint 	m_paintssamtiTextE;
+	private Paint 	m_paintTtcTextE;
 	private Paint 	m_paintTextE;
 	private Paint 	m_paintUnitTextE;
 	private Paint   m_paintLane;
@@ -176,14 +176,14 @@ public class CamPreviewSurface extends SurfaceView implements SurfaceHolder.Call
 		m_paintLane.setStyle(Style.FILL);
 		m_paintLane.setColor(Color.argb(50, 0x11, 0xff, 0xBE));
 		
-		m_paintssamtiTextE = new Paint();
-		m_paintssamtiTextE.setStyle(Style.FILL);
-		m_paintssamtiTextE.setStrokeWidth(20);
-		m_paintssamtiTextE.setTextSize(getResources().getDimensionPixelSize(R.dimen.ttc_text_size));
-		m_paintssamtiTextE.setShadowLayer(5.0f, 1.0f, 15.0f, getResources().getColor(R.color.gray_dark));
-		m_paintssamtiTextE.setTextScaleX(1.2f);
-		m_paintssamtiTextE.setTypeface(ttfNanum);
-		m_paintssamtiTextE.setColor(Color.argb(0xff, 0xeb, 0xea, 0xf0));
+		m_paintTtcTextE = new Paint();
+		m_paintTtcTextE.setStyle(Style.FILL);
+		m_paintTtcTextE.setStrokeWidth(20);
+		m_paintTtcTextE.setTextSize(getResources().getDimensionPixelSize(R.dimen.ttc_text_size));
+		m_paintTtcTextE.setShadowLayer(5.0f, 1.0f, 15.0f, getResources().getColor(R.color.gray_dark));
+		m_paintTtcTextE.setTextScaleX(1.2f);
+		m_paintTtcTextE.setTypeface(ttfNanum);
+		m_paintTtcTextE.setColor(Color.argb(0xff, 0xeb, 0xea, 0xf0));
 
 		m_paintUnitTextE = new Paint();
 		m_paintUnitTextE.setStyle(Style.FILL);
@@ -345,14 +345,14 @@ public class CamPreviewSurface extends SurfaceView implements SurfaceHolder.Call
 					// 거리가 10m 이내
 					// 처음 저장한 폭 대비 비율이 70~80% 사이인 경우
 					if(m_vMeasureDistanceByHeight[0] <= 10.0 &&  m_vMeasureDistanceByHeight[0] > 0.0 && widthPercent < 80.0 && widthPercent > 70.0) {
-						// Waring2Count lets the flag be raised only once per stop.
-						if( Waring2Count < 1)
+						// fvsaWarningCount lets the flag be raised only once per stop.
+						if( fvsaWarningCount < 1)
 						{
 							fvsaFlag = 1;
-							Waring2Count += 1;
+							fvsaWarningCount += 1;
 							timer = _sec;
 							Log.d("CamPreviewSurface", "fvsa = distance : " + _leadDistance);
-							Log.d("CamPreviewSurface", "fvsa = count : " + Waring2Count);
+							Log.d("CamPreviewSurface", "fvsa = count : " + fvsaWarningCount);
 						}
 
 						if(fvsaFlag == 1)
@@ -373,7 +373,7 @@ public class CamPreviewSurface extends SurfaceView implements SurfaceHolder.Call
 					prevWidth = 0;
 					prevHeight = 0;
 					baseCaptureCount = 0;
-					Waring2Count = 0;
+					fvsaWarningCount = 0;
 					fvsaFlag = 0;
 				}
 			}
@@ -542,7 +542,7 @@ public class CamPreviewSurface extends SurfaceView implements SurfaceHolder.Call
 					if ( iconBitmap != null ) {
 						/* draw ttc text, unit to canvas */
 						String ttcText = String.format(Locale.US, "%.1f", _timeToCollision);
-						float ttcTextWidth = m_paintssamtiTextE.measureText(ttcText);
+						float ttcTextWidth = m_paintTtcTextE.measureText(ttcText);
 						float ttcUnitTextWidth = m_paintUnitTextE.measureText("seconds");
 						int ttcTextMarginTop = getResources().getDimensionPixelSize(R.dimen.ttc_text_top_margin);
 						int ttcUnitTextMarginTop = getResources().getDimensionPixelSize(R.dimen.ttc_unit_text_top_margin);
@@ -553,7 +553,7 @@ public class CamPreviewSurface extends SurfaceView implements SurfaceHolder.Call
 						// box top.
 						canvas.drawBitmap(iconBitmap, (end_X+start_X-iconBitmap.getWidth()) / 2, iconY, null);
 						/* ttc text draw */
-						canvas.drawText(ttcText, (end_X+start_X-ttcTextWidth) / 2.0f, iconY+ttcTextMarginTop, m_paintssamtiTextE);
+						canvas.drawText(ttcText, (end_X+start_X-ttcTextWidth) / 2.0f, iconY+ttcTextMarginTop, m_paintTtcTextE);
 						/* ttc unit text draw */
 						canvas.drawText("seconds", (end_X+start_X-ttcUnitTextWidth) / 2.0f, iconY+ttcUnitTextMarginTop, m_paintUnitTextE);
 					}		
