@@ -260,7 +260,7 @@ public class OBDVerificationActivity extends Activity {
                             // Zero RPM with fewer than 1000 events runs the verification.
                             // Otherwise a screen opened from settings shows the exit dialog, and
                             // any other launch skips straight to calibration.
-                            if (obdPacket.getRpm() == 0 && obdPacket.getEventCount() < 1000) {
+                            if (obdPacket.getSpeed() == 0 && obdPacket.getEventCount() < 1000) {
                                 initScene(false);
                             } else {
                                 if (fromSettings) {

@@ -187,14 +187,12 @@ public class ObdLogView {
             builder.append(packet.getDistanceValue());
             builder.append(Character.toString ((char) 176));
 
-            // getSpeed is read as the light state here. The vehicle speed comes from
-            // getRpm below.
-            switch(packet.getSpeed()) {
+            switch(packet.getLightDirection()) {
                 case 0: builder.append("\nLight : Off"); break;
                 case 1: builder.append("\nLight : Left"); break;
                 case 2: builder.append("\nLight : Right"); break;
                 case 3: builder.append("\nLight : Emergency"); break;
-                default: builder.append("\nLight : "+packet.getSpeed()); break;
+                default: builder.append("\nLight : "+packet.getLightDirection()); break;
             }
 
             builder.append("\nBatteryVoltage : ");
@@ -214,7 +212,7 @@ public class ObdLogView {
             builder.append(packet.getCount2());
 
             builder.append("\nRPM : ");
-            builder.append(packet.getRpm());
+            builder.append(packet.getSpeed());
 
             builder.append("\nMAF : ");
             builder.append(packet.getMaf()); // MAF value
@@ -233,7 +231,7 @@ public class ObdLogView {
         {
             StringBuilder builder = new StringBuilder();
             builder.append("Speed : ");
-            builder.append(packet.getRpm());
+            builder.append(packet.getSpeed());
             builder.append(" Km/h");
             speedView.setText(builder.toString());
         } // speed

@@ -238,7 +238,7 @@ public class LiveAdasFragment extends android.support.v4.app.Fragment implements
 
         int lightDir = 0;
         if (obdExist) {
-            lightDir = obdVal.getSpeed();
+            lightDir = obdVal.getLightDirection();
         }
 
         timeDiff = curTime - lastLightTime;
@@ -276,7 +276,7 @@ public class LiveAdasFragment extends android.support.v4.app.Fragment implements
             intent.putExtra("extra.vision.ldws.direction", ldwsMode);
             if (obdExist) {
                 intent.putExtra("extra.obd.data", obdVal);
-                intent.putExtra("extra.obd.light.direction", obdVal.getSpeed());
+                intent.putExtra("extra.obd.light.direction", obdVal.getLightDirection());
             } else {
                 intent.putExtra("extra.obd.run", Boolean.FALSE);
             }
@@ -649,7 +649,7 @@ public class LiveAdasFragment extends android.support.v4.app.Fragment implements
 
                 obdReceived = true;
 
-                updateSpeed(obdPacket.getRpm(), true);
+                updateSpeed(obdPacket.getSpeed(), true);
 
                 if (!vehicleInfoChecked) {
                     vehicleInfoChecked = true;

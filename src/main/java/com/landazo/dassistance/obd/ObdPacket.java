@@ -73,7 +73,7 @@ public class ObdPacket implements Serializable {
     public float calcFuelRate(int fuel_type) {
         float fuelRate = 0.0f;
         int maf = this.getMaf();
-        int rpm = this.getRpm();
+        int rpm = this.getSpeed();
 
         float at, ae;
         switch (fuel_type) {
@@ -156,11 +156,11 @@ public class ObdPacket implements Serializable {
         return (short) Integer.parseInt(tmpMile, 16);
     }
 
-    public int getSpeed() {
+    public int getLightDirection() {
         return getValueAt(9);
     }
 
-    public int getRpm() {
+    public int getSpeed() {
         return getValueAt(10);
     }
 

@@ -202,7 +202,7 @@ public class DriveInfoService extends IntentService {
         // With the engine running, the value written is the packet's rpm; without a packet it is
         // the speed extra.
         DriveDatabaseManager.getInstance().insertDriveEvent(uniqueId, 4,
-                engineRunning && obdPacket != null ? obdPacket.getRpm() : speed, engineRunning ? 1 : 2,
+                engineRunning && obdPacket != null ? obdPacket.getSpeed() : speed, engineRunning ? 1 : 2,
                 latitude, longitude, 0.0f, 0, 0, "", engineRunning ? 1 : 0,
                 obdPacket != null ? obdPacket.getEncodedData() : "");
     }
@@ -304,7 +304,7 @@ public class DriveInfoService extends IntentService {
         double latitude = intent.getDoubleExtra("extra.gps.latitude", 0.0);
         double longitude = intent.getDoubleExtra("extra.gps.longitude", 0.0);
         // obdPacket must be non-null; it is read without a check.
-        int rpm = obdPacket.getRpm();
+        int rpm = obdPacket.getSpeed();
         engineRunning = obdPacket.getLevel() == 1;
         // With checksum 7 or less, a packet reporting running with zero events and a first code
         // char other than "D" adds to a streak. The first ten such packets only count. From the
