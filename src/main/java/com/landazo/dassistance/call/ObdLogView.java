@@ -161,7 +161,7 @@ public class ObdLogView {
         {
             StringBuilder builder = new StringBuilder();
             builder.append("OBD FW version ");
-            builder.append(packet.getChecksum());
+            builder.append(packet.getFirmwareVersion());
             builder.append("\n");
             builder.append(packet.getHexDump());
             obdFwView.setText(builder.toString());

@@ -663,7 +663,7 @@ public class LiveAdasFragment extends android.support.v4.app.Fragment implements
                     CommonUtils.putPreference(
                             context,
                             "SharPrefKey.settings.firm.obdversion",
-                            Integer.valueOf(obdPacket.getChecksum()));
+                            Integer.valueOf(obdPacket.getFirmwareVersion()));
 
                     if (!(Boolean) (CommonUtils.getPreference(context, "SharPrefKey.settings.firm.new_check", 1))
                             && NetworkUtil.getConnectivityStatus(getContext()) != NetworkUtil.TYPE_NOT_CONNECTED) {

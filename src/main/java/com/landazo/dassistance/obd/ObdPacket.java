@@ -190,7 +190,7 @@ public class ObdPacket implements Serializable {
         return getValueAt(29) + (getValueAt(30) << 8);
     }
 
-    public int getChecksum() {
+    public int getFirmwareVersion() {
         return getValueAt(38);
     }
 

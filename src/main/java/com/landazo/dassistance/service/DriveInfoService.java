@@ -309,7 +309,7 @@ public class DriveInfoService extends IntentService {
         // With checksum 7 or less, a packet reporting running with zero events and a first code
         // char other than "D" adds to a streak. The first ten such packets only count. From the
         // eleventh on, the engine is treated as off. Any other packet resets the streak.
-        if (obdPacket.getChecksum() <= 7) {
+        if (obdPacket.getFirmwareVersion() <= 7) {
             if (engineRunning && obdPacket.getEventCount() == 0 && !"D".equals(obdPacket.getCodeChar1())) {
                 if (engineOffStreak < 10) {
                     engineOffStreak++;
