@@ -170,7 +170,7 @@ public class ObdLogView {
         {
             StringBuilder builder = new StringBuilder();
             builder.append("StartStopFlag : ");
-            builder.append(packet.getLevel());
+            builder.append(packet.getStartStopFlag());
             builder.append("\nAccelerator : ");
             builder.append(packet.getMode());
             builder.append("%");

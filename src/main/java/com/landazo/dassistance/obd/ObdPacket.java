@@ -178,7 +178,7 @@ public class ObdPacket implements Serializable {
         return (float) (getValueAt(24) + (getValueAt(25) << 8)) / 1000.0f;
     }
 
-    public int getLevel() {
+    public int getStartStopFlag() {
         return getValueAt(26);
     }
 

@@ -305,7 +305,7 @@ public class DriveInfoService extends IntentService {
         double longitude = intent.getDoubleExtra("extra.gps.longitude", 0.0);
         // obdPacket must be non-null; it is read without a check.
         int rpm = obdPacket.getSpeed();
-        engineRunning = obdPacket.getLevel() == 1;
+        engineRunning = obdPacket.getStartStopFlag() == 1;
         // With checksum 7 or less, a packet reporting running with zero events and a first code
         // char other than "D" adds to a streak. The first ten such packets only count. From the
         // eleventh on, the engine is treated as off. Any other packet resets the streak.
