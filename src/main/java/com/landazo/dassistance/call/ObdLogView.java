@@ -172,7 +172,7 @@ public class ObdLogView {
             builder.append("StartStopFlag : ");
             builder.append(packet.getStartStopFlag());
             builder.append("\nAccelerator : ");
-            builder.append(packet.getMode());
+            builder.append(packet.getAccelerator());
             builder.append("%");
             builder.append("\nBrake : ");
             builder.append(packet.getLoad());

@@ -55,7 +55,7 @@ public class ObdPacket implements Serializable {
         }
     }
 
-    public int getMode() {
+    public int getAccelerator() {
         return getValueAt(3);
     }
 
