@@ -175,7 +175,7 @@ public class ObdLogView {
             builder.append(packet.getAccelerator());
             builder.append("%");
             builder.append("\nBrake : ");
-            builder.append(packet.getLoad());
+            builder.append(packet.getBrake());
 
             builder.append("\nGearPos : ");
             builder.append(packet.getCodeChar1()); // gear Pos

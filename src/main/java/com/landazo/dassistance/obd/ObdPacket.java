@@ -98,7 +98,7 @@ public class ObdPacket implements Serializable {
         return fuelRate;
     }
 
-    public int getLoad() {
+    public int getBrake() {
         return getValueAt(4);
     }
 
