@@ -178,10 +178,10 @@ public class ObdLogView {
             builder.append(packet.getBrake());
 
             builder.append("\nGearPos : ");
-            builder.append(packet.getCodeChar1()); // gear Pos
+            builder.append(packet.getGearPosition()); // gear Pos
 
             builder.append("\nGearLevel : ");
-            builder.append(packet.getCodeChar2()); // gear Level
+            builder.append(packet.getGearLevel()); // gear Level
 
             builder.append("\nSteeringRotation : ");
             builder.append(packet.getDistanceValue());

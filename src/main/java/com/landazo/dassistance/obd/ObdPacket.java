@@ -102,7 +102,7 @@ public class ObdPacket implements Serializable {
         return getValueAt(4);
     }
 
-    public String getCodeChar1() {
+    public String getGearPosition() {
         return String.valueOf((char) getValueAt(5));
     }
 
@@ -144,7 +144,7 @@ public class ObdPacket implements Serializable {
         return mileage;
     }
 
-    public String getCodeChar2() {
+    public String getGearLevel() {
         return String.valueOf((char) getValueAt(6));
     }
 

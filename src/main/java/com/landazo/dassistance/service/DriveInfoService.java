@@ -310,7 +310,7 @@ public class DriveInfoService extends IntentService {
         // char other than "D" adds to a streak. The first ten such packets only count. From the
         // eleventh on, the engine is treated as off. Any other packet resets the streak.
         if (obdPacket.getFirmwareVersion() <= 7) {
-            if (engineRunning && obdPacket.getEventCount() == 0 && !"D".equals(obdPacket.getCodeChar1())) {
+            if (engineRunning && obdPacket.getEventCount() == 0 && !"D".equals(obdPacket.getGearPosition())) {
                 if (engineOffStreak < 10) {
                     engineOffStreak++;
                 } else {
