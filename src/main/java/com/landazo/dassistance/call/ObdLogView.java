@@ -184,7 +184,7 @@ public class ObdLogView {
             builder.append(packet.getGearLevel()); // gear Level
 
             builder.append("\nSteeringRotation : ");
-            builder.append(packet.getDistanceValue());
+            builder.append(packet.getSteeringRotation());
             builder.append(Character.toString ((char) 176));
 
             switch(packet.getLightDirection()) {

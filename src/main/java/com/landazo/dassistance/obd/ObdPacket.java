@@ -148,7 +148,7 @@ public class ObdPacket implements Serializable {
         return String.valueOf((char) getValueAt(6));
     }
 
-    public int getDistanceValue() {
+    public int getSteeringRotation() {
         // Byte 7 is the low byte and byte 8 the high byte. The cast to short makes 0x8000 and
         // above negative, for example 0xFFFF gives -1.
         String tmpMile = String.format("%X", getValueAt(7) + (getValueAt(8) << 8));
