@@ -196,7 +196,7 @@ public class ObdLogView {
             }
 
             builder.append("\nBatteryVoltage : ");
-            builder.append(packet.getFuelAmount());
+            builder.append(packet.getBatteryVoltage());
             statusView.setText(builder.toString());
         } // 시동관련
 

@@ -173,7 +173,7 @@ public class ObdPacket implements Serializable {
         return getValueAt(22) + (getValueAt(23) << 8);
     }
 
-    public float getFuelAmount() {
+    public float getBatteryVoltage() {
         // For example, bytes 24 and 25 holding 0x03E8 (1000) give 1.0.
         return (float) (getValueAt(24) + (getValueAt(25) << 8)) / 1000.0f;
     }
