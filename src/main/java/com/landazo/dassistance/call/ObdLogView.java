@@ -206,10 +206,10 @@ public class ObdLogView {
             builder.append(packet.getTripTime());
 
             builder.append("\nRunningTime : ");
-            builder.append(packet.getCount1());
+            builder.append(packet.getRunningTime());
 
             builder.append("\nIdleTime : ");
-            builder.append(packet.getCount2());
+            builder.append(packet.getIdleTime());
 
             builder.append("\nRPM : ");
             builder.append(packet.getSpeed());

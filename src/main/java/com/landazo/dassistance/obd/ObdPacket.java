@@ -182,11 +182,11 @@ public class ObdPacket implements Serializable {
         return getValueAt(26);
     }
 
-    public int getCount1() {
+    public int getRunningTime() {
         return getValueAt(27) + (getValueAt(28) << 8);
     }
 
-    public int getCount2() {
+    public int getIdleTime() {
         return getValueAt(29) + (getValueAt(30) << 8);
     }
 
