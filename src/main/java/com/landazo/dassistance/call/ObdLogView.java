@@ -219,7 +219,7 @@ public class ObdLogView {
 
             builder.append("\nFuelConsumption : ");
             // mode is only passed through to the packet's formatters.
-            builder.append(packet.formatMileage(mode));
+            builder.append(packet.formatFuelConsumption(mode));
             builder.append(" ml");
 
             builder.append("\nFuelEconomy : ");

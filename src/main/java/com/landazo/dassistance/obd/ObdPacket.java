@@ -106,8 +106,8 @@ public class ObdPacket implements Serializable {
         return String.valueOf((char) getValueAt(5));
     }
 
-    public String formatMileage(int focc) {
-        float mileage = calcMileage(focc);
+    public String formatFuelConsumption(int focc) {
+        float mileage = calcFuelConsumption(focc);
 
         if (mileage > 0.f) {
             mileage = Math.round((mileage * 1000) * 100) / 100.f;
@@ -116,7 +116,7 @@ public class ObdPacket implements Serializable {
         return String.valueOf(mileage);
     }
 
-    public float calcMileage(int fuel_type) {
+    public float calcFuelConsumption(int fuel_type) {
         float mileage = 0.0f;
         int maf = this.getMaf();
 
@@ -138,7 +138,7 @@ public class ObdPacket implements Serializable {
 
         if (maf > 0) {
             // For the default type with maf 1000: 0.1 * 1000 / 10878 ≈ 0.00919, which
-            // formatMileage scales by 1000 and rounds to "9.19".
+            // formatFuelConsumption scales by 1000 and rounds to "9.19".
             mileage = 0.1f * maf / (ae * at * 1000);
         }
         return mileage;

@@ -371,7 +371,7 @@ public class DriveInfoService extends IntentService {
             }
             // Each sample adds rpm/36000, e.g. 72 adds 0.002.
             distance += rpm / 36000.0f;
-            fuelConsumption += obdPacket.calcMileage(fuelType);
+            fuelConsumption += obdPacket.calcFuelConsumption(fuelType);
             // Zero samples are left out of the average.
             if (rpm != 0) {
                 speedSum += rpm;
