@@ -223,7 +223,7 @@ public class ObdLogView {
             builder.append(" ml");
 
             builder.append("\nFuelEconomy : ");
-            builder.append(packet.formatFuelRate(mode));
+            builder.append(packet.formatFuelEconomy(mode));
             builder.append(" km/L");
             drivingView.setText(builder.toString());
         } // driving

@@ -59,8 +59,8 @@ public class ObdPacket implements Serializable {
         return getValueAt(3);
     }
 
-    public String formatFuelRate(int fuel_type) {
-        float fuelRate = calcFuelRate(fuel_type);
+    public String formatFuelEconomy(int fuel_type) {
+        float fuelRate = calcFuelEconomy(fuel_type);
         if (fuelRate > 0.0f) fuelRate = Math.round(fuelRate * 10) / 10.f;
         return String.valueOf(fuelRate);
     }
@@ -68,9 +68,9 @@ public class ObdPacket implements Serializable {
     /**
      * fuel_type 2 and 3 select their own constants, and every other value uses 14.7 and 0.74. For
      * the default with rpm 20 and maf 100: 14.7 * 0.74 * 1000 * 20 / 360000 ≈ 0.604, which
-     * formatFuelRate shows as "0.6". A maf or rpm of 0 gives 0.
+     * formatFuelEconomy shows as "0.6". A maf or rpm of 0 gives 0.
      */
-    public float calcFuelRate(int fuel_type) {
+    public float calcFuelEconomy(int fuel_type) {
         float fuelRate = 0.0f;
         int maf = this.getMaf();
         int rpm = this.getSpeed();
