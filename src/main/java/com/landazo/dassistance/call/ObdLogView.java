@@ -203,7 +203,7 @@ public class ObdLogView {
         {
             StringBuilder builder = new StringBuilder();
             builder.append("Mileage : ");
-            builder.append(packet.getTripTime());
+            builder.append(packet.getMileage());
 
             builder.append("\nRunningTime : ");
             builder.append(packet.getRunningTime());

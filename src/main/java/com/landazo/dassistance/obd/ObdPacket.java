@@ -164,7 +164,7 @@ public class ObdPacket implements Serializable {
         return getValueAt(10);
     }
 
-    public long getTripTime() {
+    public long getMileage() {
         // Byte 21 is widened to long before the shift, so 0x80 or more stays a positive time.
         return getValueAt(18) + (getValueAt(19) << 8) + (getValueAt(20) << 16) + ((long) getValueAt(21) << 24);
     }
