@@ -21,7 +21,7 @@ public class ObdPacket implements Serializable {
 
     private int toUnsigned(byte b) {
         // The 0xFF mask turns signed bytes into 0 to 255, for example (byte) 0xFE gives 254.
-        return (int) (b & 0xFF);
+        return b & 0xFF;
     }
 
     public int getFlags() {
@@ -60,20 +60,20 @@ public class ObdPacket implements Serializable {
     }
 
     public String formatFuelEconomy(int fuel_type) {
-        float fuelRate = calcFuelEconomy(fuel_type);
-        if (fuelRate > 0.0f) fuelRate = Math.round(fuelRate * 10) / 10.f;
-        return String.valueOf(fuelRate);
+        float economy = calcFuelEconomy(fuel_type);
+        if (economy > 0.0f) economy = Math.round(economy * 10) / 10.f;
+        return String.valueOf(economy);
     }
 
     /**
      * fuel_type 2 and 3 select their own constants, and every other value uses 14.7 and 0.74. For
-     * the default with rpm 20 and maf 100: 14.7 * 0.74 * 1000 * 20 / 360000 ≈ 0.604, which
-     * formatFuelEconomy shows as "0.6". A maf or rpm of 0 gives 0.
+     * the default with speed 20 and maf 100: 14.7 * 0.74 * 1000 * 20 / 360000 ≈ 0.604, which
+     * formatFuelEconomy shows as "0.6". A maf or speed of 0 gives 0.
      */
     public float calcFuelEconomy(int fuel_type) {
-        float fuelRate = 0.0f;
+        float economy = 0.0f;
         int maf = this.getMaf();
-        int rpm = this.getSpeed();
+        int speed = this.getSpeed();
 
         float at, ae;
         switch (fuel_type) {
@@ -91,11 +91,11 @@ public class ObdPacket implements Serializable {
                 break;
         }
 
-        if (maf > 0 && rpm > 0) {
-            fuelRate = at * ae * 1000f * rpm / (maf * 3600);
+        if (maf > 0 && speed > 0) {
+            economy = at * ae * 1000f * speed / (maf * 3600);
         }
 
-        return fuelRate;
+        return economy;
     }
 
     public int getBrake() {
@@ -106,18 +106,18 @@ public class ObdPacket implements Serializable {
         return String.valueOf((char) getValueAt(5));
     }
 
-    public String formatFuelConsumption(int focc) {
-        float mileage = calcFuelConsumption(focc);
+    public String formatFuelConsumption(int fuel_type) {
+        float consumption = calcFuelConsumption(fuel_type);
 
-        if (mileage > 0.f) {
-            mileage = Math.round((mileage * 1000) * 100) / 100.f;
+        if (consumption > 0.f) {
+            consumption = Math.round((consumption * 1000) * 100) / 100.f;
         }
 
-        return String.valueOf(mileage);
+        return String.valueOf(consumption);
     }
 
     public float calcFuelConsumption(int fuel_type) {
-        float mileage = 0.0f;
+        float consumption = 0.0f;
         int maf = this.getMaf();
 
         float at, ae;
@@ -139,9 +139,9 @@ public class ObdPacket implements Serializable {
         if (maf > 0) {
             // For the default type with maf 1000: 0.1 * 1000 / 10878 ≈ 0.00919, which
             // formatFuelConsumption scales by 1000 and rounds to "9.19".
-            mileage = 0.1f * maf / (ae * at * 1000);
+            consumption = 0.1f * maf / (ae * at * 1000);
         }
-        return mileage;
+        return consumption;
     }
 
     public String getGearLevel() {
@@ -175,7 +175,7 @@ public class ObdPacket implements Serializable {
 
     public float getBatteryVoltage() {
         // For example, bytes 24 and 25 holding 0x03E8 (1000) give 1.0.
-        return (float) (getValueAt(24) + (getValueAt(25) << 8)) / 1000.0f;
+        return (getValueAt(24) + (getValueAt(25) << 8)) / 1000.0f;
     }
 
     public int getStartStopFlag() {
@@ -200,7 +200,7 @@ public class ObdPacket implements Serializable {
         // next two bits give a digit from 0 to 3, and the remaining three nibbles are written in
         // hex. For example, 0x41 and 0x5A give "C015A".
         StringBuilder dtcCode = new StringBuilder();
-        byte dtc1, dtc2, mask2;
+        byte dtc1, dtc2, digit;
 
         dtc1 = (byte) getValueAt(32);
         dtc2 = (byte) getValueAt(31);
@@ -209,9 +209,9 @@ public class ObdPacket implements Serializable {
 
         // The 0x3 mask keeps the result between 0 and 3 even for negative bytes, so 0xC1 maps to
         // "U".
-        byte n1 = (byte) (dtc1 >> 6 & 0x3);
+        byte letter = (byte) (dtc1 >> 6 & 0x3);
 
-        switch (n1) {
+        switch (letter) {
             case 0:
                 dtcCode.append("P");
                 break;
@@ -226,14 +226,14 @@ public class ObdPacket implements Serializable {
                 break;
         }
 
-        mask2 = (byte) (dtc1 >> 4 & 0x3);
-        dtcCode.append(String.valueOf(mask2));
-        mask2 = (byte) (dtc1 & 0xF);
-        dtcCode.append((String.format("%X", mask2)));
-        mask2 = (byte) (dtc2 >> 4 & 0xF);
-        dtcCode.append((String.format("%X", mask2)));
-        mask2 = (byte) (dtc2 & 0xF);
-        dtcCode.append((String.format("%X", mask2)));
+        digit = (byte) (dtc1 >> 4 & 0x3);
+        dtcCode.append(String.valueOf(digit));
+        digit = (byte) (dtc1 & 0xF);
+        dtcCode.append((String.format("%X", digit)));
+        digit = (byte) (dtc2 >> 4 & 0xF);
+        dtcCode.append((String.format("%X", digit)));
+        digit = (byte) (dtc2 & 0xF);
+        dtcCode.append((String.format("%X", digit)));
 
         return dtcCode.toString();
     }
@@ -243,8 +243,7 @@ public class ObdPacket implements Serializable {
     }
 
     public String getEncodedData() {
-        String encoded = new String(org.apache.commons.codec.binary.Base64.encodeBase64(this.data));
-        return encoded;
+        return new String(org.apache.commons.codec.binary.Base64.encodeBase64(this.data));
     }
 
     /**
@@ -255,7 +254,7 @@ public class ObdPacket implements Serializable {
     public String getHexDump() {
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < 40; i++) {
-            sb.append(Integer.toString((int)(data[i] & 0xFF) + 0x100, 16).substring(1));
+            sb.append(Integer.toString((data[i] & 0xFF) + 0x100, 16).substring(1));
             if(i == 19)
                 sb.append("\n");
             else if(i < 39)
