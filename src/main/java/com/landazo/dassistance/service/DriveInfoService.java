@@ -59,11 +59,11 @@ public class DriveInfoService extends IntentService {
     private static int windowAccelCount = 0;
     private static int windowDecelCount = 0;
     private static int windowSpeedSum = 0;
-    private static int windowRpmSum = 0;
+    private static int windowMafSum = 0;
     private static String windowStartLatitude = "";
     private static String windowStartLongitude = "";
     private static ArrayDeque<String> windowSpeeds = new ArrayDeque<>(30);
-    private static ArrayDeque<String> windowRpms = new ArrayDeque<>(30);
+    private static ArrayDeque<String> windowMafs = new ArrayDeque<>(30);
     private static long lastEventTimeMillis = 0;
     private static long lastHandleTimeMillis = 0;
 
@@ -106,12 +106,12 @@ public class DriveInfoService extends IntentService {
         lastLongitude = 0.0;
         resetDriveCounters();
         windowSpeeds.clear();
-        windowRpms.clear();
+        windowMafs.clear();
         windowSampleCount = 0;
         windowAccelCount = 0;
         windowDecelCount = 0;
         windowSpeedSum = 0;
-        windowRpmSum = 0;
+        windowMafSum = 0;
     }
 
     private void handleGps(Intent intent) {
@@ -152,11 +152,11 @@ public class DriveInfoService extends IntentService {
      */
     private void saveWindow(String tripId, String tripDate, String uniqueId, String startLatitude,
                             String startLongitude, int accelCount, int decelCount,
-                            ArrayDeque<String> speeds, ArrayDeque<String> rpms) {
+                            ArrayDeque<String> speeds, ArrayDeque<String> mafs) {
         StringBuilder speedBuilder = new StringBuilder();
-        StringBuilder rpmBuilder = new StringBuilder();
+        StringBuilder mafBuilder = new StringBuilder();
         int speedSize;
-        if (speeds.size() > 0 && rpms.size() > 0) {
+        if (speeds.size() > 0 && mafs.size() > 0) {
             speedSize = speeds.size();
             for (int i = 0; i < speedSize; i++) {
                 speedBuilder.append(speeds.pop());
@@ -164,15 +164,15 @@ public class DriveInfoService extends IntentService {
                     speedBuilder.append(",");
                 }
             }
-            int rpmSize = rpms.size();
-            for (int i = 0; i < rpmSize; i++) {
-                rpmBuilder.append(rpms.pop());
-                if (i < rpmSize - 1) {
-                    rpmBuilder.append(",");
+            int mafSize = mafs.size();
+            for (int i = 0; i < mafSize; i++) {
+                mafBuilder.append(mafs.pop());
+                if (i < mafSize - 1) {
+                    mafBuilder.append(",");
                 }
             }
             DriveDatabaseManager.getInstance().insertServerDrive(tripId, tripDate, uniqueId,
-                    startLatitude, startLongitude, accelCount, decelCount, speedBuilder.toString(), rpmBuilder.toString());
+                    startLatitude, startLongitude, accelCount, decelCount, speedBuilder.toString(), mafBuilder.toString());
         }
     }
 
@@ -199,7 +199,7 @@ public class DriveInfoService extends IntentService {
         int speed = intent.getIntExtra("extra.speed", 0);
         boolean engineRunning = intent.getBooleanExtra("extra.obd.run", true);
         ObdPacket obdPacket = (ObdPacket) intent.getSerializableExtra("extra.obd.data");
-        // With the engine running, the value written is the packet's rpm; without a packet it is
+        // With the engine running, the value written is the packet's speed; without a packet it is
         // the speed extra.
         DriveDatabaseManager.getInstance().insertDriveEvent(uniqueId, 4,
                 engineRunning && obdPacket != null ? obdPacket.getSpeed() : speed, engineRunning ? 1 : 2,
@@ -243,7 +243,7 @@ public class DriveInfoService extends IntentService {
                 || currentTimeMillis - lastFcwsTime > 2000) {
             // TTC is floored to one decimal: 2.37 gives 2.3, and -0.25 gives -0.3.
             DriveDatabaseManager.getInstance().insertDriveEvent(uniqueId, 2, speed, engineRunning ? 1 : 2, latitude, longitude,
-                    (float) (Math.floor((double) (ttc * 10.0f)) / 10.0), 0, 0, "",
+                    (float) (Math.floor(ttc * 10.0f) / 10.0), 0, 0, "",
                     engineRunning ? 1 : 0, obdPacket != null ? obdPacket.getEncodedData() : "");
         }
         lastSpeedLevel = currentSpeedLevel;
@@ -304,10 +304,10 @@ public class DriveInfoService extends IntentService {
         double latitude = intent.getDoubleExtra("extra.gps.latitude", 0.0);
         double longitude = intent.getDoubleExtra("extra.gps.longitude", 0.0);
         // obdPacket must be non-null; it is read without a check.
-        int rpm = obdPacket.getSpeed();
+        int speed = obdPacket.getSpeed();
         engineRunning = obdPacket.getStartStopFlag() == 1;
-        // With checksum 7 or less, a packet reporting running with zero events and a first code
-        // char other than "D" adds to a streak. The first ten such packets only count. From the
+        // With firmware version 7 or less, a packet reporting running with zero events and a gear
+        // position other than "D" adds to a streak. The first ten such packets only count. From the
         // eleventh on, the engine is treated as off. Any other packet resets the streak.
         if (obdPacket.getFirmwareVersion() <= 7) {
             if (engineRunning && obdPacket.getEventCount() == 0 && !"D".equals(obdPacket.getGearPosition())) {
@@ -320,7 +320,7 @@ public class DriveInfoService extends IntentService {
                 engineOffStreak = 0;
             }
         }
-        // Both on and off transitions clear the trip state and log one type-1 event carrying rpm.
+        // Both on and off transitions clear the trip state and log one type-1 event carrying speed.
         boolean engineToggle = false;
         if (engineRunning && !prevEngineRunning) {
             resetTripState();
@@ -332,7 +332,7 @@ public class DriveInfoService extends IntentService {
             engineToggle = true;
         }
         if (engineToggle) {
-            DriveDatabaseManager.getInstance().insertDriveEvent(uniqueId, 1, rpm, 2,
+            DriveDatabaseManager.getInstance().insertDriveEvent(uniqueId, 1, speed, 2,
                     latitude, longitude, 0.0f, 0, 0, "", 1, "");
         }
         if (engineRunning) {
@@ -348,49 +348,49 @@ public class DriveInfoService extends IntentService {
                     resetDriveCounters();
                     recentSpeeds.clear();
                     windowSpeeds.clear();
-                    windowRpms.clear();
+                    windowMafs.clear();
                     windowSampleCount = 0;
                     windowAccelCount = 0;
                     windowDecelCount = 0;
                     windowSpeedSum = 0;
-                    windowRpmSum = 0;
+                    windowMafSum = 0;
                 }
             }
-            // These bands are counted on the rpm value: above 100, 81 to 100, 61 to 80, 1 to 60,
+            // These bands are counted on the speed value: above 100, 81 to 100, 61 to 80, 1 to 60,
             // and 0 or below.
-            if (rpm > 100) {
+            if (speed > 100) {
                 speedAbove100Count++;
-            } else if (rpm > 80 && rpm <= 100) {
+            } else if (speed > 80 && speed <= 100) {
                 speed80To100Count++;
-            } else if (rpm > 60 && rpm <= 80) {
+            } else if (speed > 60 && speed <= 80) {
                 speed60To80Count++;
-            } else if (rpm > 0 && rpm <= 60) {
+            } else if (speed > 0 && speed <= 60) {
                 speed1To60Count++;
             } else {
                 speedIdleCount++;
             }
-            // Each sample adds rpm/36000, e.g. 72 adds 0.002.
-            distance += rpm / 36000.0f;
+            // Each sample adds speed/36000, e.g. 72 adds 0.002.
+            distance += speed / 36000.0f;
             fuelConsumption += obdPacket.calcFuelConsumption(fuelType);
             // Zero samples are left out of the average.
-            if (rpm != 0) {
-                speedSum += rpm;
+            if (speed != 0) {
+                speedSum += speed;
                 nonZeroSpeedCount++;
             }
-            if (maxSpeed < rpm) {
-                maxSpeed = rpm;
+            if (maxSpeed < speed) {
+                maxSpeed = speed;
             }
             // The new value is checked against up to 10 recent ones, oldest first. A difference of
             // 11 or more against any one counts a single acceleration or deceleration, e.g. 40
             // after 29. The history is then cleared so the same change is not counted twice.
             boolean accelDecelDetected = false;
             for (int recent : recentSpeeds) {
-                if (rpm >= recent + 11) {
+                if (speed >= recent + 11) {
                     accelDecelDetected = true;
                     accelerationCount++;
                     windowAccelCount++;
                     break;
-                } else if (rpm + 11 <= recent) {
+                } else if (speed + 11 <= recent) {
                     accelDecelDetected = true;
                     decelerationCount++;
                     windowDecelCount++;
@@ -402,25 +402,25 @@ public class DriveInfoService extends IntentService {
             } else if (recentSpeeds.size() == 10) {
                 recentSpeeds.removeFirst();
             }
-            recentSpeeds.addLast(rpm);
-            windowSpeedSum += rpm;
-            windowRpmSum += obdPacket.getMaf();
+            recentSpeeds.addLast(speed);
+            windowSpeedSum += speed;
+            windowMafSum += obdPacket.getMaf();
             windowSampleCount++;
-            // Every 10 samples, the integer averages of the value and the raw value are queued,
+            // Every 10 samples, the integer averages of the speed and the MAF are queued,
             // e.g. a sum of 455 gives "45". At 30 queued averages (300 samples) the window is
             // saved and restarted.
             if (windowSampleCount >= 10) {
                 windowSpeeds.addLast(String.valueOf(windowSpeedSum / 10));
-                windowRpms.addLast(String.valueOf(windowRpmSum / 10));
+                windowMafs.addLast(String.valueOf(windowMafSum / 10));
                 windowSampleCount = 0;
                 windowSpeedSum = 0;
-                windowRpmSum = 0;
+                windowMafSum = 0;
                 if (windowSpeeds.size() == 30) {
-                    saveWindow(windowTripId, windowTripDate, uniqueId, windowStartLatitude, windowStartLongitude, windowAccelCount, windowDecelCount, windowSpeeds, windowRpms);
+                    saveWindow(windowTripId, windowTripDate, uniqueId, windowStartLatitude, windowStartLongitude, windowAccelCount, windowDecelCount, windowSpeeds, windowMafs);
                     windowAccelCount = 0;
                     windowDecelCount = 0;
                     windowSpeeds.clear();
-                    windowRpms.clear();
+                    windowMafs.clear();
                 }
             } else if (windowSampleCount == 1 && windowSpeeds.size() == 0) {
                 windowTripId = DriveDatabaseManager.getInstance().getCurrentTimestamp();
@@ -472,7 +472,7 @@ public class DriveInfoService extends IntentService {
                 if (!reportedDtcs.contains(dtcCode)) {
                     reportedDtcs.addLast(dtcCode);
                     DriveDatabaseManager.getInstance().insertDtc(uniqueId, dtcCode);
-                    DriveDatabaseManager.getInstance().insertDriveEvent(uniqueId, 5, rpm, 1,
+                    DriveDatabaseManager.getInstance().insertDriveEvent(uniqueId, 5, speed, 1,
                             latitude, longitude, 0.0f, 0, 0, dtcCode, 1, obdPacket.getEncodedData());
                     Intent broadcast = new Intent("com.landazo.dassistance.action.dtc.detection");
                     broadcast.setFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
