@@ -679,9 +679,9 @@ public class DriveDatabaseManager {
         String where = dateRangeClause(date, range);
         String query = "SELECT _id, utc_time, local_time, latitude, longitude, event FROM drive_event_table WHERE " +
                 "(latitude != 0 OR longitude != 0) AND " + where;
-        String query1 = query + " ORDER BY utc_time ASC LIMIT 1";
-        String query2 = query + " AND event = 1 ORDER BY utc_time ASC";
-        String query3 = query + " ORDER BY utc_time DESC LIMIT 1";
+        String startQuery = query + " ORDER BY utc_time ASC LIMIT 1";
+        String eventQuery = query + " AND event = 1 ORDER BY utc_time ASC";
+        String endQuery = query + " ORDER BY utc_time DESC LIMIT 1";
 
         try {
             int index, event;
@@ -690,53 +690,53 @@ public class DriveDatabaseManager {
 
             // 출발 위치
             SQLiteDatabase db = openDatabase();
-            Cursor c1 = db.rawQuery(query1, null);
-            if (c1.moveToLast()) {
+            Cursor startCursor = db.rawQuery(startQuery, null);
+            if (startCursor.moveToLast()) {
                 do {
-                    index = c1.getInt(0);
-                    utctime = c1.getString(1);
-                    localtime = c1.getString(2);
-                    lat = c1.getDouble(3);
-                    lon = c1.getDouble(4);
-                    event = c1.getInt(5);
-                    // An event 1 start point is skipped here because query2 adds it anyway;
+                    index = startCursor.getInt(0);
+                    utctime = startCursor.getString(1);
+                    localtime = startCursor.getString(2);
+                    lat = startCursor.getDouble(3);
+                    lon = startCursor.getDouble(4);
+                    event = startCursor.getInt(5);
+                    // An event 1 start point is skipped here because eventQuery adds it anyway;
                     // without this check it would appear twice.
                     if (event != 1) {
                         result.add(new GPSItem(index, utctime, localtime, lat, lon));
                     }
-                } while (c1.moveToNext());
+                } while (startCursor.moveToNext());
             }
-            c1.close();
+            startCursor.close();
 
-            Cursor c2 = db.rawQuery(query2, null);
-            while (c2.moveToNext()) {
-                index = c2.getInt(0);
-                utctime = c2.getString(1);
-                localtime = c2.getString(2);
-                lat = c2.getDouble(3);
-                lon = c2.getDouble(4);
+            Cursor eventCursor = db.rawQuery(eventQuery, null);
+            while (eventCursor.moveToNext()) {
+                index = eventCursor.getInt(0);
+                utctime = eventCursor.getString(1);
+                localtime = eventCursor.getString(2);
+                lat = eventCursor.getDouble(3);
+                lon = eventCursor.getDouble(4);
                 result.add(new GPSItem(index, utctime, localtime, lat, lon));
             }
-            c2.close();
+            eventCursor.close();
 
             // 도착 위치
-            Cursor c3 = db.rawQuery(query3, null);
-            if (c3.moveToLast()) {
+            Cursor endCursor = db.rawQuery(endQuery, null);
+            if (endCursor.moveToLast()) {
                 do {
-                    index = c3.getInt(0);
-                    utctime = c3.getString(1);
-                    localtime = c3.getString(2);
-                    lat = c3.getDouble(3);
-                    lon = c3.getDouble(4);
-                    event = c3.getInt(5);
+                    index = endCursor.getInt(0);
+                    utctime = endCursor.getString(1);
+                    localtime = endCursor.getString(2);
+                    lat = endCursor.getDouble(3);
+                    lon = endCursor.getDouble(4);
+                    event = endCursor.getInt(5);
                     // The end point gets the same check, since event 1 rows already come from
-                    // query2.
+                    // eventQuery.
                     if (event != 1) {
                         result.add(new GPSItem(index, utctime, localtime, lat, lon));
                     }
-                } while (c3.moveToNext());
+                } while (endCursor.moveToNext());
             }
-            c3.close();
+            endCursor.close();
 
         } catch (SQLiteException e) {
             e.printStackTrace();
@@ -749,7 +749,7 @@ public class DriveDatabaseManager {
 
     public long insertDrive(String utctime, String localtime, float distance, float fuel
             , float avgspeed, int maxspeed, int racc, int rdec
-            , int speeding, int normal, int eco, int slow, int excerpt) {
+            , int speeding, int normal, int eco, int slow, int idle) {
         long result = -1;
 
         ContentValues values = new ContentValues();
@@ -772,7 +772,7 @@ public class DriveDatabaseManager {
         values.put("normal_speed_cnt", normal);
         values.put("eco_speed_cnt", eco);
         values.put("low_speed_cnt", slow);
-        values.put("idle_speed_cnt", excerpt);
+        values.put("idle_speed_cnt", idle);
 
         try {
             SQLiteDatabase db = openDatabase();
@@ -788,10 +788,10 @@ public class DriveDatabaseManager {
 
     public int updateDriveRecord(int rowId, float distance, float fuel
             , float avgspeed, int maxspeed, int racc, int rdec
-            , int speeding, int normal, int eco, int slow, int excerpt) {
+            , int speeding, int normal, int eco, int slow, int idle) {
         int result = -1;
         float dis, avg, mlg;
-        int count, mls, drt, idt, objects;
+        int count, mls, drt, idt, total;
 
         String[] whereArgs = new String[]{String.valueOf(rowId)};
         String query = "SELECT count, distance, avg_mileage, fuel_consumption, avg_speed, max_speed, " +
@@ -834,15 +834,15 @@ public class DriveDatabaseManager {
                     normal += c.getInt(9);
                     eco += c.getInt(10);
                     slow += c.getInt(11);
-                    excerpt += c.getInt(12);
-                    objects = speeding + normal + eco + slow + excerpt;
+                    idle += c.getInt(12);
+                    total = speeding + normal + eco + slow + idle;
                     // drt counts whole blocks of 600 across all five speed counters, but any
                     // nonzero total under 600 still counts as 1: a total of 300 gives 1, 1250
                     // gives 2, and 0 gives 0.
-                    drt = objects > 0 && objects < 600 ? 1 : objects / 600;
+                    drt = total > 0 && total < 600 ? 1 : total / 600;
                     // idt counts whole blocks of 600 from the idle counter alone, with no minimum
                     // of 1: 599 gives 0 and 1200 gives 2.
-                    idt = excerpt / 600;
+                    idt = idle / 600;
                 } while (c.moveToNext());
 
             }
@@ -867,7 +867,7 @@ public class DriveDatabaseManager {
             values.put("normal_speed_cnt", normal);
             values.put("eco_speed_cnt", eco);
             values.put("low_speed_cnt", slow);
-            values.put("idle_speed_cnt", excerpt);
+            values.put("idle_speed_cnt", idle);
 
             result = db.update("drive_table", values, "_id=?", whereArgs);
 
@@ -1331,22 +1331,22 @@ public class DriveDatabaseManager {
 
         try {
             SQLiteDatabase db = openDatabase();
-            Cursor c1 = db.rawQuery(query, null);
-            if (c1.moveToLast()) {
+            Cursor c = db.rawQuery(query, null);
+            if (c.moveToLast()) {
                 do {
-                    int excerpt = c1.getInt(0);
-                    int cautious = c1.getInt(1);
-                    int subtle = c1.getInt(2);
-                    int compact = c1.getInt(3);
-                    int normal = c1.getInt(4);
+                    int idle = c.getInt(0);
+                    int high = c.getInt(1);
+                    int low = c.getInt(2);
+                    int normal = c.getInt(3);
+                    int eco = c.getInt(4);
                     // The constructor receives the sums in the query's column order: idle, high,
-                    // low, normal, eco. The local variable names do not follow the columns.
-                    result = new SpeedDistribution(excerpt, cautious, subtle, compact, normal);
-                } while (c1.moveToNext());
+                    // low, normal, eco.
+                    result = new SpeedDistribution(idle, high, low, normal, eco);
+                } while (c.moveToNext());
             }
 
             try {
-                c1.close();
+                c.close();
             } catch (SQLiteException e) {
                 e.printStackTrace();
             }
@@ -1450,18 +1450,18 @@ public class DriveDatabaseManager {
 
         try {
             SQLiteDatabase db = openDatabase();
-            Cursor c2 = db.rawQuery(query, null);
-            while (c2.moveToNext()) {
-                int id = c2.getInt(0);
-                String utctime = c2.getString(1);
-                String localtime = c2.getString(2);
-                String timezone = c2.getString(3);
-                String vid = c2.getString(4);
-                String trouble = c2.getString(5);
+            Cursor c = db.rawQuery(query, null);
+            while (c.moveToNext()) {
+                int id = c.getInt(0);
+                String utctime = c.getString(1);
+                String localtime = c.getString(2);
+                String timezone = c.getString(3);
+                String vid = c.getString(4);
+                String trouble = c.getString(5);
                 result.add(new DriveRecord(id, utctime, localtime, timezone, vid, trouble));
             }
 
-            c2.close();
+            c.close();
         } catch (SQLiteException e) {
             e.printStackTrace();
         } finally {
@@ -1479,18 +1479,18 @@ public class DriveDatabaseManager {
 
         try {
             SQLiteDatabase db = openDatabase();
-            Cursor c2 = db.rawQuery(query, null);
-            while (c2.moveToNext()) {
-                int id = c2.getInt(0);
-                String utctime = c2.getString(1);
-                String localtime = c2.getString(2);
-                String timezone = c2.getString(3);
-                String vid = c2.getString(4);
-                String trouble = c2.getString(5);
+            Cursor c = db.rawQuery(query, null);
+            while (c.moveToNext()) {
+                int id = c.getInt(0);
+                String utctime = c.getString(1);
+                String localtime = c.getString(2);
+                String timezone = c.getString(3);
+                String vid = c.getString(4);
+                String trouble = c.getString(5);
                 result.add(new DriveRecord(id, utctime, localtime, timezone, vid, trouble));
             }
 
-            c2.close();
+            c.close();
         } catch (SQLiteException e) {
             e.printStackTrace();
         } finally {
@@ -1588,19 +1588,19 @@ public class DriveDatabaseManager {
 
         try {
             SQLiteDatabase db = openDatabase();
-            Cursor c2 = db.rawQuery(query, null);
-            while (c2.moveToNext()) {
-                int id = c2.getInt(0);
-                String vid = c2.getString(1);
-                String mtdate = c2.getString(2);
-                int item = c2.getInt(3);
-                float dist = c2.getFloat(4);
-                String memo = c2.getString(5);
+            Cursor c = db.rawQuery(query, null);
+            while (c.moveToNext()) {
+                int id = c.getInt(0);
+                String vid = c.getString(1);
+                String mtdate = c.getString(2);
+                int item = c.getInt(3);
+                float dist = c.getFloat(4);
+                String memo = c.getString(5);
 
                 result.add(new MaintenanceRecord(id, vid, mtdate, item, dist, memo));
             }
 
-            c2.close();
+            c.close();
         } catch (SQLiteException e) {
             e.printStackTrace();
         } finally {
