@@ -58,8 +58,8 @@ public class BTManager {
 	//
 	// Find the bonded AONE device and connect to it
 	////////////////////////////////////////////////////////////////////////////////
-	public void scanLeDevice2(boolean enable) {
-		log("scanLeDevice2(" + enable + ")");
+	public void scanLeDevice(boolean enable) {
+		log("scanLeDevice(" + enable + ")");
 		if (!enable || released) return;
 
 		BluetoothDevice device = null;
@@ -71,7 +71,7 @@ public class BTManager {
 		}
 
 		if (device == null) {
-			log("scanLeDevice2() > no bonded device");
+			log("scanLeDevice() > no bonded device");
 			return;
 		}
 
@@ -113,7 +113,7 @@ public class BTManager {
 	//
 	// Commands
 	////////////////////////////////////////////////////////////////////////////////
-	public void sendVehicleInfo2(byte[] iInfo) {
+	public void sendVehicleInfo(byte[] iInfo) {
 		if (iInfo == null) return;
 
 		byte[] data = new byte[iInfo.length + 1];
@@ -123,12 +123,12 @@ public class BTManager {
 	}
 
 	// debug samples on (ble.req.write.byte.type.debug.on)
-	public void enterBootloader() {
+	public void startDebugSamples() {
 		write(new byte[] { GattUuids.CMD_DEBUG_ON });
 	}
 
 	// debug samples off (ble.req.write.byte.type.debug.off)
-	public void exitBootloader() {
+	public void stopDebugSamples() {
 		write(new byte[] { GattUuids.CMD_DEBUG_OFF });
 	}
 

@@ -149,11 +149,11 @@ public class BTService extends Service {
 				} else {
 					if ("ble.req.write.byte.type.vehicleinfo".equalsIgnoreCase(sType)) {
 						// 차량정보 데이터 전송
-						bleManager.sendVehicleInfo2(buildVehicleInfoBytes());
+						bleManager.sendVehicleInfo(buildVehicleInfoBytes());
 					} else if ("ble.req.write.byte.type.debug.on".equalsIgnoreCase(sType)) {
-						bleManager.enterBootloader();
+						bleManager.startDebugSamples();
 					} else if ("ble.req.write.byte.type.debug.off".equalsIgnoreCase(sType)) {
-						bleManager.exitBootloader();
+						bleManager.stopDebugSamples();
 					} else {
 						byte[] byteData = intent.getByteArrayExtra("ble.req.write.byte.value");
 						log(0, "data type is " + sType);
@@ -450,7 +450,7 @@ public class BTService extends Service {
 				bleManager = new BTManager(BTService.this, bluetoothAdapter);
 				bleManager.state = adasMode;
 				
-				bleManager.scanLeDevice2(true);
+				bleManager.scanLeDevice(true);
 			}
 		}, 1000);
 	}
@@ -539,7 +539,7 @@ public class BTService extends Service {
 	 * 											    Overridden Methods
 	 ********************************************************************************/
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		log(0, "onBind()");
 		
 		return null;

@@ -13,7 +13,6 @@ import android.util.Log;
 import com.landazo.dassistance.utility.CommonUtils;
 
 import java.util.List;
-import java.util.UUID;
 
 public class BleUtil {
 
@@ -89,20 +88,20 @@ public class BleUtil {
 		}
 		
 		// Client Characteristic Configuration descriptor (0x2902)
-		BluetoothGattDescriptor cloudConfigDesc = iChar.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
+		BluetoothGattDescriptor clientConfigDesc = iChar.getDescriptor(GattUuids.CLIENT_CONFIG);
 		
-		if(null != cloudConfigDesc) {
+		if(null != clientConfigDesc) {
 			if(iEnabled) {
-				cloudConfigDesc.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-				iGatt.writeDescriptor(cloudConfigDesc);
+				clientConfigDesc.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+				iGatt.writeDescriptor(clientConfigDesc);
 
 				String data = "[ServiceName=" + serviceName + "|" + charName + "|" + descName + "] , [" + 
 						CommonUtils.bytesToHex(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE) + "]";
 				logInfo("setCharacteristicNotification() > " + data);
 			}
 			else {
-				cloudConfigDesc.setValue(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
-				iGatt.writeDescriptor(cloudConfigDesc);
+				clientConfigDesc.setValue(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
+				iGatt.writeDescriptor(clientConfigDesc);
 
 				String data = "[ServiceName=" + serviceName + "|" + charName + "|" + descName + "] , [" + 
 						CommonUtils.bytesToHex(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE) + "]";
