@@ -76,11 +76,11 @@ public class FilePacketizer
 		{
 			File myFile = new File(file.getPath());
 			// The whole file is read into memory, and its length is cast to int.
-			byte[] mybytearray = new byte[(int) myFile.length()];
+			byte[] fileBytes = new byte[(int) myFile.length()];
 
 			try (DataInputStream dis = new DataInputStream(new FileInputStream(myFile)))
 			{
-				dis.readFully(mybytearray);
+				dis.readFully(fileBytes);
 			}
 			Log.e(tag, "Data Length is: " + (int) myFile.length());
 
@@ -117,9 +117,9 @@ public class FilePacketizer
 			// Data packets of 128 bytes each, padded with 0x1A
 			while (offset < dataLength)
 			{
-				Packet Packet = new Packet();
-				Packet.length = 132;
-				Packet.index = packetIndex;
+				Packet packet = new Packet();
+				packet.length = 132;
+				packet.index = packetIndex;
 
 				byte[] data = new byte[132];
 				Arrays.fill(data, (byte) 0x1A);
@@ -131,21 +131,21 @@ public class FilePacketizer
 				// Example: 300 bytes copies 128, 128 and 44, and the last length becomes 45.
 				if (dataLength - offset >= 128)
 				{
-					System.arraycopy(mybytearray, offset, data, 2, 128);
+					System.arraycopy(fileBytes, offset, data, 2, 128);
 				}
 				else
 				{
-					System.arraycopy(mybytearray, offset, data, 2, (dataLength - offset));
-					Packet.length = ((dataLength - offset) + 1);
+					System.arraycopy(fileBytes, offset, data, 2, (dataLength - offset));
+					packet.length = ((dataLength - offset) + 1);
 				}
 
 				checksum = computeChecksum(data.length - 2, data);
 				data[data.length - 2] = (byte) (checksum & 0xFF);
 				data[data.length - 1] = (byte) (checksum >> 8);
 
-				Packet.data = data;
+				packet.data = data;
 
-				packets.add(packetIndex, Packet);
+				packets.add(packetIndex, packet);
 				packetIndex++;
 				// offset and packetIndex are fields, reset at the start of each call.
 				offset += 128;
@@ -177,11 +177,11 @@ public class FilePacketizer
 	public int countPages()
 	{
 
-		int FileLength;
+		int fileLength;
 
 		File file = new File(this.file.getPath());
-		FileLength = (int) file.length(); // Length of the opened file
-		pageCount = FileLength;
+		fileLength = (int) file.length(); // Length of the opened file
+		pageCount = fileLength;
 
 		if (pageCount % 128 == 0) // Find out the quantity of the pages to be
 		// transmitted
@@ -210,7 +210,7 @@ public class FilePacketizer
 		int checksum = 0;
 		while (len > 0)
 		{
-			checksum = checksum + ((int) data[--len] & 0xFF);
+			checksum = checksum + (data[--len] & 0xFF);
 		}
 		checksum = -checksum;
 		return checksum;

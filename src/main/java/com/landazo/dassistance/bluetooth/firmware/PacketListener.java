@@ -4,5 +4,5 @@ package com.landazo.dassistance.bluetooth.firmware;
  * Receives the index passed by FilePacketizer.notifyPacketSent.
  */
 public interface PacketListener {
-    void onPacketSent(int tempPacketIndex);
+    void onPacketSent(int packetIndex);
 }
