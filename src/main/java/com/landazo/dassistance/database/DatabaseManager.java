@@ -321,12 +321,12 @@ public class DatabaseManager {
     // json개체를 테이블로 추가
     public boolean insertVehicleList(String tableName, JSONArray jsonArray) {
 
-        long strChr = 0;
+        long startTime = 0;
         int row = 0;
         SQLiteDatabase db = openDatabase();
 
         try {
-            strChr = System.currentTimeMillis();
+            startTime = System.currentTimeMillis();
             // The same ContentValues is reused; every key is overwritten on each pass, so no value
             // carries over from the previous row.
             ContentValues values = new ContentValues();
@@ -370,7 +370,7 @@ public class DatabaseManager {
             closeDatabase();
             long last = System.currentTimeMillis();
             // Logs elapsed time and row count; a start of 1000 and an end of 1250 logs "250 ms".
-            Log.i(TAG, "Vehicle list insert complete : " + (last - strChr) + " ms, " + row + "rows");
+            Log.i(TAG, "Vehicle list insert complete : " + (last - startTime) + " ms, " + row + "rows");
         }
 
 
@@ -772,12 +772,12 @@ public class DatabaseManager {
     // 국가 정보 추가
     public boolean insertCountryList(JSONArray jsonArray) {
 
-        long strChr = 0;
+        long startTime = 0;
         SQLiteDatabase db = openDatabase();
         int row = 0;
 
         try {
-            strChr = System.currentTimeMillis();
+            startTime = System.currentTimeMillis();
             ContentValues values = new ContentValues();
 
             db.beginTransaction();
@@ -805,7 +805,7 @@ public class DatabaseManager {
             db.endTransaction();
             closeDatabase();
             long last = System.currentTimeMillis();
-            Log.i(TAG, "Country list insert complete : " + (last - strChr) + " ms, " + row + "rows");
+            Log.i(TAG, "Country list insert complete : " + (last - startTime) + " ms, " + row + "rows");
         }
 
 
