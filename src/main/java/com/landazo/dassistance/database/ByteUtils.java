@@ -13,8 +13,7 @@ public class ByteUtils {
      * Parses decimal text in -128..127; other text, including null, throws NumberFormatException.
      */
     public static byte toByte(String data) {
-        Byte bytes = Byte.valueOf(data);
-        return bytes;
+        return Byte.valueOf(data);
     }
 
     // 세 번째 문자부터의 두 자리 숫자를 바이트로 변환, 아니면 0
@@ -35,8 +34,7 @@ public class ByteUtils {
         return 0;
     }
     public static byte toByteValue(String data) {
-        Byte bytes = Byte.valueOf(data);
-        return bytes;
+        return Byte.valueOf(data);
     }
 
     public static byte[] toBigEndianBytes(String data) {
@@ -47,8 +45,7 @@ public class ByteUtils {
             x = Integer.parseInt(data);
         } catch (Exception e) {
             e.printStackTrace();
-            byte[] NS={0, 0, 0, 0};
-            return NS;
+            return new byte[]{0, 0, 0, 0};
         }
 
 

@@ -55,8 +55,7 @@ public class JsonPutTask implements Callable {
                 while ((read = is.read(bytesBuffer, 0, bytesBuffer.length)) != -1) {
                     baos.write(bytesBuffer, 0, read);
                 }
-                final byte[] bytes = baos.toByteArray();
-                response = new String(bytes);
+                response = new String(baos.toByteArray());
             }
         }
         catch (IOException | NullPointerException e) {
