@@ -3,7 +3,6 @@ package com.landazo.dassistance.service;
 import android.app.IntentService;
 import android.content.Intent;
 import android.location.Location;
-import android.os.SystemClock;
 import android.util.Log;
 
 import com.landazo.dassistance.database.DriveDatabaseHelper;
@@ -516,8 +515,6 @@ public class DriveInfoService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        System.currentTimeMillis();
-        SystemClock.currentThreadTimeMillis();
         // The database manager is set up on every intent, before any handler uses it.
         DriveDatabaseManager.initializeInstance(new DriveDatabaseHelper(getApplicationContext()));
         // Intents with any other action are ignored.
@@ -534,7 +531,5 @@ public class DriveInfoService extends IntentService {
         } else if ("com.landazo.dassistance.action.drive.obd_losp".equals(intent.getAction())) {
             handleObdLosp(intent);
         }
-        System.currentTimeMillis();
-        SystemClock.currentThreadTimeMillis();
     }
 }
