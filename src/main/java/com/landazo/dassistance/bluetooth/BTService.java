@@ -368,7 +368,7 @@ public class BTService extends Service {
 		filter.addAction("com.hyic.dassistance.ble.req.service.stop");
 
 		// Only this app's broadcasts (and the system's state changes) may command the service.
-		if (Build.VERSION.SDK_INT >= 33) registerReceiver(commandReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(commandReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		else registerReceiver(commandReceiver, filter);
 	}
 	
