@@ -36,7 +36,7 @@ import com.landazo.dassistance.fragment.AppsFragment;
 import com.landazo.dassistance.fragment.CallFragment;
 import com.landazo.dassistance.fragment.LiveAdasFragment;
 import com.landazo.dassistance.fragment.MusicFragment;
-import com.landazo.dassistance.callback.Checkable;
+import com.landazo.dassistance.callback.BackPressHandler;
 import com.landazo.dassistance.call.GpsManager;
 import com.landazo.dassistance.call.LocationCallback;
 import com.landazo.dassistance.obd.ObdPacket;
@@ -781,9 +781,9 @@ public class LiveAdasActivity extends FragmentActivity implements LocationCallba
     public void onBackPressed() {
         android.support.v4.app.Fragment checkableFragment = getSupportFragmentManager().findFragmentById(R.id.container);
         boolean quit = true;
-        if (checkableFragment instanceof Checkable) {
-            Checkable fragment = (Checkable) checkableFragment;
-            if (!fragment.isChecked()) {
+        if (checkableFragment instanceof BackPressHandler) {
+            BackPressHandler fragment = (BackPressHandler) checkableFragment;
+            if (!fragment.onBackPressed()) {
                 if (!(checkableFragment instanceof LiveAdasFragment)) {
                     showFragment(LiveAdasFragment.newInstance());
                     quitPending = false;

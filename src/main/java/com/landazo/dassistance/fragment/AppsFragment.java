@@ -35,7 +35,7 @@ import com.landazo.dassistance.OBDVerificationActivity;
 import com.landazo.dassistance.R;
 import com.landazo.dassistance.adapter.AppCardAdapter;
 import com.landazo.dassistance.adapter.DialogHelper;
-import com.landazo.dassistance.callback.Checkable;
+import com.landazo.dassistance.callback.BackPressHandler;
 import com.landazo.dassistance.utility.PermissionUtils;
 import com.landazo.dassistance.utility.RecyclerItemClickListener;
 import com.landazo.dassistance.utility.VolumeDialog;
@@ -45,7 +45,7 @@ import com.landazo.dassistance.utility.VolumeDialog;
  * Use the {@link AppsFragment#newInstance} factory method to
  * create an instance of this fragment.
  */
-public class AppsFragment extends Fragment implements View.OnClickListener, Checkable
+public class AppsFragment extends Fragment implements View.OnClickListener, BackPressHandler
 {
 	/**
 	 * Brightness values use the 0-255 settings scale. Taps cycle auto, 59, 108, 182, 255 and back
@@ -421,7 +421,7 @@ public class AppsFragment extends Fragment implements View.OnClickListener, Chec
 	}
 
 	@Override
-	public boolean isChecked()
+	public boolean onBackPressed()
 	{
 		// Always reports false.
 		Log.v("AppsFragment", " onBackPressed ");

@@ -36,7 +36,7 @@ import com.landazo.dassistance.LiveAdasActivity;
 import com.landazo.dassistance.R;
 import com.landazo.dassistance.adapter.ContactAdapter;
 import com.landazo.dassistance.adapter.HideOnScrollListener;
-import com.landazo.dassistance.callback.Checkable;
+import com.landazo.dassistance.callback.BackPressHandler;
 import com.landazo.dassistance.model.ContactItem;
 import com.landazo.dassistance.utility.CommonUtils;
 import com.landazo.dassistance.utility.KeyboardView;
@@ -53,7 +53,7 @@ import java.util.Locale;
  * - recent contacts
  * - contacts search
  */
-public class CallFragment extends Fragment implements View.OnClickListener, Checkable {
+public class CallFragment extends Fragment implements View.OnClickListener, BackPressHandler {
 
     /**
      * Only the display name and number columns are read from every contacts query below.
@@ -450,7 +450,7 @@ public class CallFragment extends Fragment implements View.OnClickListener, Chec
      * Closes the dialer if it is open, and reports whether it did.
      */
     @Override
-    public boolean isChecked() {
+    public boolean onBackPressed() {
         boolean result = false;
         if (isKeyboardVisible()) {
             hideKeyboard();

@@ -34,7 +34,7 @@ import com.landazo.dassistance.bluetooth.BleUtil;
 import com.landazo.dassistance.call.AdasWarningManager;
 import com.landazo.dassistance.call.EcallPanel;
 import com.landazo.dassistance.call.ObdLogView;
-import com.landazo.dassistance.callback.Checkable;
+import com.landazo.dassistance.callback.BackPressHandler;
 import com.landazo.dassistance.camera.CamPreviewSurface;
 import com.landazo.dassistance.network.ApiEndpoints;
 import com.landazo.dassistance.network.ChartCallback;
@@ -57,7 +57,7 @@ import java.util.TimerTask;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class LiveAdasFragment extends android.support.v4.app.Fragment implements LiveAdasActivity.IntentListener, LiveAdasActivity.DriveEventListener, Checkable {
+public class LiveAdasFragment extends android.support.v4.app.Fragment implements LiveAdasActivity.IntentListener, LiveAdasActivity.DriveEventListener, BackPressHandler {
 
     private final int msgStart = 2100;
     private final int msgQueryVehicle = 2101;
@@ -880,7 +880,7 @@ public class LiveAdasFragment extends android.support.v4.app.Fragment implements
     }
 
     @Override
-    public boolean isChecked() {
+    public boolean onBackPressed() {
         Log.v("LiveAdasFragment", " onBackPressed ");
         boolean ecallDismissed = false;
 

@@ -28,11 +28,11 @@ import android.widget.TextView;
 
 import com.landazo.dassistance.LiveAdasActivity;
 import com.landazo.dassistance.R;
-import com.landazo.dassistance.callback.Checkable;
+import com.landazo.dassistance.callback.BackPressHandler;
 import com.landazo.dassistance.callback.SwipeGestureHandler;
 import com.landazo.dassistance.utility.Preferences;
 
-public class MusicFragment extends Fragment implements View.OnClickListener,Checkable {
+public class MusicFragment extends Fragment implements View.OnClickListener,BackPressHandler {
     private ImageView musicIcon;
     private ImageView nextButton;
     private ImageView playButton;
@@ -353,7 +353,7 @@ public class MusicFragment extends Fragment implements View.OnClickListener,Chec
     }
 
     @Override
-    public boolean isChecked() {
+    public boolean onBackPressed() {
         // Always returns false.
         Log.v("MusicFragment","onBackPressed ");
         return false;

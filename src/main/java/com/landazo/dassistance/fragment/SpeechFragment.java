@@ -11,14 +11,14 @@ import android.widget.ImageView;
 import com.landazo.dassistance.LiveAdasActivity;
 import com.landazo.dassistance.R;
 import com.landazo.dassistance.call.OutcallManager;
-import com.landazo.dassistance.callback.Checkable;
+import com.landazo.dassistance.callback.BackPressHandler;
 import com.landazo.dassistance.utility.CommonUtils;
 
 /**
  * Shows the speech screen with the shared menu bar. A new OutcallManager is tied to the view for
  * each start/stop cycle.
  */
-public class SpeechFragment extends Fragment implements Checkable{
+public class SpeechFragment extends Fragment implements BackPressHandler{
 
     private View rootView;
 
@@ -56,7 +56,7 @@ public class SpeechFragment extends Fragment implements Checkable{
     }
 
     @Override
-    public boolean isChecked() {
+    public boolean onBackPressed() {
         // Opens a fresh CallFragment through the activity. Returning true reports that the event
         // was handled.
         CallFragment callFragment = CallFragment.newInstance();

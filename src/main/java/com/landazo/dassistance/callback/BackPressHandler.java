@@ -1,0 +1,5 @@
+package com.landazo.dassistance.callback;
+
+public interface BackPressHandler {
+    boolean onBackPressed();
+}

@@ -1,5 +1,0 @@
-package com.landazo.dassistance.callback;
-
-public interface Checkable {
-    boolean isChecked();
-}
