@@ -19,7 +19,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.landazo.dassistance.adapter.VehicleAdapter2;
+import com.landazo.dassistance.adapter.CarInfoAdapter;
 import com.landazo.dassistance.adapter.VehicleAdapter;
 import com.landazo.dassistance.database.CarDetail;
 import com.landazo.dassistance.database.CarListItem;
@@ -79,7 +79,7 @@ public class First_CarInfoActivity extends Activity {
 	private ChartCallback modelRequest = null;
 
 	private VehicleAdapter carAdapter;
-	private VehicleAdapter2 carInfoAdapter;
+	private CarInfoAdapter carInfoAdapter;
 
 	private CarListSaveTask carSaveTask = null;
 
@@ -499,7 +499,7 @@ public class First_CarInfoActivity extends Activity {
 		addInfoItem(getString(R.string.car_infor_fueltype), "");
 		addInfoItem(getString(R.string.car_infor_displacement), "");
 		addInfoItem(getString(R.string.car_infor_release_date), "");
-		carInfoAdapter = new VehicleAdapter2(this, vehicles);
+		carInfoAdapter = new CarInfoAdapter(this, vehicles);
 
 		rvCars.setAdapter(carInfoAdapter);
 		rvCars.setHasFixedSize(true);

@@ -18,7 +18,7 @@ import java.util.ArrayList;
 /**
  * Shows one card per vehicle field followed by a single footer row.
  */
-public class VehicleAdapter2 extends RecyclerView.Adapter {
+public class CarInfoAdapter extends RecyclerView.Adapter {
     
     private Typeface titleFont;
     private Typeface valueFont;
@@ -32,7 +32,7 @@ public class VehicleAdapter2 extends RecyclerView.Adapter {
 
     private Context context;
 
-    public VehicleAdapter2(Context context, ArrayList<CarInfoField> vehicles) {
+    public CarInfoAdapter(Context context, ArrayList<CarInfoField> vehicles) {
         this.context = context;
         this.vehicles = vehicles;
         titleFont = Typeface.createFromAsset(context.getAssets(), "fonts/HYGothic_A1_600.otf");
