@@ -36,7 +36,7 @@ import com.landazo.dassistance.adapter.EmergencyNumAdapter;
 import com.landazo.dassistance.database.CountryInfo;
 import com.landazo.dassistance.database.DatabaseHelper;
 import com.landazo.dassistance.database.DatabaseManager;
-import com.landazo.dassistance.model.ContactItem2;
+import com.landazo.dassistance.model.EmergencyContactItem;
 import com.landazo.dassistance.utility.ActivityStack;
 import com.landazo.dassistance.utility.CommonUtils;
 import com.landazo.dassistance.utility.CustomEditText;
@@ -73,7 +73,7 @@ public class First_ContactActivity extends Activity {
     private TextView insuranceTitle, insuranceValue;
 
     //non-view
-    ArrayList<ContactItem2> contactItems;
+    ArrayList<EmergencyContactItem> contactItems;
     /**
      * Used as the permission request code. Picker requests use 1 and 2, so they do not collide.
      */
@@ -131,7 +131,7 @@ public class First_ContactActivity extends Activity {
 
     //create new contact item and add to items
     private void addContactItem(String left, String right) {
-        ContactItem2 contact = new ContactItem2(left, right);
+        EmergencyContactItem contact = new EmergencyContactItem(left, right);
         contactItems.add(contact);
     }
 

@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.landazo.dassistance.R;
-import com.landazo.dassistance.model.ContactItem2;
+import com.landazo.dassistance.model.EmergencyContactItem;
 
 import java.util.ArrayList;
 
@@ -29,11 +29,11 @@ public class EmergencyContactAdapter extends RecyclerView.Adapter {
      * it use the card layout and all others the footer.
      */
     private int dataCount = 1;
-    ArrayList<ContactItem2> contacts;
+    ArrayList<EmergencyContactItem> contacts;
 
     private Context context;
 
-    public EmergencyContactAdapter(Context context, ArrayList<ContactItem2> contacts) {
+    public EmergencyContactAdapter(Context context, ArrayList<EmergencyContactItem> contacts) {
         this.context = context;
         this.contacts = contacts;
         titleFont = Typeface.createFromAsset(context.getAssets(), "fonts/HYGothic_A1_600.otf");
@@ -73,7 +73,7 @@ public class EmergencyContactAdapter extends RecyclerView.Adapter {
     public void bindItem(EmergencyContactViewHolder holder, int position) {
         // Footer holders have null title and value fields, so only card positions may be bound.
         if (position < dataCount) {
-            ContactItem2 item = contacts.get(position);
+            EmergencyContactItem item = contacts.get(position);
             holder.title.setText(item.getTitle());
             holder.title.setTypeface(titleFont);
             holder.value.setText(item.getValue());
@@ -85,7 +85,7 @@ public class EmergencyContactAdapter extends RecyclerView.Adapter {
      * set data
      * @param emerContacts new list of contacts
      */
-    public void setContacts(ArrayList<ContactItem2> emerContacts) {
+    public void setContacts(ArrayList<EmergencyContactItem> emerContacts) {
         contacts = emerContacts;
         dataCount = emerContacts.size();
         this.notifyDataSetChanged();

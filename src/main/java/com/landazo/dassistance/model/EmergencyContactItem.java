@@ -1,11 +1,11 @@
 package com.landazo.dassistance.model;
 
-public class ContactItem2 {
+public class EmergencyContactItem {
 
     private String title;
     private String value;
 
-    public ContactItem2(String title, String value) {
+    public EmergencyContactItem(String title, String value) {
         this.title = title;
         this.value = value;
     }
