@@ -30,7 +30,7 @@ import android.widget.TextView;
 import com.landazo.dassistance.adapter.MenuAdapter;
 import com.landazo.dassistance.adapter.NaviAdapter;
 import com.landazo.dassistance.model.AppInfo;
-import com.landazo.dassistance.model.Contact;
+import com.landazo.dassistance.model.MenuEntry;
 import com.landazo.dassistance.utility.CommonUtils;
 import com.landazo.dassistance.utility.NaviApps;
 import com.landazo.dassistance.utility.RecyclerItemClickListener;
@@ -70,7 +70,7 @@ public class AppsMainActivity extends Activity
     private RecyclerView menuRecyclerView;
     private RecyclerView.LayoutManager menuLayoutManager;
     private MenuAdapter menuAdapter;
-    private ArrayList<Contact> menuItems;
+    private ArrayList<MenuEntry> menuItems;
     private ArrayList<AppInfo> naviItems = null;
     private int selectedNaviIndex = 0;
     private ListView naviListView;
@@ -89,7 +89,7 @@ public class AppsMainActivity extends Activity
             saveString("SharPrefKey.user.navigation", naviItems.get(position).getPackageName());
             // Index 2 is the navigation row by the add order in setupMenu. Its third field carries
             // the chosen app's label.
-            menuItems.get(2).setEmail(naviItems.get(position).getLabel());
+            menuItems.get(2).setValue(naviItems.get(position).getLabel());
             menuAdapter.setItems(menuItems);
             naviPopup.dismiss();
         }
@@ -175,15 +175,15 @@ public class AppsMainActivity extends Activity
     private void setupMenu() {
         menuItems = new ArrayList<>();
 
-        menuItems.add(new Contact(getString(R.string.apps_menu_safe_driving_statistics), getString(R.string.apps_menu_safe_driving_statistics_desc), ""));
-        menuItems.add(new Contact(getString(R.string.apps_menu_my_car), getString(R.string.apps_menu_my_car_desc), ""));
+        menuItems.add(new MenuEntry(getString(R.string.apps_menu_safe_driving_statistics), getString(R.string.apps_menu_safe_driving_statistics_desc), ""));
+        menuItems.add(new MenuEntry(getString(R.string.apps_menu_my_car), getString(R.string.apps_menu_my_car_desc), ""));
 
         // Needs naviItems already loaded. It also sets selectedNaviIndex and may overwrite the
         // saved preference.
         String naviTitle = resolveSelectedNaviLabel();
-        menuItems.add(new Contact(getString(R.string.apps_menu_navigation), getString(R.string.apps_menu_navigation_desc), naviTitle));
+        menuItems.add(new MenuEntry(getString(R.string.apps_menu_navigation), getString(R.string.apps_menu_navigation_desc), naviTitle));
 
-        menuItems.add(new Contact(getString(R.string.apps_menu_settings), getString(R.string.apps_menu_settings_desc), ""));
+        menuItems.add(new MenuEntry(getString(R.string.apps_menu_settings), getString(R.string.apps_menu_settings_desc), ""));
 
 
         menuRecyclerView = (RecyclerView) findViewById(R.id.rv_adas_menu);

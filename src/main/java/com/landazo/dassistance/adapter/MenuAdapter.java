@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.landazo.dassistance.R;
-import com.landazo.dassistance.model.Contact;
+import com.landazo.dassistance.model.MenuEntry;
 
 import java.util.ArrayList;
 
@@ -22,11 +22,11 @@ public class MenuAdapter extends RecyclerView.Adapter<MenuAdapter.MenuHolder> {
     /**
      * Read by position on every bind, so it must not be null.
      */
-    ArrayList<Contact> items;
+    ArrayList<MenuEntry> items;
 
     private Typeface regularFont, boldFont;
 
-    public MenuAdapter(Context context, ArrayList<Contact> items) {
+    public MenuAdapter(Context context, ArrayList<MenuEntry> items) {
         this.context = context;
         this.items = items;
 
@@ -60,22 +60,22 @@ public class MenuAdapter extends RecyclerView.Adapter<MenuAdapter.MenuHolder> {
      * 400-weight one.
      */
     public void bindHolder(MenuHolder holder, int position) {
-        Contact item = items.get(position);
+        MenuEntry item = items.get(position);
 
-        holder.titleView.setText(item.getName());
+        holder.titleView.setText(item.getTitle());
         holder.titleView.setTypeface(boldFont);
 
-        holder.descView.setText(item.getPhone());
+        holder.descView.setText(item.getDescription());
         holder.descView.setTypeface(regularFont);
 
-        holder.valueView.setText(item.getEmail());
+        holder.valueView.setText(item.getValue());
         holder.valueView.setTypeface(boldFont);
     }
 
     /**
      * Swaps the list reference and redraws all rows. No per-item change notices are sent.
      */
-    public void setItems(ArrayList<Contact> items) {
+    public void setItems(ArrayList<MenuEntry> items) {
         this.items = items;
         notifyDataSetChanged();
     }
