@@ -24,7 +24,7 @@ import android.widget.Toast;
 
 import com.landazo.dassistance.database.DatabaseHelper;
 import com.landazo.dassistance.database.DatabaseManager;
-import com.landazo.dassistance.model.Rating;
+import com.landazo.dassistance.model.CountryListVersion;
 import com.landazo.dassistance.utility.AssetReader;
 import com.landazo.dassistance.utility.CommonUtils;
 
@@ -127,7 +127,7 @@ public class StartPointActivity extends Activity {
         @Override
         public void run() {
 
-            Rating deviceVersion = AssetReader.readCountry(getApplicationContext());
+            CountryListVersion deviceVersion = AssetReader.readCountry(getApplicationContext());
             String currentVersion = DatabaseManager.getInstance().getVersionCode("countryListTable");
 
             int cVer = 0;

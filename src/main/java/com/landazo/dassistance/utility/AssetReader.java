@@ -12,7 +12,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.landazo.dassistance.model.Rating;
+import com.landazo.dassistance.model.CountryListVersion;
 
 /**
  * Reads bundled JSON from assets. On a read or parse error the methods print the stack trace and
@@ -22,12 +22,12 @@ public class AssetReader {
     public static final String tag = AssetReader.class.getSimpleName();
 
     /**
-     * Returns "country" from json/version.json, or a Rating built with 0 if the file is missing,
-     * unreadable, invalid, or lacks the key.
+     * Returns "country" from json/version.json, or a CountryListVersion built with 0 if the file
+     * is missing, unreadable, invalid, or lacks the key.
      */
-    public static Rating readCountry(Context context) {
+    public static CountryListVersion readCountry(Context context) {
         AssetManager assetManager = context.getAssets();
-        Rating rating = new Rating(0);
+        CountryListVersion version = new CountryListVersion(0);
         BufferedReader reader = null;
         try {
             InputStream in = assetManager.open("json/version.json");
@@ -48,7 +48,7 @@ public class AssetReader {
 
             JSONObject jsonObject = new JSONObject(buf.toString());
             int country = jsonObject.getInt("country");
-            rating.setValue(country);
+            version.setValue(country);
         } catch (JSONException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -64,7 +64,7 @@ public class AssetReader {
             }
         }
 
-        return rating;
+        return version;
     }
 
     /**

@@ -1,9 +1,9 @@
 package com.landazo.dassistance.model;
 
-public class Rating {
+public class CountryListVersion {
     private int value;
 
-    public Rating(int value) {
+    public CountryListVersion(int value) {
         this.value = value;
     }
 
