@@ -92,7 +92,7 @@ public class DrivingDailyFragment extends android.support.v4.app.Fragment implem
     private float totalDistance;
     private int averageSpeed;
     private int maximumSpeed;
-    private int tripCount;
+    private int driveTime;
     private int frequency;
     private int idleTime;
     private float fuelConsumption;
@@ -120,7 +120,7 @@ public class DrivingDailyFragment extends android.support.v4.app.Fragment implem
     private interface AddressLookupCallback {
         void onLoading();
         void onAddressFound(String address);
-        void onCancelled2();
+        void onLookupCancelled();
     }
 
     /**
@@ -174,17 +174,17 @@ public class DrivingDailyFragment extends android.support.v4.app.Fragment implem
         protected void onCancelled() {
             super.onCancelled();
 
-            callback.onCancelled2();
+            callback.onLookupCancelled();
         }
 
         @Override
         protected void onCancelled(String result) {
             // AsyncTask's default onCancelled(result) calls onCancelled(), which is overridden
-            // above, so onCancelled2 fires twice on cancel; handlers must tolerate repeats, as
+            // above, so onLookupCancelled fires twice on cancel; handlers must tolerate repeats, as
             // CountDownTimer.cancel does.
             super.onCancelled(result);
 
-            callback.onCancelled2();
+            callback.onLookupCancelled();
         }
 
         @Override
@@ -218,8 +218,8 @@ public class DrivingDailyFragment extends android.support.v4.app.Fragment implem
             // This value gates every other query and is also shown as drive time via
             // formatHoursMinutes. When it is 0 or less the other fields keep their previous values
             // and showRecordContent falls back to showNoRecord.
-            tripCount = DriveDatabaseManager.getInstance().getTotalDrivingTime(strDate,1);
-            if(tripCount>0) {
+            driveTime = DriveDatabaseManager.getInstance().getTotalDrivingTime(strDate,1);
+            if(driveTime>0) {
                 totalDistance = DriveDatabaseManager.getInstance().getTotalDistance(strDate,1);
                 frequency = DriveDatabaseManager.getInstance().countDrives(strDate, 1);
                 idleTime = DriveDatabaseManager.getInstance().getTotalIdleTime(strDate, 1);
@@ -285,7 +285,7 @@ public class DrivingDailyFragment extends android.support.v4.app.Fragment implem
     private void showRecordContent() {
         // mapFragment is given this fragment only on this branch, after DailyStatsTask has
         // assigned locationRecords.
-        if(tripCount > 0 ){
+        if(driveTime > 0 ){
             bindStats();
 
             loadingLayout.setVisibility(View.GONE);
@@ -293,7 +293,7 @@ public class DrivingDailyFragment extends android.support.v4.app.Fragment implem
             recordLayout.setVisibility(View.VISIBLE);
             contentsLayout.setVisibility(View.VISIBLE);
 
-            mapFragment.getMapAsync((com.google.android.gms.maps.OnMapReadyCallback) this);
+            mapFragment.getMapAsync(this);
 
             FontProvider activity = (FontProvider)getActivity();
             activity.showCalendarButton();
@@ -339,7 +339,7 @@ public class DrivingDailyFragment extends android.support.v4.app.Fragment implem
         distanceValue.setText(String.format("%s %s", String.valueOf(totalDistance), distanceString));
         averageSpeedValue.setText(String.format("%s %s", String.valueOf(averageSpeed), speedString));
         maximumSpeedValue.setText(String.format("%s %s", String.valueOf(maximumSpeed), speedString));
-        driveTimeValue.setText(CommonUtils.formatHoursMinutes(tripCount));
+        driveTimeValue.setText(CommonUtils.formatHoursMinutes(driveTime));
         frequencyValue.setText(String.format("%s %s", String.valueOf(frequency), getString(R.string.times)));
         idleTimeValue.setText(CommonUtils.formatHoursMinutes(idleTime));
         // Zero fuel shows "not applicable" for both fuel and mileage.
@@ -513,7 +513,7 @@ public class DrivingDailyFragment extends android.support.v4.app.Fragment implem
                 @Override
                 public void onLoading() {
                     // The long duration with one-second ticks keeps the dots cycling until
-                    // onAddressFound or onCancelled2 cancels the timer.
+                    // onAddressFound or onLookupCancelled cancels the timer.
                     dotsTimer = new DotsTimer(startAddressView, 1000000L, 1000);
                     dotsTimer.start();
                 }
@@ -530,7 +530,7 @@ public class DrivingDailyFragment extends android.support.v4.app.Fragment implem
                 }
 
                 @Override
-                public void onCancelled2() {
+                public void onLookupCancelled() {
                     // dotsTimer is set in onLoading, which runs from onPreExecute inside execute()
                     // on the calling thread, so it exists before any cancel can reach here.
                     dotsTimer.cancel();
@@ -559,7 +559,7 @@ public class DrivingDailyFragment extends android.support.v4.app.Fragment implem
                 }
 
                 @Override
-                public void onCancelled2() {
+                public void onLookupCancelled() {
                     dotsTimer.cancel();
                 }
             });
