@@ -326,11 +326,11 @@ public class LiveAdasFragment extends android.support.v4.app.Fragment implements
             if (jsonResult.has("result")) {
                 if ("success".equals(jsonResult.getString("result"))) {
                     if (jsonResult.has("firmware-version")) {
-                        int serverVersion = Integer.valueOf(jsonResult.getString("firmware-version")).intValue();
+                        int serverVersion = Integer.parseInt(jsonResult.getString("firmware-version"));
 
                         if (obdVersion < serverVersion) {
                             showFirmwareDialog();
-                            CommonUtils.putPreference(getContext(), "SharPrefKey.settings.firm.new_check", Boolean.valueOf(true));
+                            CommonUtils.putPreference(getContext(), "SharPrefKey.settings.firm.new_check", true);
                         }
                     }
                 } else {
@@ -462,7 +462,7 @@ public class LiveAdasFragment extends android.support.v4.app.Fragment implements
 
             batteryIcon.setImageLevel(indicatorIndex);
 
-            String label = getString(R.string.n_percent, new Object[]{batteryLevel});
+            String label = getString(R.string.n_percent, batteryLevel);
             batteryText.setText(label);
 
             lastBatteryLevel = batteryLevel;
@@ -511,7 +511,7 @@ public class LiveAdasFragment extends android.support.v4.app.Fragment implements
     private void checkVehicleInfo() {
         if ((Boolean) CommonUtils.getPreference(context, "ble.vehicle.info.updated", 1)) {
             sendDelayedMessage(msgQueryVehicle, 0, 0, 1000);
-            CommonUtils.putPreference(context, "ble.vehicle.info.updated", Boolean.valueOf(false));
+            CommonUtils.putPreference(context, "ble.vehicle.info.updated", false);
         }
     }
 
@@ -561,7 +561,7 @@ public class LiveAdasFragment extends android.support.v4.app.Fragment implements
         rootView = inflater.inflate(R.layout.fragment_live_adas, container, false);
 
         FrameLayout layout = new FrameLayout(context);
-        if ((ViewGroup) cameraView.getParent() != null) {
+        if (cameraView.getParent() != null) {
             ((ViewGroup) cameraView.getParent()).removeView(cameraView);
         }
 
@@ -663,7 +663,7 @@ public class LiveAdasFragment extends android.support.v4.app.Fragment implements
                     CommonUtils.putPreference(
                             context,
                             "SharPrefKey.settings.firm.obdversion",
-                            Integer.valueOf(obdPacket.getFirmwareVersion()));
+                            obdPacket.getFirmwareVersion());
 
                     if (!(Boolean) (CommonUtils.getPreference(context, "SharPrefKey.settings.firm.new_check", 1))
                             && NetworkUtil.getConnectivityStatus(getContext()) != NetworkUtil.TYPE_NOT_CONNECTED) {
@@ -704,17 +704,17 @@ public class LiveAdasFragment extends android.support.v4.app.Fragment implements
         // Out-of-range stored lines are reset to their defaults
         if (standardBonnetLine > BonnetLine || Rright < BonnetLine) {
             BonnetLine = DimenUtils.getDp300(getContext());
-            CommonUtils.putPreference(getContext(), "SharPrefKey.settings.calibration.bonnet", Integer.valueOf(BonnetLine));
+            CommonUtils.putPreference(getContext(), "SharPrefKey.settings.calibration.bonnet", BonnetLine);
         }
 
         if (standardBonnetLine > VanishingLine || Rright < VanishingLine) {
             VanishingLine = DimenUtils.getDp93(getContext());
-            CommonUtils.putPreference(getContext(), "SharPrefKey.settings.calibration.vanishing", Integer.valueOf(VanishingLine));
+            CommonUtils.putPreference(getContext(), "SharPrefKey.settings.calibration.vanishing", VanishingLine);
         }
 
         if (leftThreshold > CenterLine || rightThreshold < CenterLine) {
             CenterLine = DimenUtils.getDp350(getContext());
-            CommonUtils.putPreference(getContext(), "SharPrefKey.settings.calibration.center", Integer.valueOf(CenterLine));
+            CommonUtils.putPreference(getContext(), "SharPrefKey.settings.calibration.center", CenterLine);
         }
 
         // Scale the lines from screen coordinates to the 1280x720 detector frame
@@ -923,8 +923,8 @@ public class LiveAdasFragment extends android.support.v4.app.Fragment implements
             btStatusIcon.setImageLevel(0);
         }
 
-        ((LiveAdasActivity) getActivity()).setIntentListener((LiveAdasActivity.IntentListener) this);
-        ((LiveAdasActivity) getActivity()).setDriveEventListener((LiveAdasActivity.DriveEventListener) this);
+        ((LiveAdasActivity) getActivity()).setIntentListener(this);
+        ((LiveAdasActivity) getActivity()).setDriveEventListener(this);
 
         registerBatteryReceiver(context);
         registerDtcReceiver(context);
