@@ -90,7 +90,7 @@ public class LiveAdasFragment extends android.support.v4.app.Fragment implements
 
     private AdasWarningManager alertSender = null;
 
-    private EcallPanel backKeyHandler = null;
+    private EcallPanel ecallPanel = null;
 
     Context context = null;
 
@@ -686,8 +686,8 @@ public class LiveAdasFragment extends android.support.v4.app.Fragment implements
     private void initDetector() {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getContext());
 
-        double width1 = (double) screenWidth / 1280.0;
-        double height1 = (double) screenHeight / 720.0;
+        double widthScale = (double) screenWidth / 1280.0;
+        double heightScale = (double) screenHeight / 720.0;
 
         int BonnetLine = (Integer) CommonUtils.getPreference(context, "SharPrefKey.settings.calibration.bonnet", 2);
         int VanishingLine = (Integer) CommonUtils.getPreference(context, "SharPrefKey.settings.calibration.vanishing", 2);
@@ -695,19 +695,16 @@ public class LiveAdasFragment extends android.support.v4.app.Fragment implements
 
         int standardBonnetLine = DimenUtils.getDp50(getContext());
 
-        int Rleft = screenWidth;
-        int Rright = screenHeight;
-
-        int leftThreshold = DimenUtils.toLevel(Rleft);
-        int rightThreshold = DimenUtils.fromLevel(Rleft);
+        int leftThreshold = DimenUtils.toLevel(screenWidth);
+        int rightThreshold = DimenUtils.fromLevel(screenWidth);
 
         // Out-of-range stored lines are reset to their defaults
-        if (standardBonnetLine > BonnetLine || Rright < BonnetLine) {
+        if (standardBonnetLine > BonnetLine || screenHeight < BonnetLine) {
             BonnetLine = DimenUtils.getDp300(getContext());
             CommonUtils.putPreference(getContext(), "SharPrefKey.settings.calibration.bonnet", BonnetLine);
         }
 
-        if (standardBonnetLine > VanishingLine || Rright < VanishingLine) {
+        if (standardBonnetLine > VanishingLine || screenHeight < VanishingLine) {
             VanishingLine = DimenUtils.getDp93(getContext());
             CommonUtils.putPreference(getContext(), "SharPrefKey.settings.calibration.vanishing", VanishingLine);
         }
@@ -718,9 +715,9 @@ public class LiveAdasFragment extends android.support.v4.app.Fragment implements
         }
 
         // Scale the lines from screen coordinates to the 1280x720 detector frame
-        int NBonnetLine = (int) ((double) BonnetLine / height1);
-        int NVanishingLine = (int) ((double) VanishingLine / height1);
-        int NCenterLine = (int) ((double) CenterLine / width1);
+        int NBonnetLine = (int) ((double) BonnetLine / heightScale);
+        int NVanishingLine = (int) ((double) VanishingLine / heightScale);
+        int NCenterLine = (int) ((double) CenterLine / widthScale);
 
         int camPos = pref.getInt("SharPrefKey.settings.calibration.phone_location", 1);
         int vehicleType = pref.getInt("SharPrefKey.settings.calibration.vehicle_type", 1);
@@ -729,7 +726,7 @@ public class LiveAdasFragment extends android.support.v4.app.Fragment implements
         Log.d("AdasVision", "=============  NBonnet_line : " + BonnetLine + "" + VanishingLine + "  NCenter_line : " + CenterLine + "   ======================");
         Log.d("AdasVision", "&&&&&&&&&&&&&&&&&&   width : 1280   height :  720   &&&&&&&&&&&&&&&&&&&&&&&&&");
         Log.d("AdasVision", "&&&&&&&&&&&&&&&&&&   Bonnet_line : " + NBonnetLine + "" + NVanishingLine + "   Center_line : " + NCenterLine);
-        Log.d("AdasVision", "&&&&&&&&&&&&&&&&&&   scale : " + height1 + " cameraPos : " + camPos + " vehicleType : " + vehicleType);
+        Log.d("AdasVision", "&&&&&&&&&&&&&&&&&&   scale : " + heightScale + " cameraPos : " + camPos + " vehicleType : " + vehicleType);
 
         detectorUnion = new DetectorUnion(1280, 720,
                     ((LiveAdasActivity) getActivity()).getCascadePath(),
@@ -886,7 +883,7 @@ public class LiveAdasFragment extends android.support.v4.app.Fragment implements
 
         if (mode == 1) {
             ecallDismissed = true;
-            backKeyHandler.setEcallActive(false);
+            ecallPanel.setEcallActive(false);
         }
 
         return ecallDismissed;
@@ -912,7 +909,7 @@ public class LiveAdasFragment extends android.support.v4.app.Fragment implements
         detectorTask.execute();
 
         alertSender = new AdasWarningManager(this, context);
-        backKeyHandler = new EcallPanel(this, context, getView());
+        ecallPanel = new EcallPanel(this, context, getView());
 
         startMessageLoop();
 
@@ -960,9 +957,9 @@ public class LiveAdasFragment extends android.support.v4.app.Fragment implements
             alertSender = null;
         }
 
-        if (backKeyHandler != null) {
-            backKeyHandler.stopClock();
-            backKeyHandler = null;
+        if (ecallPanel != null) {
+            ecallPanel.stopClock();
+            ecallPanel = null;
         }
 
         if (firmwareCheckTask != null) {
