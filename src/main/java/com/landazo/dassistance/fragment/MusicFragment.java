@@ -138,11 +138,11 @@ public class MusicFragment extends Fragment implements View.OnClickListener,Back
 
     private void applyFonts()
     {
-        Typeface HYGOTHICNORMAL = Typeface.createFromAsset(appContext.getAssets(), "fonts/HYGothic_A1_400.otf");
-        Typeface HYGOTHICTHIN = Typeface.createFromAsset(appContext.getAssets(), "fonts/HYGothic_A1_800.otf");
+        Typeface regularFont = Typeface.createFromAsset(appContext.getAssets(), "fonts/HYGothic_A1_400.otf");
+        Typeface boldFont = Typeface.createFromAsset(appContext.getAssets(), "fonts/HYGothic_A1_800.otf");
 
-        trackText.setTypeface(HYGOTHICTHIN);
-        artistText.setTypeface(HYGOTHICNORMAL);
+        trackText.setTypeface(boldFont);
+        artistText.setTypeface(regularFont);
     }
 
     public static MusicFragment newInstance() {
@@ -283,20 +283,20 @@ public class MusicFragment extends Fragment implements View.OnClickListener,Back
     }
 
     /**
-     * artistPre holds the saved track title, and it decides whether anything is restored. onStop
+     * savedTrack holds the saved track title, and it decides whether anything is restored. onStop
      * blanks "pre_track", so only a track received since the last stop comes back.
      */
     public void restoreLastTrack() {
-        String artistPre = Preferences.getPreference(appContext, "pre_track", "");
-        String trackCover = Preferences.getPreference(appContext, "pre_cover_filepath", "");
-        if (artistPre.length() > 0) {
+        String savedTrack = Preferences.getPreference(appContext, "pre_track", "");
+        String savedCoverPath = Preferences.getPreference(appContext, "pre_cover_filepath", "");
+        if (savedTrack.length() > 0) {
             String artist = Preferences.getPreference(getActivity(), "pre_artist", "");
             artistText.setText(artist);
-            trackText.setText(artistPre);
+            trackText.setText(savedTrack);
             // The saved cover is used only when the last save recorded an image and a non-empty
             // path.
-            if (trackCover.length() > 0 && Preferences.getPreference(appContext, "pre_have_image", false)) {
-                Bitmap cover = loadCover(trackCover);
+            if (savedCoverPath.length() > 0 && Preferences.getPreference(appContext, "pre_have_image", false)) {
+                Bitmap cover = loadCover(savedCoverPath);
                 Drawable drawable = new BitmapDrawable(getResources(), cover);
                 backgroundLayout.setBackground(drawable);
             }

@@ -34,8 +34,8 @@ public class SpeechFragment extends Fragment implements BackPressHandler{
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_speech, container, false);
         // Applies the 400-weight font to every text view under the root.
-        Typeface HYGOTHICNORMAL = Typeface.createFromAsset(getActivity().getAssets(), "fonts/HYGothic_A1_400.otf");
-        CommonUtils.applyTypeface(rootView, HYGOTHICNORMAL);
+        Typeface regularFont = Typeface.createFromAsset(getActivity().getAssets(), "fonts/HYGothic_A1_400.otf");
+        CommonUtils.applyTypeface(rootView, regularFont);
 
         ImageView iv_map    = (ImageView) rootView.findViewById(R.id.imageView_map);
         ImageView iv_phone  = (ImageView) rootView.findViewById(R.id.imageView_call);
