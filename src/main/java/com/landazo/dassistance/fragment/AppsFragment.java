@@ -206,7 +206,7 @@ public class AppsFragment extends Fragment implements View.OnClickListener, Back
 				// Only what == 1 finishes the activity, and any other message leaves it open.
 				if (msg.what == 1)
 				{
-					((LiveAdasActivity) getActivity()).finish();
+					getActivity().finish();
 				}
 			}
 		});

@@ -169,14 +169,14 @@ public class DtcDetailFragment extends Fragment {
 		// The host must implement DeletePopupCallback. onPause() undoes both calls, so keep the two in
 		// step.
 		super.onResume();
-		((DeletePopupCallback)getActivity()).setDeleteMode(Boolean.TRUE);
+		((DeletePopupCallback)getActivity()).setDeleteMode(true);
 		((DeletePopupCallback)getActivity()).setDeleteYNPopupAnchor(titleView);
 	}
 	
 	@Override
 	public void onPause() {
 		super.onPause();
-		((DeletePopupCallback)getActivity()).setDeleteMode(Boolean.FALSE);
+		((DeletePopupCallback)getActivity()).setDeleteMode(false);
 		((DeletePopupCallback)getActivity()).setDeleteYNPopupAnchor(null);
 	}
 }

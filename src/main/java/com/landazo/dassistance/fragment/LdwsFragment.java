@@ -495,12 +495,12 @@ public class LdwsFragment extends android.support.v4.app.Fragment {
 
         // The chart is used only to measure pixel positions here. The bars that are actually shown
         // are plain LinearLayouts, added to barLayouts with widths taken from those positions.
-        lastValueX = chart.getPosition(((IBarDataSet) data.getDataSetByIndex(0)).getEntryForIndex(totalLength - 1), YAxis.AxisDependency.LEFT).x;
+        lastValueX = chart.getPosition(data.getDataSetByIndex(0).getEntryForIndex(totalLength - 1), YAxis.AxisDependency.LEFT).x;
 
         for (int i = 0; i < totalLength - 1; i++) {
             // The width available to row i is its position minus the empty row's position. A row
             // whose result is 0 or less gets no segments.
-            int maxWidth = (int) (chart.getPosition(((IBarDataSet) data.getDataSetByIndex(0)).getEntryForIndex(i), YAxis.AxisDependency.LEFT).x - lastValueX);
+            int maxWidth = (int) (chart.getPosition(data.getDataSetByIndex(0).getEntryForIndex(i), YAxis.AxisDependency.LEFT).x - lastValueX);
             float maxValue = dataSet.getEntryForIndex(i).getY();
             int value;
 
