@@ -292,7 +292,7 @@ public class CallFragment extends Fragment implements View.OnClickListener, Back
             String number = cursor.getString(cursor.getColumnIndex(Phone.NUMBER));
             // API 21 and later format for the default locale's country; older versions use the
             // single-argument overload.
-            if (android.os.Build.VERSION.SDK_INT >= 21) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                 number = PhoneNumberUtils.formatNumber(number, Locale.getDefault().getCountry());
             } else {
                 number = PhoneNumberUtils.formatNumber(number);
@@ -341,7 +341,7 @@ public class CallFragment extends Fragment implements View.OnClickListener, Back
             while (cursor.moveToNext()) {
                 String name = cursor.getString(cursor.getColumnIndex(Phone.DISPLAY_NAME));
                 String number = cursor.getString(cursor.getColumnIndex(Phone.NUMBER));
-                if (android.os.Build.VERSION.SDK_INT >= 21) {
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                     number = PhoneNumberUtils.formatNumber(number, Locale.getDefault().getCountry());
                 } else {
                     number = PhoneNumberUtils.formatNumber(number);
@@ -408,7 +408,7 @@ public class CallFragment extends Fragment implements View.OnClickListener, Back
             while (cursor.moveToNext()) {
                 String name = cursor.getString(cursor.getColumnIndex(Phone.DISPLAY_NAME));
                 String number = cursor.getString(cursor.getColumnIndex(Phone.NUMBER));
-                if (android.os.Build.VERSION.SDK_INT >= 21) {
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                     number = PhoneNumberUtils.formatNumber(number, Locale.getDefault().getCountry());
                 } else {
                     number = PhoneNumberUtils.formatNumber(number);

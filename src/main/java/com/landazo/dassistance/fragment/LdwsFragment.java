@@ -474,7 +474,7 @@ public class LdwsFragment extends android.support.v4.app.Fragment {
         }
 
         BarDataSet dataSet = new BarDataSet(entries, "");
-        dataSet.setColors(new int[]{0});
+        dataSet.setColors(new int[]{android.graphics.Color.TRANSPARENT});
 
         ArrayList<IBarDataSet> dataSets = new ArrayList<>();
         dataSets.add(dataSet);

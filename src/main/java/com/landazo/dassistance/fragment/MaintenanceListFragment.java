@@ -71,8 +71,7 @@ public class MaintenanceListFragment extends android.support.v4.app.Fragment {
         recyclerView = (RecyclerView) view.findViewById(R.id.rv_maintenance_list);
         recyclerView.setHasFixedSize(true);
 
-        // 1: vertical orientation
-        layoutManager = new SnappingLinearLayoutManager(getContext(), 1, false);
+        layoutManager = new SnappingLinearLayoutManager(getContext(), SnappingLinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
 
