@@ -38,10 +38,10 @@ public class DtcDetailFragment extends Fragment {
 	/**
 	 * Returns a new instance of this fragment for the given code.
 	 */
-	public static DtcDetailFragment newInstance(String param1) {
+	public static DtcDetailFragment newInstance(String code) {
 		DtcDetailFragment fragment = new DtcDetailFragment();
 		Bundle args = new Bundle();
-        args.putString("param1", param1);
+        args.putString("param1", code);
 		
 		fragment.setArguments(args);
 		return fragment;

@@ -51,7 +51,7 @@ public class FcwsFragment extends Fragment {
     private HorizontalBarChart barChart;
 
     private Typeface fontRegular;
-    private Typeface fontMedium;
+    private Typeface fontBold;
     private Typeface fontNumeric;
     private int unitType;
 
@@ -113,7 +113,7 @@ public class FcwsFragment extends Fragment {
         }
 
         fontRegular = ((FontProvider) getActivity()).getRegularFont();
-        fontMedium = ((FontProvider) getActivity()).getBoldFont();
+        fontBold = ((FontProvider) getActivity()).getBoldFont();
         fontNumeric = ((FontProvider) getActivity()).getMediumFont();
         unitType = ((FontProvider) getActivity()).getUnitsPreference();
     }

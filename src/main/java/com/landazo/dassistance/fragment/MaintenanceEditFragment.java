@@ -186,10 +186,10 @@ public class MaintenanceEditFragment extends android.support.v4.app.Fragment {
     };
 
     /* Public Method */
-    public static MaintenanceEditFragment newInstance(int param1) {
+    public static MaintenanceEditFragment newInstance(int position) {
         MaintenanceEditFragment fragment = new MaintenanceEditFragment();
         Bundle args = new Bundle();
-        args.putInt("param1", param1);
+        args.putInt("param1", position);
         fragment.setArguments(args);
         return fragment;
     }
@@ -261,8 +261,8 @@ public class MaintenanceEditFragment extends android.support.v4.app.Fragment {
         itemValueView.setText(record.getItemText(getContext()));
         // The cast drops the fraction, so 1234.9 shows as 1234 and a later save writes back the
         // truncated value.
-        int mDistanceUnit = (int) UnitConverter.formatDistance(getContext(), record.getDistance(), 1);
-        distanceEditText.setText(String.valueOf(mDistanceUnit));
+        int shownDistance = (int) UnitConverter.formatDistance(getContext(), record.getDistance(), 1);
+        distanceEditText.setText(String.valueOf(shownDistance));
         distanceUnit.setText(UnitConverter.getLengthUnit(getContext()));
         memoEditText.setText(record.getMemo());
 
