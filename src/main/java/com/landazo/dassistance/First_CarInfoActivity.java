@@ -673,7 +673,7 @@ public class First_CarInfoActivity extends Activity {
 				}
 
 				@Override
-				public void onStart() {
+				public void onFinish() {
 					brandRequest = null;
 					setProgressVisible(View.GONE);
 				}
@@ -727,7 +727,7 @@ public class First_CarInfoActivity extends Activity {
 				}
 
 				@Override
-				public void onStart() {
+				public void onFinish() {
 					modelRequest = null;
 					setProgressVisible(View.GONE);
 				}

@@ -184,7 +184,7 @@ public class SettingsDeviceActivity extends Activity {
 
     private ResponseCallback versionCallback = new ResponseCallback() {
         @Override
-        public void onStart() {
+        public void onFinish() {
             progressLayout.setVisibility(View.INVISIBLE);
             versionTask = null;
         }
@@ -215,7 +215,7 @@ public class SettingsDeviceActivity extends Activity {
 
     private ResponseCallback firmwareCallback = new ResponseCallback() {
         @Override
-        public void onStart() {
+        public void onFinish() {
             firmwareTask = null;
             dismissProgressDialog();
         }

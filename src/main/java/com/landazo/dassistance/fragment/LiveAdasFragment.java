@@ -134,7 +134,7 @@ public class LiveAdasFragment extends android.support.v4.app.Fragment implements
 
     private ResponseCallback firmwareCallback = new ResponseCallback() {
         @Override
-        public void onStart() {
+        public void onFinish() {
             firmwareCheckTask = null;
         }
 

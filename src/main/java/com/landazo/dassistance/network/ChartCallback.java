@@ -7,7 +7,7 @@ import java.io.IOException;
 import org.json.JSONObject;
 
 /**
- * GETs execute's url and parses the answer as a JSONObject. The callback's onStart means the task
+ * GETs execute's url and parses the answer as a JSONObject. The callback's onFinish means the task
  * has finished: it comes first in onPostExecute, before onSuccess or onError, and alone when the
  * task is cancelled. Network failures and answers other than 200 reach onError as IOException.
  * The Integer progress is published only by FirmwareDownloadTask.
@@ -34,7 +34,7 @@ public class ChartCallback extends AsyncTask<String, Integer, Result<JSONObject>
 
     @Override
     protected void onPostExecute(Result<JSONObject> result) {
-        callback.onStart();
+        callback.onFinish();
         if (result.getError() != null) {
             callback.onError(result.getError());
         } else {
@@ -44,6 +44,6 @@ public class ChartCallback extends AsyncTask<String, Integer, Result<JSONObject>
 
     @Override
     protected void onCancelled(Result<JSONObject> result) {
-        callback.onStart();
+        callback.onFinish();
     }
 }

@@ -15,7 +15,7 @@ import org.json.JSONObject;
 /**
  * Downloads execute's url into the app's files directory under the url's file name, reporting
  * onProgress 0..100 against the given size, then onSuccess({"result":"success","filepath":path}).
- * The callback's onStart means finished, as in ChartCallback.
+ * The callback's onFinish comes when the task ends, as in ChartCallback.
  */
 public class FirmwareDownloadTask extends ChartCallback {
     private int size;

@@ -3,7 +3,7 @@ package com.landazo.dassistance.network;
 import org.json.JSONObject;
 
 public interface ResponseCallback {
-    void onStart();
+    void onFinish();
     void onProgress(int progress);
     void onSuccess(JSONObject json);
     void onError(Throwable e);
