@@ -80,7 +80,7 @@ public class MenusTest {
     static void save(Activity activity, String name) throws Exception {
         File dir = new File("target/screens");
         dir.mkdirs();
-        StartApp.Phone.save(activity, new File(dir, "issue11_" + name + ".png"));
+        StartApp.Phone.save(activity, new File(dir, name + ".png"));
     }
 
     private Activity openSettings() {
